@@ -57,6 +57,7 @@ public final class DoudizhuGame {
     static byte[] deck;
     public static short[][] seatPositions;
     int dealCount = 0;
+    int direction;
     int dealOffset;
     static short[][] handPositions;
     short[][] choiceButtons;
@@ -2222,7 +2223,7 @@ public final class DoudizhuGame {
                     return;
                 }
                 idleTicks = 0;
-                players[currentSeat].applyBonusMultiplier2();
+                players[currentSeat].aiPlayTurn();
             } else {
                 idleTicks++;
             }
@@ -2242,7 +2243,7 @@ public final class DoudizhuGame {
             if(idleTicks >= 10) {
                 if(emptySeat == -1) {
                     idleTicks = 0;
-                    players[currentSeat].forPlay();
+                    players[currentSeat].performTurn();
                 } else {
                     System.out.println((new StringBuffer()).append("\u73a9\u5bb6\u51fa\u724c:").append(Seat.lastPattern).append("  \u8d77\u59cb\u89c4\u5219:").append(startRule).toString());
                     if(Seat.lastPattern == startRule) {
@@ -2363,15 +2364,15 @@ public final class DoudizhuGame {
             effectType = icon;
             switch(effectType) {
             case 5:
-                MainCanvas.settings.playSound(1);
+                MainCanvas.settings.play(1);
                 break;
 
             case 6:
-                MainCanvas.settings.playSound(0);
+                MainCanvas.settings.play(0);
                 break;
 
             default:
-                MainCanvas.settings.playSound(4);
+                MainCanvas.settings.play(4);
                 break;
             }
         }
@@ -2825,7 +2826,7 @@ public final class DoudizhuGame {
                 if(phase == 2) {
                     if(bonusUsed[item] == 0) {
                         for(int k = 1; k < players.length; k++) {
-                            players[k].skillEnabled = false;
+                            players[k].autoPlay = false;
                         }
 
                         consumeBonus(item);

@@ -505,7 +505,7 @@ public final class MainCanvas extends Canvas {
         game = new DoudizhuGame();
         Seat.skillTexts = loadStrings("rd.bin");
         DoudizhuGame.cardNames = loadStrings("sd.bin");
-        game.init();
+        game.loadStats();
     }
 
     public static void setState(byte newState) {
@@ -686,7 +686,7 @@ public final class MainCanvas extends Canvas {
     public void drawItemCard(Graphics graphics, int i, int j, int k) {
         String s;
         if (k == 3)
-            s = "\u53cc\u738b\u724c\uff1a" + (DoudizhuGame.playerCount != 3 ? 15 : 12) + "\u5206/\u4e2a\u3002\u9053\u5177\u6548\u679c\uff1a\u4f7f\u7528\u540e\u53d1\u7ed9\u73a9\u5bb6\u7684\u724c\u4e2d\u80af\u5b9a\u6709\u5927\u5c0f\u738b";
+            s = "\u53cc\u738b\u724c\uff1a" + (DoudizhuGame.seatCount != 3 ? 15 : 12) + "\u5206/\u4e2a\u3002\u9053\u5177\u6548\u679c\uff1a\u4f7f\u7528\u540e\u53d1\u7ed9\u73a9\u5bb6\u7684\u724c\u4e2d\u80af\u5b9a\u6709\u5927\u5c0f\u738b";
         else
             s = itemDescriptions[k];
         drawImage(graphics, i, j, 16, 20);
@@ -945,7 +945,7 @@ public final class MainCanvas extends Canvas {
                             GameGraphics.clearImageSlot(23);
                             switch (selectedIndex) {
                                 case 0:
-                                    DoudizhuGame.playerCount = 3;
+                                    DoudizhuGame.seatCount = 3;
                                     useCard = false;
                                     setState(stateStartStage);
                                     break;
@@ -1076,7 +1076,7 @@ public final class MainCanvas extends Canvas {
                     case -6:
                     case -5:
                     case 53: // '5'
-                        DoudizhuGame.playerCount = (byte)(direction != -1 ? 4 : 3);
+                        DoudizhuGame.seatCount = (byte)(direction != -1 ? 4 : 3);
                         setState(statePlayModeChoice);
                         break;
 
@@ -1108,7 +1108,7 @@ public final class MainCanvas extends Canvas {
                         try {
                             // Locked stages cannot be entered outside free play.
                             if (!useCard)
-                                if (DoudizhuGame.playerCount == 3) {
+                                if (DoudizhuGame.seatCount == 3) {
                                     if (DoudizhuGame.statsThreePlayer[selectedIndex][0] == 0)
                                         break;
                                 } else if (DoudizhuGame.statsFourPlayer[selectedIndex][0] == 0)
@@ -1281,8 +1281,8 @@ public final class MainCanvas extends Canvas {
                     case -5:
                     case 53: // '5'
                         if (soundOn == 0) {
-                            if (!useCard && (DoudizhuGame.playerCount == 3 && DoudizhuGame.statsThreePlayer[stageIndex][11] == 1 && checkChoice(stageIndex, DoudizhuGame.statsThreePlayer[stageIndex][1]) || DoudizhuGame.playerCount == 4 && DoudizhuGame.statsFourPlayer[stageIndex][12] == 1 && checkChoice(stageIndex, DoudizhuGame.statsFourPlayer[stageIndex][1]))) {
-                                game.resetSeatStats(useCard, DoudizhuGame.playerCount, stageIndex);
+                            if (!useCard && (DoudizhuGame.seatCount == 3 && DoudizhuGame.statsThreePlayer[stageIndex][11] == 1 && checkChoice(stageIndex, DoudizhuGame.statsThreePlayer[stageIndex][1]) || DoudizhuGame.seatCount == 4 && DoudizhuGame.statsFourPlayer[stageIndex][12] == 1 && checkChoice(stageIndex, DoudizhuGame.statsFourPlayer[stageIndex][1]))) {
+                                game.resetSeatStats(useCard, DoudizhuGame.seatCount, stageIndex);
                                 setState(stateStageScene);
                             } else {
                                 setState(stateLoading);
@@ -1340,11 +1340,11 @@ public final class MainCanvas extends Canvas {
 
     public byte[] buildDeck(int i) {
         if (useCard) {
-            return shuffleTake(i, 10, DoudizhuGame.playerCount);
+            return shuffleTake(i, 10, DoudizhuGame.seatCount);
         }
         if (i == DoudizhuGame.lastBonus + 1)
             advanceRound();
-        if (DoudizhuGame.playerCount == 3) {
+        if (DoudizhuGame.seatCount == 3) {
             byte order[] = new byte[3];
             order[0] = (byte)i;
             order[2] = deckA[DoudizhuGame.lastBonus + 1];
@@ -1510,7 +1510,7 @@ public final class MainCanvas extends Canvas {
                     setState(stateLoading);
             } else {
                 if (stageIndex < 3)
-                    if (DoudizhuGame.playerCount == 3) {
+                    if (DoudizhuGame.seatCount == 3) {
                         if (DoudizhuGame.statsThreePlayer[stageIndex + 1][0] == 0) {
                             DoudizhuGame.statsThreePlayer[stageIndex + 1][0] = 1;
                             newUnlock = true;
@@ -1531,7 +1531,7 @@ public final class MainCanvas extends Canvas {
     public void advanceRound() {
         DoudizhuGame.lastBonus++;
         DoudizhuGame.active = 1;
-        if (DoudizhuGame.playerCount == 3) {
+        if (DoudizhuGame.seatCount == 3) {
             DoudizhuGame.statsThreePlayer[stageIndex][1] = (short)DoudizhuGame.lastBonus;
             DoudizhuGame.statsThreePlayer[stageIndex][11] = (short)DoudizhuGame.active;
             DoudizhuGame.statsThreePlayer[stageIndex][9] = 0;
@@ -1563,7 +1563,7 @@ public final class MainCanvas extends Canvas {
     }
 
     private void finishMatch() {
-        game.resetSeatStats(useCard, DoudizhuGame.playerCount, stageIndex);
+        game.resetSeatStats(useCard, DoudizhuGame.seatCount, stageIndex);
         setState(stateStageScene);
     }
 
@@ -1584,7 +1584,7 @@ public final class MainCanvas extends Canvas {
         GameGraphics.addImageRegionCommand(52, 34, 280, 0, 6, 173, 22, 36, (byte) 0, 0);
         GameGraphics.addImageRegionCommand(52, 39, 272, 0, 0, 6 * frameCounter, 6, 36, (byte) 0, 0);
         if (frameCounter == 10)
-            game.loadRound(useCard, DoudizhuGame.playerCount, stageIndex);
+            game.loadRound(useCard, DoudizhuGame.seatCount, stageIndex);
         frameCounter++;
         if (frameCounter >= 27)
             setState(stateEnterShop);

@@ -13,15 +13,17 @@ public class Seat {
    static String[] playerNames = new String[]{"", "", "", "", ""};
    static String[][] skillTexts;
    byte actionCount = 0;
-   byte bonus;
+   int bonus;
    byte[][] hand = new byte[33][2];
    byte handSize;
+   byte dealtCount;
    byte[] selected = new byte[33];
    byte selectedCount;
    int pending = 0;
    int tries = 0;
    int score;
    int playMode;
+   int state;
    int rowSpan;
    int colSpan;
    int gridCols;
@@ -84,7 +86,7 @@ public class Seat {
          this.level = (byte)level;
       }
 
-      if (LAYOUT[DoudizhuGame.playMode - 3][this.seatIndex] == 1) {
+      if (LAYOUT[DoudizhuGame.seatCount - 3][this.seatIndex] == 1) {
          this.mirrored = true;
       }
 
@@ -287,12 +289,12 @@ public class Seat {
          if (this.role == 0) {
             this.game.players[this.game.controlSeat].setState(2);
             if (this.game.bidFlags[1] > 7) {
-               DoudizhuGame.showSkillText(skillTexts[this.game.players[this.game.controlSeat].level][2], this.game.players[this.game.controlSeat]);
+               DoudizhuGame.showPopupText(skillTexts[this.game.players[this.game.controlSeat].level][2], this.game.players[this.game.controlSeat]);
             }
          } else if (this.game.controlSeat == findFreeSeat()) {
             this.game.players[this.game.controlSeat].setState(2);
             if (this.game.bidFlags[1] > 7) {
-               DoudizhuGame.showSkillText(skillTexts[this.game.players[this.game.controlSeat].level][2], this.game.players[this.game.controlSeat]);
+               DoudizhuGame.showPopupText(skillTexts[this.game.players[this.game.controlSeat].level][2], this.game.players[this.game.controlSeat]);
             }
          }
 
@@ -307,13 +309,13 @@ public class Seat {
       this.game.bidFlags = this.game.detectPattern(ranks);
       switch(this.game.bidFlags[0]) {
       case 1:
-         this.game.playEffect(6);
+         this.game.showMessage2(6);
          break;
       case 2:
-         this.game.playEffect(5);
+         this.game.showMessage2(5);
          break;
       default:
-         MainCanvas.settings.playSound(2);
+         MainCanvas.settings.play(2);
       }
 
       this.selected = DoudizhuGame.sortBytesByRank(this.selected, this.selectedCount);
@@ -383,7 +385,7 @@ public class Seat {
             }
          }
       } else {
-         MainCanvas.showMessage("得饶人处且饶人!", this.level);
+         MainCanvas.startGame("得饶人处且饶人!", this.level);
       }
 
    }
@@ -1076,7 +1078,7 @@ public class Seat {
    // Toggles the selection of the topmost card under the given point.
    public void toggleCardAt(int x, int y) {
       for(int i = this.handSize - 1; i >= 0; --i) {
-         if (Painter.hitTest(x, y, this.baseX + i * this.stepX, this.baseY + i * this.stepY - this.hand[i][1] * 5, 20, 28)) {
+         if (GameGraphics.inRect(x, y, this.baseX + i * this.stepX, this.baseY + i * this.stepY - this.hand[i][1] * 5, 20, 28)) {
             this.hand[i][1] = (byte)(1 - this.hand[i][1]);
             break;
          }
@@ -1101,14 +1103,14 @@ public class Seat {
                this.game.clearSelections(this);
                this.game.advanceTurn();
             } else {
-               MainCanvas.showMessage("", this.level);
+               MainCanvas.startGame("", this.level);
             }
          } else if (this.stunned) {
-            MainCanvas.showMessage("异常状态下只能过牌", this.level);
+            MainCanvas.startGame("异常状态下只能过牌", this.level);
          } else {
             this.playSelected();
             if (this.selectedCount == 0) {
-               MainCanvas.showMessage("", this.level);
+               MainCanvas.startGame("", this.level);
             }
          }
          break;
@@ -1119,7 +1121,7 @@ public class Seat {
             this.cursor = 0;
          }
 
-         MainCanvas.settings.playSound(3);
+         MainCanvas.settings.play(3);
          break;
       case -3:
       case 52:
@@ -1128,7 +1130,7 @@ public class Seat {
             this.cursor = this.handSize - 1;
          }
 
-         MainCanvas.settings.playSound(3);
+         MainCanvas.settings.play(3);
          break;
       case -2:
       case 56:
@@ -1148,13 +1150,13 @@ public class Seat {
          }
 
          if (this.stunned) {
-            MainCanvas.showMessage("异常状态下只能过牌", this.level);
+            MainCanvas.startGame("异常状态下只能过牌", this.level);
             return;
          }
          break;
       case 48:
          if (this.stunned) {
-            MainCanvas.showMessage("异常状态下只能过牌", this.level);
+            MainCanvas.startGame("异常状态下只能过牌", this.level);
             return;
          }
 
@@ -1267,10 +1269,10 @@ public class Seat {
       if (pattern != null) {
          switch(pattern[0]) {
          case 1:
-            this.game.playEffect(6);
+            this.game.showMessage2(6);
             break;
          case 2:
-            this.game.playEffect(5);
+            this.game.showMessage2(5);
             break;
          default:
             break;
@@ -1279,52 +1281,52 @@ public class Seat {
          if (this.game.bidFlags == null) {
             switch(pattern[0]) {
             case 1:
-               DoudizhuGame.showSkillText("", this);
+               DoudizhuGame.showPopupText("", this);
                break;
             case 2:
-               DoudizhuGame.showSkillText("扔个炸弹玩玩", this);
+               DoudizhuGame.showPopupText("扔个炸弹玩玩", this);
                break;
             case 5:
-               DoudizhuGame.showSkillText("", this);
+               DoudizhuGame.showPopupText("", this);
                break;
             case 8:
-               DoudizhuGame.showSkillText("", this);
+               DoudizhuGame.showPopupText("", this);
                break;
             case 9:
             case 11:
-               DoudizhuGame.showSkillText("", this);
+               DoudizhuGame.showPopupText("", this);
                break;
             case 13:
             case 14:
-               DoudizhuGame.showSkillText("", this);
+               DoudizhuGame.showPopupText("", this);
                break;
             default:
                if (pattern[1] > 7) {
-                  DoudizhuGame.showSkillText(skillTexts[this.level][0], this);
+                  DoudizhuGame.showPopupText(skillTexts[this.level][0], this);
                }
                break;
             }
          } else {
             switch(pattern[0]) {
             case 1:
-               DoudizhuGame.showSkillText("", this);
+               DoudizhuGame.showPopupText("", this);
                break;
             case 2:
                switch(this.game.bidFlags[0]) {
                case 2:
-                  DoudizhuGame.showSkillText("", this);
+                  DoudizhuGame.showPopupText("", this);
                   break;
                case 13:
                case 14:
-                  DoudizhuGame.showSkillText("", this);
+                  DoudizhuGame.showPopupText("", this);
                   break;
                default:
-                  DoudizhuGame.showSkillText("", this);
+                  DoudizhuGame.showPopupText("", this);
                }
                break;
             default:
                if (pattern[1] > 7) {
-                  DoudizhuGame.showSkillText(skillTexts[this.level][1], this);
+                  DoudizhuGame.showPopupText(skillTexts[this.level][1], this);
                }
             }
 
@@ -1332,13 +1334,13 @@ public class Seat {
                this.setState(1);
                this.game.players[this.game.controlSeat].setState(2);
                if (this.game.bidFlags[1] > 7) {
-                  DoudizhuGame.showSkillText(skillTexts[this.game.players[this.game.controlSeat].level][2], this.game.players[this.game.controlSeat]);
+                  DoudizhuGame.showPopupText(skillTexts[this.game.players[this.game.controlSeat].level][2], this.game.players[this.game.controlSeat]);
                }
             } else if (this.game.controlSeat == findFreeSeat()) {
                this.setState(1);
                this.game.players[this.game.controlSeat].setState(2);
                if (this.game.bidFlags[1] > 7) {
-                  DoudizhuGame.showSkillText(skillTexts[this.game.players[this.game.controlSeat].level][2], this.game.players[this.game.controlSeat]);
+                  DoudizhuGame.showPopupText(skillTexts[this.game.players[this.game.controlSeat].level][2], this.game.players[this.game.controlSeat]);
                }
             }
 
@@ -1361,7 +1363,7 @@ public class Seat {
    }
 
    public void pass() {
-      DoudizhuGame.showSkillText("", this);
+      DoudizhuGame.showPopupText("", this);
       this.selectedCount = 0;
       this.played = true;
       if (this.role == 0) {
@@ -1377,12 +1379,12 @@ public class Seat {
       case 1: {
          int card = this.findFirstCard();
          if (this.handSize <= 1) {
-            this.game.announceSkill(playerNames[this.nameId] + "使用技能失败", -1, -1);
+            this.game.drawText(playerNames[this.nameId] + "使用技能失败", -1, -1);
             break;
          }
 
          this.removeCard(card);
-         this.game.announceSkill(playerNames[this.nameId] + "", card, 2);
+         this.game.drawText(playerNames[this.nameId] + "", card, 2);
          break;
       }
       case 2: {
@@ -1390,17 +1392,17 @@ public class Seat {
          if (this.handSize > 1 && this.game.players[target].handSize < 33) {
             this.removeCard(card);
             this.game.players[target].addCard(card);
-            this.game.announceSkill(playerNames[this.nameId] + "" + playerNames[this.game.players[target].nameId], card, 1);
+            this.game.drawText(playerNames[this.nameId] + "" + playerNames[this.game.players[target].nameId], card, 1);
             break;
          }
 
-         this.game.announceSkill(playerNames[this.nameId] + "使用技能失败", -1, -1);
+         this.game.drawText(playerNames[this.nameId] + "使用技能失败", -1, -1);
          break;
       }
       case 3:
          this.game.players[target].stunned = true;
-         this.game.announceSkill(playerNames[this.nameId] + "" + playerNames[this.game.players[target].nameId] + "侃的昏睡过去", -1, 0);
-         DoudizhuGame.showSkillText("子曾经曰过。。。", this);
+         this.game.drawText(playerNames[this.nameId] + "" + playerNames[this.game.players[target].nameId] + "侃的昏睡过去", -1, 0);
+         DoudizhuGame.showPopupText("子曾经曰过。。。", this);
          break;
       case 4:
          this.selectedCount = this.game.players[this.game.controlSeat].selectedCount;
@@ -1413,24 +1415,24 @@ public class Seat {
          this.game.players[this.game.controlSeat].played = false;
          this.played = true;
          this.game.setControlSeat(this.seatIndex);
-         this.game.announceSkill(playerNames[this.nameId] + "将桌上的牌面归为己有", -1, 3);
-         DoudizhuGame.showSkillText("据我推断，事实本应如此", this);
+         this.game.drawText(playerNames[this.nameId] + "将桌上的牌面归为己有", -1, 3);
+         DoudizhuGame.showPopupText("据我推断，事实本应如此", this);
          break;
       case 5:
          this.game.players[target].stunned = true;
          this.game.players[target].energy = 0;
-         this.game.announceSkill(playerNames[this.nameId] + "" + playerNames[this.game.players[target].nameId] + "", -1, 0);
-         DoudizhuGame.showSkillText("小心我抓你去衙门", this);
+         this.game.drawText(playerNames[this.nameId] + "" + playerNames[this.game.players[target].nameId] + "", -1, 0);
+         DoudizhuGame.showPopupText("小心我抓你去衙门", this);
          break;
       case 6: {
          byte card = (byte)this.game.players[target].findMostCommonCard();
          if (this.game.players[target].handSize <= 1) {
-            this.game.announceSkill(playerNames[this.nameId] + "使用技能失败", -1, -1);
+            this.game.drawText(playerNames[this.nameId] + "使用技能失败", -1, -1);
             break;
          }
 
          this.game.players[target].removeCard(card);
-         this.game.announceSkill(playerNames[this.game.players[target].nameId] + "", card, 3);
+         this.game.drawText(playerNames[this.game.players[target].nameId] + "", card, 3);
          break;
       }
       case 7:
@@ -1444,23 +1446,23 @@ public class Seat {
             this.game.players[findFreeSeat()].stunned = true;
          }
 
-         this.game.announceSkill(playerNames[this.nameId] + "使对方全体不能动弹", -1, 2);
+         this.game.drawText(playerNames[this.nameId] + "使对方全体不能动弹", -1, 2);
          break;
       case 8: {
          byte card = (byte)this.game.players[target].findHighestCard();
          if (this.game.players[target].handSize <= 1) {
-            this.game.announceSkill(playerNames[this.nameId] + "使用技能失败", -1, -1);
+            this.game.drawText(playerNames[this.nameId] + "使用技能失败", -1, -1);
             break;
          }
 
          this.game.players[target].removeCard(card);
          this.addCard(card);
-         this.game.announceSkill(playerNames[this.nameId] + "" + playerNames[this.game.players[target].nameId] + "", card, 1);
+         this.game.drawText(playerNames[this.nameId] + "" + playerNames[this.game.players[target].nameId] + "", card, 1);
          break;
       }
       case 9:
-         this.game.applyGlobalSkill();
-         this.game.announceSkill(playerNames[this.nameId] + "", -1, 4);
+         this.game.clearTurnState();
+         this.game.drawText(playerNames[this.nameId] + "", -1, 4);
          break;
       default:
          break;
@@ -1840,7 +1842,7 @@ public class Seat {
             break;
          }
          case 3: {
-            byte[] candidate = this.findPatternCandidates(handPattern, this.game.bidFlags, DoudizhuGame.playMode == 4 ? 7 : 4);
+            byte[] candidate = this.findPatternCandidates(handPattern, this.game.bidFlags, DoudizhuGame.seatCount == 4 ? 7 : 4);
             if (candidate != null) {
                int afterCandidate = this.countMovesFor(this.removePattern(handPattern, candidate));
                if (afterCandidate == 0) {
@@ -1868,16 +1870,16 @@ public class Seat {
                   return null;
                }
 
-               result = this.findPatternCandidates(handPattern, this.game.bidFlags, DoudizhuGame.playMode == 4 ? 7 : 4);
+               result = this.findPatternCandidates(handPattern, this.game.bidFlags, DoudizhuGame.seatCount == 4 ? 7 : 4);
             } else {
                if (this.isTargetValid(landlord) && this.findPattern(this.removePattern(handPattern, candidate)) != null) {
                   return null;
                }
 
                if (this.game.players[landlord].handSize < 15 && this.game.controlSeat == landlord) {
-                  result = this.findPatternCandidates(handPattern, this.game.bidFlags, DoudizhuGame.playMode == 4 ? 7 : 4);
+                  result = this.findPatternCandidates(handPattern, this.game.bidFlags, DoudizhuGame.seatCount == 4 ? 7 : 4);
                } else {
-                  result = this.findBeatingPattern(handPattern, this.game.bidFlags, DoudizhuGame.playMode == 4 ? 7 : 4);
+                  result = this.findBeatingPattern(handPattern, this.game.bidFlags, DoudizhuGame.seatCount == 4 ? 7 : 4);
                }
             }
 
@@ -2784,7 +2786,7 @@ public class Seat {
    }
 
    public void drawSeat(int x, int y, int image, int level, int frame) {
-      Painter.drawImage(15, x, y, 36, (byte)0, 20);
-      Painter.drawFrame(image, x, y - 5, cardOffsets[level][frame], 36, (byte)0, 20);
+      GameGraphics.addImageCommand(15, x, y, 36, (byte)0, 20);
+      GameGraphics.addShortRegionCommand(image, x, y - 5, cardOffsets[level][frame], 36, (byte)0, 20);
    }
 }

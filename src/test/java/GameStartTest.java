@@ -1,0 +1,49 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The start: logo, splash, main menu, and the screens the menu opens, in the real MIDlet. */
+public class GameStartTest {
+    static Phone phone;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        phone = Phone.start();
+        phone.awaitState(2, 20000);
+        phone.await("the menu to take keys", 5000, () -> ((Number) phone.get("MainCanvas", "frameCounter")).intValue() > 13);
+    }
+
+    @Test
+    public void helpOpensFromTheMenuAndTurnsPages() throws Exception {
+        phone.key(54);
+        phone.key(-4);
+        phone.key(53);
+        assertEquals(5, phone.state());
+        assertEquals(0, ((Number) phone.get("MainCanvas", "frameCounter")).intValue());
+        phone.key(54);
+        assertEquals(1, ((Number) phone.get("MainCanvas", "frameCounter")).intValue());
+        phone.key(-3);
+        assertEquals(0, ((Number) phone.get("MainCanvas", "frameCounter")).intValue());
+        phone.key(-7);
+        assertEquals(2, phone.state());
+    }
+
+    @Test
+    public void everyImageSoundAndTableIsThere() throws Exception {
+        String[] images = (String[]) phone.get("GameGraphics", "imageNames");
+        for (int i = 0; i < images.length; i++)
+            assertNotNull(images[i], Phone.call(phone.type("GameGraphics"), "getImage", i));
+        for (String sound : (String[]) phone.get("SoundPlayer", "soundFiles"))
+            assertNotNull(sound, phone.loader.getResource("sound/" + sound));
+        String[][] sayings = (String[][]) phone.get("Seat", "skillTexts");
+        assertEquals(5, sayings.length);
+        for (String[] row : sayings)
+            assertEquals(3, row.length);
+        String[][] dialogues = (String[][]) phone.get("DoudizhuGame", "cardNames");
+        byte[][] speakers = (byte[][]) phone.get("DoudizhuGame", "cardCounts");
+        assertEquals(speakers.length, dialogues.length);
+        for (int i = 0; i < speakers.length; i++)
+            assertEquals(speakers[i].length, dialogues[i].length);
+    }
+}

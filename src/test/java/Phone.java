@@ -1,0 +1,158 @@
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: the real GameMIDlet started in MicroEmulator's Headless host. The game's classes
+ * live in the emulator's MIDlet class loader, so they are reached by reflection; keys and taps go
+ * through the emulator's display, which hands them to the canvas on its event thread, between paints.
+ */
+final class Phone {
+    final MIDlet midlet;
+    final ClassLoader loader;
+    final DisplayAccess display;
+
+    private Phone(MIDlet midlet) {
+        this.midlet = midlet;
+        this.loader = midlet.getClass().getClassLoader();
+        this.display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /** Starts the MIDlet with a memory record store; frames come every 5 ms instead of 100. */
+    static Phone start() throws Exception {
+        Headless.main(new String[] {"GameMIDlet"});
+        Phone phone = new Phone(MIDletBridge.getCurrentMIDlet());
+        phone.set("GameMIDlet", "frameDelay", (short) 5);
+        return phone;
+    }
+
+    Class<?> type(String name) throws Exception {
+        return Class.forName(name, true, loader);
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** A static field of a game class. */
+    Object get(String className, String name) throws Exception {
+        return field(type(className), name).get(null);
+    }
+
+    void set(String className, String name, Object value) throws Exception {
+        field(type(className), name).set(null, value);
+    }
+
+    /** An instance field. */
+    static Object get(Object target, String name) throws Exception {
+        return field(target.getClass(), name).get(target);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        field(target.getClass(), name).set(target, value);
+    }
+
+    static Object call(Object target, String name, Object... args) throws Exception {
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (Method m : type.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target instanceof Class ? null : target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    Object canvas() throws Exception {
+        return get("MainCanvas", "instance");
+    }
+
+    Object game() throws Exception {
+        return get(canvas(), "game");
+    }
+
+    Object seat(int k) throws Exception {
+        return Array.get(get("DoudizhuGame", "players"), k);
+    }
+
+    int state() throws Exception {
+        return ((Number) get("MainCanvas", "state")).intValue();
+    }
+
+    int phase() throws Exception {
+        return ((Number) get("DoudizhuGame", "phase")).intValue();
+    }
+
+    /** Presses and releases a key, then lets two frames pass, as a player's next press would. */
+    void key(int code) throws Exception {
+        display.keyPressed(code);
+        display.keyReleased(code);
+        frames(2);
+    }
+
+    void tap(int x, int y) throws Exception {
+        display.pointerPressed(x, y);
+        display.pointerReleased(x, y);
+        frames(2);
+    }
+
+    void frames(int count) throws Exception {
+        int end = ((Number) get("GameMIDlet", "frameCount")).intValue() + count;
+        while (((Number) get("GameMIDlet", "frameCount")).intValue() < end)
+            Thread.sleep(2);
+        settle();
+    }
+
+    /** Runs the call on the emulator's event thread, between two frames, and returns its result. */
+    <T> T between(Callable<T> call) throws Exception {
+        final Object[] result = new Object[2];
+        final CountDownLatch done = new CountDownLatch(1);
+        display.getDisplay().callSerially(() -> {
+            try {
+                result[0] = call.call();
+            } catch (Throwable t) {
+                result[1] = t;
+            }
+            done.countDown();
+        });
+        if (!done.await(10, TimeUnit.SECONDS))
+            throw new AssertionError("the event thread did not answer");
+        if (result[1] instanceof Exception)
+            throw (Exception) result[1];
+        if (result[1] != null)
+            throw new AssertionError(result[1]);
+        @SuppressWarnings("unchecked")
+        T t = (T) result[0];
+        return t;
+    }
+
+    /** Waits until the events sent so far have been handled. */
+    void settle() throws Exception {
+        between(() -> null);
+    }
+
+    /** Waits, frame by frame, until the condition holds on the event thread. */
+    void await(String what, long millis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!between(condition)) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what + " (state " + state() + ", phase " + phase() + ")");
+            Thread.sleep(5);
+        }
+    }
+
+    void awaitState(int state, long millis) throws Exception {
+        await("state " + state, millis, () -> state() == state);
+    }
+}

@@ -10,7 +10,7 @@ public class Seat {
    boolean skipped;
    byte energy;
    byte energyGain = 1;
-   static String[] playerNames = new String[]{"", "", "", "", ""};
+   static String[] playerNames = new String[]{"莫小贝", "李大嘴", "吕轻侯", "邢捕头", "燕小六"};
    static String[][] skillTexts;
    byte actionCount = 0;
    int bonus;
@@ -49,12 +49,12 @@ public class Seat {
    public static final int CARD_HEIGHT = 28;
    public static final int MAX_SELECT = 5;
    public static final int SKILL_LIMIT = 7;
-   static byte[][] LAYOUT = new byte[][]{};
+   static byte[][] LAYOUT = new byte[][]{{0, 3, 1}, {0, 3, 2, 1}};
    public static int multiplier = 1;
    int moveCount = 0;
    int cursor = 0;
-   static short[][][] cardOffsets = new short[][][]{};
-   static byte[][][] seatOffsets = new byte[][][]{};
+   static short[][][] cardOffsets = new short[][][]{{{0, 0, 50, 60}, {50, 0, 50, 60}, {100, 0, 50, 60}}, {{0, 0, 50, 60}, {50, 0, 50, 60}, {100, 0, 50, 60}}, {{0, 0, 50, 60}, {50, 0, 50, 60}, {100, 0, 50, 60}}, {{0, 0, 50, 60}, {50, 0, 50, 60}, {100, 0, 50, 60}}, {{0, 0, 50, 60}, {50, 0, 50, 60}, {100, 0, 50, 60}}};
+   static byte[][][] seatOffsets = new byte[][][]{{{50, 60, -60, 10}, {50, 60, -60, 10}, {50, 60, -60, 10}}, {{50, 60, -60, 10}, {50, 60, -60, 10}, {50, 60, -60, 10}}, {{50, 60, -60, 10}, {50, 60, -60, 10}, {50, 60, -60, 10}}, {{50, 60, -60, 10}, {50, 60, -60, 10}, {50, 60, -60, 10}}, {{50, 60, -60, 10}, {50, 60, -60, 10}, {50, 60, -60, 10}}};
    public int posX;
    public int posY;
    public static final byte STATE_IDLE = 0;

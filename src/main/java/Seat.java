@@ -1752,7 +1752,7 @@ public class Seat {
                   return mustAct;
                }
 
-               byte[] anyPattern = this.findPatternCandidates(handPattern, new byte[0], 0);
+               byte[] anyPattern = this.findPatternCandidates(handPattern, new byte[]{2, -1, 0}, 0);
                if (anyPattern != null) {
                   return anyPattern;
                }
@@ -2094,7 +2094,7 @@ public class Seat {
       default: {
          byte[] best = this.findBeatingPattern(cards, threshold, minWeight);
          if (best == null) {
-            best = this.findBeatingPattern(cards, new byte[0], minWeight);
+            best = this.findBeatingPattern(cards, new byte[]{2, -1, 0}, minWeight);
          }
 
          if (best == null && this.findRockets(cards) != null) {
@@ -2123,7 +2123,7 @@ public class Seat {
          }
 
          byte[] triple = triples[0];
-         byte[][] kickers = this.filterMinMoves(this.removePattern(cards, triple), new byte[0]);
+         byte[][] kickers = this.filterMinMoves(this.removePattern(cards, triple), new byte[]{4, -1, 0});
          if (kickers != null && kickers[0][1] <= 11) {
             return new byte[]{7, triple[1], kickers[0][1]};
          }
@@ -2141,7 +2141,7 @@ public class Seat {
          byte[] remaining = this.removePattern(cards, chain);
 
          for(int i = 0; i < target[2]; ++i) {
-            byte[][] picks = this.filterMinMoves(remaining, new byte[0]);
+            byte[][] picks = this.filterMinMoves(remaining, new byte[]{4, -1, 0});
             if (picks == null) {
                return null;
             }
@@ -2168,7 +2168,7 @@ public class Seat {
          }
 
          byte[] triple = triples[0];
-         byte[][] kickers = this.filterMinMoves(this.removePattern(cards, triple), new byte[0]);
+         byte[][] kickers = this.filterMinMoves(this.removePattern(cards, triple), new byte[]{3, -1, 0});
          if (kickers != null && kickers[0][1] <= 11) {
             return new byte[]{10, triple[1], kickers[0][1]};
          }
@@ -2186,7 +2186,7 @@ public class Seat {
          byte[] remaining = this.removePattern(cards, chain);
 
          for(int i = 0; i < target[2]; ++i) {
-            byte[][] picks = this.filterMinMoves(remaining, new byte[0]);
+            byte[][] picks = this.filterMinMoves(remaining, new byte[]{3, -1, 0});
             if (picks == null) {
                return null;
             }
@@ -2221,7 +2221,7 @@ public class Seat {
          byte[] remaining = this.removePattern(cards, quad);
 
          for(int i = 0; i < target[2]; ++i) {
-            byte[][] picks = this.filterMinMoves(remaining, new byte[0]);
+            byte[][] picks = this.filterMinMoves(remaining, new byte[]{3, -1, 0});
             if (picks == null) {
                return null;
             }
@@ -2256,7 +2256,7 @@ public class Seat {
          byte[] remaining = this.removePattern(cards, quad);
 
          for(int i = 0; i < target[2]; ++i) {
-            byte[][] picks = this.filterMinMoves(remaining, new byte[0]);
+            byte[][] picks = this.filterMinMoves(remaining, new byte[]{4, -1, 0});
             if (picks == null) {
                return null;
             }

@@ -155,4 +155,59 @@ final class Phone {
     void awaitState(int state, long millis) throws Exception {
         await("state " + state, millis, () -> state() == state);
     }
+
+    /**
+     * From the shop, plays one round as a new player would: a bid picked at random when asked, then
+     * the hint (0) and 5, or 5 alone to pass when the hint finds nothing. Returns at the score screen.
+     */
+    void playRound(java.util.Random random) throws Exception {
+        long end = System.currentTimeMillis() + 120000;
+        while (true) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("the round did not end (state " + state() + ", phase " + phase() + ") " + debug());
+            int[] now = between(() -> {
+                Object game = game();
+                Object[] buttons = (Object[]) get(game, "choiceButtons");
+                return new int[] {state(), phase(), ((Number) get(game, "currentSeat")).intValue(),
+                    ((Number) call(game, "findEmptySeat")).intValue(), ((Number) get("DoudizhuGame", "readyCount")).intValue(),
+                    ((Number) get("DoudizhuGame", "bidLevel")).intValue(), buttons == null ? 0 : buttons.length,
+                    (Boolean) call(seat(0), "noCardSelected") ? 0 : 1};
+            });
+            int state = now[0], phase = now[1], turn = now[2];
+            if (state == 13 || state == 14) {
+                key(state == 13 ? -7 : 53);
+            } else if (state != 7) {
+                frames(1);
+            } else if (phase == 3) {
+                return;
+            } else if (phase == 7 || phase == 8) {
+                key(53);
+            } else if (phase == 1 && turn == 0 && now[4] != 3 && now[5] != 3) {
+                for (int i = random.nextInt(now[6]); i > 0; i--)
+                    key(54);
+                key(53);
+            } else if (phase == 2 && turn == 0 && now[3] == -1) {
+                if (now[7] == 0)
+                    key(48);
+                while (state() == 14)
+                    key(53);
+                key(53);
+            } else {
+                frames(1);
+            }
+        }
+    }
+
+    String debug() throws Exception {
+        Object game = game();
+        StringBuilder b = new StringBuilder("turn " + get(game, "currentSeat") + " control " + get(game, "controlSeat") + " table " + java.util.Arrays.toString((byte[]) get(game, "bidFlags")));
+        for (int k = 0; k < 3; k++) {
+            Object seat = seat(k);
+            byte[][] hand = (byte[][]) get(seat, "hand");
+            b.append("\nseat " + k + " role " + get(seat, "role") + " size " + get(seat, "handSize") + ":");
+            for (int i = 0; i < ((Number) get(seat, "handSize")).intValue(); i++)
+                b.append(" " + hand[i][0] + (hand[i][1] == 1 ? "*" : ""));
+        }
+        return b.toString();
+    }
 }

@@ -1,0 +1,46 @@
+import static org.junit.Assert.*;
+
+import java.util.Random;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Whole rounds of the story game, from the main menu's start, through the real MIDlet. */
+public class RoundTest {
+    static Phone phone;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        phone = Phone.start();
+        phone.awaitState(2, 20000);
+        phone.await("the menu to take keys", 5000, () -> ((Number) phone.get("MainCanvas", "frameCounter")).intValue() > 13);
+        phone.key(53);
+        phone.awaitState(13, 20000);
+    }
+
+    @Test
+    public void roundsEndWithOneEmptyHandAndPointsThatAddUp() throws Exception {
+        Random random = new Random(7);
+        for (int round = 0; round < 6; round++) {
+            int[] before = new int[3];
+            for (int k = 0; k < 3; k++)
+                before[k] = (Integer) Phone.get(phone.seat(k), "bonus");
+            phone.playRound(random);
+            int empty = 0, sum = 0;
+            for (int k = 0; k < 3; k++) {
+                Object seat = phone.seat(k);
+                if (((Number) Phone.get(seat, "handSize")).intValue() == 0)
+                    empty++;
+                int result = (Integer) Phone.get(seat, "gridRows");
+                assertEquals(before[k] + result, Phone.get(seat, "bonus"));
+                sum += result;
+            }
+            assertEquals(1, empty);
+            assertEquals(0, sum);
+            phone.key(53);
+            phone.await("the next round", 20000, () -> phone.state() == 13 || phone.state() == 2 || phone.state() == 8);
+            if (phone.state() != 13)
+                break;
+        }
+    }
+}

@@ -678,7 +678,7 @@ public final class MainCanvas extends Canvas {
                 GameGraphics.addImageRegionCommand(0, 20, 160, 0, 0, 10, 17, 33, (byte) 0, 1);
                 break;
         }
-        GameGraphics.addText((byte) 4, "\u5269\u4f59\u79ef\u5206\uff1a" + DoudizhuGame.players[0].score, 2, 2, 20, 0xffffff, 1);
+        GameGraphics.addText((byte) 4, "\u5269\u4f59\u79ef\u5206\uff1a" + DoudizhuGame.players[0].bonus, 2, 2, 20, 0xffffff, 1);
         GameGraphics.addText((byte) 4, "\u8d2d\u5165", 2, 318, 36, 0xffffff, 100);
         GameGraphics.addText((byte) 4, "\u5f00\u59cb", 238, 318, 40, 0xffffff, 100);
     }
@@ -792,6 +792,8 @@ public final class MainCanvas extends Canvas {
 
             case 12:
                 drawGridBackground();
+                GameGraphics.addImageCommand(40, 80, 135, 20, (byte) 0, 100);
+                GameGraphics.addText((byte) 4, Seat.playerNames[selectedIndex], 120, 139, 17, 0xffffff, 100);
                 break;
 
             case 13:
@@ -1116,6 +1118,7 @@ public final class MainCanvas extends Canvas {
                         } catch (Exception exception) {
                             exception.printStackTrace();
                         }
+                        selectItem(selectedIndex);
                         setState(stateContinueMenu);
                         break;
 
@@ -1493,16 +1496,16 @@ public final class MainCanvas extends Canvas {
             if (useCard)
                 setState(stateMainMenu);
             else
-            if (DoudizhuGame.players[0].score < 0)
+            if (DoudizhuGame.players[0].bonus < 0)
                 setState(stateMainMenu);
             else
-            if (DoudizhuGame.players[2].score > 0 || DoudizhuGame.players[1].score > 0) {
+            if (DoudizhuGame.players[2].bonus > 0 || DoudizhuGame.players[1].bonus > 0) {
                 if (game.ended)
                     setState(stateMainMenu);
                 else
                     setState(stateEnterShop);
             } else
-            if (DoudizhuGame.lastBonus < 3) {
+            if (DoudizhuGame.lastBonus < DoudizhuGame.seatCount - 1) {
                 advanceRound();
                 if (game.ended)
                     setState(stateMainMenu);

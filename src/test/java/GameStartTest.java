@@ -10,8 +10,7 @@ public class GameStartTest {
     @BeforeClass
     public static void start() throws Exception {
         phone = Phone.start();
-        phone.awaitState(2, 20000);
-        phone.await("the menu to take keys", 5000, () -> ((Number) phone.get("MainCanvas", "frameCounter")).intValue() > 13);
+        phone.awaitMenu();
     }
 
     @Test

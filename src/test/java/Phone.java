@@ -156,6 +156,19 @@ final class Phone {
         await("state " + state, millis, () -> state() == state);
     }
 
+    /** Waits for the main menu to take keys. */
+    void awaitMenu() throws Exception {
+        awaitState(2, 20000);
+        await("the menu to take keys", 5000, () -> ((Number) get("MainCanvas", "frameCounter")).intValue() > 13);
+    }
+
+    /** From the main menu, starts the story game and waits for the shop. */
+    void startStory() throws Exception {
+        awaitMenu();
+        key(53);
+        awaitState(13, 20000);
+    }
+
     /**
      * From the shop, plays one round as a new player would: a bid picked at random when asked, then
      * the hint (0) and 5, or 5 alone to pass when the hint finds nothing. Returns at the score screen.

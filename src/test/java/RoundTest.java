@@ -12,19 +12,18 @@ public class RoundTest {
     @BeforeClass
     public static void start() throws Exception {
         phone = Phone.start();
-        phone.awaitState(2, 20000);
-        phone.await("the menu to take keys", 5000, () -> ((Number) phone.get("MainCanvas", "frameCounter")).intValue() > 13);
-        phone.key(53);
-        phone.awaitState(13, 20000);
+        phone.startStory();
     }
 
     @Test
     public void roundsEndWithOneEmptyHandAndPointsThatAddUp() throws Exception {
         Random random = new Random(7);
+        Object points = Phone.get(phone.seat(0), "bonus");
         for (int round = 0; round < 6; round++) {
             int[] before = new int[3];
             for (int k = 0; k < 3; k++)
                 before[k] = (Integer) Phone.get(phone.seat(k), "bonus");
+            assertEquals("the player's points carry over", points, before[0]);
             phone.playRound(random);
             int empty = 0, sum = 0;
             for (int k = 0; k < 3; k++) {
@@ -37,10 +36,17 @@ public class RoundTest {
             }
             assertEquals(1, empty);
             assertEquals(0, sum);
+            points = Phone.get(phone.seat(0), "bonus");
             phone.key(53);
             phone.await("the next round", 20000, () -> phone.state() == 13 || phone.state() == 2 || phone.state() == 8);
-            if (phone.state() != 13)
-                break;
+            if (phone.state() == 8)
+                phone.key(-6);
+            if (phone.state() == 12)
+                phone.key(-7);
+            if (phone.state() == 2) {
+                phone.startStory();
+                points = Phone.get(phone.seat(0), "bonus");
+            }
         }
     }
 }

@@ -406,6 +406,9 @@ public class Seat {
 
             if (this.autoPlay && this.energy >= 4 && this.level != 0 && level == 4 && this.game.controlSeat != -1 && this.role != 0) {
                if (this.game.players[this.game.controlSeat].role != 0) {
+               } else {
+                  this.applySkill(level);
+                  return;
                }
             }
 
@@ -1153,6 +1156,8 @@ public class Seat {
             MainCanvas.startGame("异常状态下只能过牌", this.level);
             return;
          }
+
+         this.applySkill(this.level);
          break;
       case 48:
          if (this.stunned) {

@@ -94,6 +94,10 @@ final class Phone {
         return ((Number) get("DoudizhuGame", "phase")).intValue();
     }
 
+    int nextPhase() throws Exception {
+        return ((Number) get("DoudizhuGame", "nextPhase")).intValue();
+    }
+
     /** Presses and releases a key, then lets two frames pass, as a player's next press would. */
     void key(int code) throws Exception {
         display.keyPressed(code);
@@ -169,13 +173,18 @@ final class Phone {
         awaitState(13, 20000);
     }
 
-    /**
-     * From the shop, plays one round as a new player would: a bid picked at random when asked, then
-     * the hint (0) and 5, or 5 alone to pass when the hint finds nothing. Returns at the score screen.
-     */
+    /** From the shop, plays one round (see playUntil) and returns at the score screen. */
     void playRound(java.util.Random random) throws Exception {
+        playUntil(random, () -> state() == 7 && phase() == 3);
+    }
+
+    /**
+     * From the shop, plays as a new player would until the condition holds: a bid picked at random
+     * when asked, then the hint (0) and 5, or 5 alone to pass when the hint finds nothing.
+     */
+    void playUntil(java.util.Random random, Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 120000;
-        while (true) {
+        while (!between(done)) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("the round did not end (state " + state() + ", phase " + phase() + ") " + debug());
             int[] now = between(() -> {
@@ -187,14 +196,12 @@ final class Phone {
                     (Boolean) call(seat(0), "noCardSelected") ? 0 : 1};
             });
             int state = now[0], phase = now[1], turn = now[2];
-            if (state == 13 || state == 14) {
-                key(state == 13 ? -7 : 53);
+            if (state == 13) {
+                key(-7);
+            } else if (state == 2 || state == 14 || state == 7 && (phase == 3 || phase == 7 || phase == 8)) {
+                key(53);
             } else if (state != 7) {
                 frames(1);
-            } else if (phase == 3) {
-                return;
-            } else if (phase == 7 || phase == 8) {
-                key(53);
             } else if (phase == 1 && turn == 0 && now[4] != 3 && now[5] != 3) {
                 for (int i = random.nextInt(now[6]); i > 0; i--)
                     key(54);

@@ -1416,6 +1416,23 @@ public final class MainCanvas extends Canvas {
         game.handleKeyRelease(i);
     }
 
+    protected void pointerPressed(int x, int y) {
+        if (state == statePlaying && game.currentSeat == 0)
+            switch (DoudizhuGame.phase) {
+                case 1:
+                    if (DoudizhuGame.readyCount != DoudizhuGame.seatCount && DoudizhuGame.bidLevel != 3)
+                        game.handleTouch(x, y);
+                    break;
+
+                case 2:
+                    if (game.findEmptySeat() == -1) {
+                        DoudizhuGame.players[0].toggleCardAt(x, y);
+                        game.handleTap(x, y);
+                    }
+                    break;
+            }
+    }
+
     private void flushSprites(Graphics graphics) {
         sortSprites();
         for (int i = 0; i < GameGraphics.queueHead; i++)

@@ -1080,8 +1080,9 @@ public class Seat {
 
    // Toggles the selection of the topmost card under the given point.
    public void toggleCardAt(int x, int y) {
-      for(int i = this.handSize - 1; i >= 0; --i) {
-         if (GameGraphics.inRect(x, y, this.baseX + i * this.stepX, this.baseY + i * this.stepY - this.hand[i][1] * 5, 20, 28)) {
+      for(int i = 0; i < this.handSize; ++i) {
+         int j = i < 11 ? i : i - 11;
+         if (GameGraphics.inRect(x, y, (i < 11 ? this.baseX : this.extraX) + j * this.stepX, (i < 11 ? this.baseY : this.extraY) + j * this.stepY - this.hand[i][1] * 5 - 28, 20, 28)) {
             this.hand[i][1] = (byte)(1 - this.hand[i][1]);
             break;
          }

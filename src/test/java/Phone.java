@@ -218,6 +218,17 @@ final class Phone {
         }
     }
 
+    /** Plays until it is the player's turn to play a card. */
+    void playUntilPlayersTurn() throws Exception {
+        playUntil(new java.util.Random(3), () -> state() == 7 && phase() == 2 && nextPhase() == 2
+            && ((Number) get(game(), "currentSeat")).intValue() == 0 && ((Number) call(game(), "findEmptySeat")).intValue() == -1);
+    }
+
+    /** Clears the table on the player's turn, so that the player leads. */
+    void clearTable() throws Exception {
+        between(() -> call(game(), "clearTurnState"));
+    }
+
     String debug() throws Exception {
         Object game = game();
         StringBuilder b = new StringBuilder("turn " + get(game, "currentSeat") + " control " + get(game, "controlSeat") + " table " + java.util.Arrays.toString((byte[]) get(game, "bidFlags")));

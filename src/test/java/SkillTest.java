@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.Random;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -17,15 +15,9 @@ public class SkillTest {
         phone.startStory();
     }
 
-    static void awaitPlayersTurn() throws Exception {
-        phone.playUntil(new Random(3), () -> phone.state() == 7 && phone.phase() == 2 && phone.nextPhase() == 2
-            && ((Number) Phone.get(phone.game(), "currentSeat")).intValue() == 0
-            && ((Number) Phone.call(phone.game(), "findEmptySeat")).intValue() == -1);
-    }
-
     @Test
     public void starCastsThePlayersSkillOnlyWithFullEnergy() throws Exception {
-        awaitPlayersTurn();
+        phone.playUntilPlayersTurn();
         Object player = phone.seat(0);
         assertEquals("\u674e\u5927\u5634, skill 1", (byte) 1, Phone.get(player, "level"));
         byte cards = (Byte) Phone.get(player, "handSize");
@@ -49,7 +41,7 @@ public class SkillTest {
 
     @Test
     public void aComputerSeatOfLevelFourTakesTheLandlordsCards() throws Exception {
-        awaitPlayersTurn();
+        phone.playUntilPlayersTurn();
         Object next = phone.seat(1);
         byte cards = phone.between(() -> {
             byte[] roles = {0, 1, 3};
@@ -57,10 +49,9 @@ public class SkillTest {
                 Phone.set(phone.seat(k), "role", roles[k]);
             Phone.set(next, "level", (byte) 4);
             Phone.set(next, "energy", (byte) 4);
-            Phone.set(phone.game(), "bidFlags", null);
-            Phone.set(phone.game(), "controlSeat", (byte) -1);
             return (Byte) Phone.get(next, "handSize");
         });
+        phone.clearTable();
         phone.key(48);
         phone.key(53);
         phone.await("the next seat's turn", 5000, () -> ((Number) Phone.get(phone.game(), "currentSeat")).intValue() == 2);

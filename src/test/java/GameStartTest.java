@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -10,6 +11,10 @@ public class GameStartTest {
     @BeforeClass
     public static void start() throws Exception {
         phone = Phone.start();
+    }
+
+    @Before
+    public void awaitMenu() throws Exception {
         phone.awaitMenu();
     }
 
@@ -44,5 +49,28 @@ public class GameStartTest {
         assertEquals(speakers.length, dialogues.length);
         for (int i = 0; i < speakers.length; i++)
             assertEquals(speakers[i].length, dialogues[i].length);
+    }
+
+    @Test
+    public void soundSettingsTurnTheSoundOffAndOn() throws Exception {
+        phone.key(54);
+        phone.key(53);
+        assertEquals(4, phone.state());
+        phone.key(53);
+        assertEquals(false, phone.get("SoundPlayer", "soundEnabled"));
+        phone.key(53);
+        assertEquals(true, phone.get("SoundPlayer", "soundEnabled"));
+        phone.key(-7);
+        assertEquals(2, phone.state());
+    }
+
+    @Test
+    public void aboutOpensFromTheMenuAndGoesBack() throws Exception {
+        for (int i = 0; i < 3; i++)
+            phone.key(54);
+        phone.key(53);
+        assertEquals(15, phone.state());
+        phone.key(-7);
+        assertEquals(2, phone.state());
     }
 }

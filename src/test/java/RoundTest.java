@@ -2,6 +2,10 @@ import static org.junit.Assert.*;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -48,5 +52,50 @@ public class RoundTest {
                 points = Phone.get(phone.seat(0), "bonus");
             }
         }
+    }
+
+    @Test
+    public void f2OnThePlayersTurnShowsTheScoresAndF2GoesBack() throws Exception {
+        phone.playUntilPlayersTurn();
+        phone.key(-7);
+        phone.await("the scores", 5000, () -> phone.phase() == 6);
+        phone.key(-7);
+        phone.await("play", 5000, () -> phone.phase() == 2);
+    }
+
+    @Test
+    public void givingUpSettlesTheRoundAsThePlayersLoss() throws Exception {
+        phone.playUntilPlayersTurn();
+        int[] before = phone.between(() -> {
+            Phone.set(phone.seat(0), "bonus", 100);
+            return new int[] {100, (Integer) Phone.get(phone.seat(1), "bonus"), (Integer) Phone.get(phone.seat(2), "bonus")};
+        });
+        phone.key(-6);
+        assertEquals(16, phone.state());
+        for (int i = 0; i < 3; i++)
+            phone.key(56);
+        phone.key(53);
+        assertEquals(7, phone.state());
+        phone.await("the score", 5000, () -> phone.phase() == 3);
+        int after = (Integer) Phone.get(phone.seat(0), "bonus");
+        assertTrue(after < before[0]);
+        assertEquals(before[0] + before[1] + before[2], after + (Integer) Phone.get(phone.seat(1), "bonus") + (Integer) Phone.get(phone.seat(2), "bonus"));
+        phone.key(53);
+        phone.awaitState(13, 20000);
+    }
+
+    @Test
+    public void aRoundPausesWhileAnotherScreenHasTheDisplay() throws Exception {
+        phone.playUntilPlayersTurn();
+        Display display = phone.display.getDisplay();
+        Displayable canvas = (Displayable) phone.canvas();
+        display.setCurrent(new Form("call"));
+        phone.awaitState(9, 5000);
+        display.setCurrent(canvas);
+        phone.settle();
+        phone.frames(3);
+        assertEquals(9, phone.state());
+        phone.key(-7);
+        assertEquals(7, phone.state());
     }
 }

@@ -112,4 +112,31 @@ public class StoryTest {
         phone.awaitState(13, 20000);
         assertEquals((byte) 1, Phone.get(phone.seat(0), "nameId"));
     }
+
+    @Test
+    public void bothItemsBoughtAreUsedAtTheDeal() throws Exception {
+        roundEnds(0, 30, 5, 5);
+        phone.awaitState(13, 10000);
+        short[] items = (short[]) phone.get("DoudizhuGame", "bonusCards");
+        phone.between(() -> items[0] = items[1] = 0);
+        phone.key(-6);
+        phone.key(54);
+        phone.key(-6);
+        assertEquals(0, Phone.get(phone.seat(0), "bonus"));
+        phone.key(-7);
+        phone.await("the bidding", 20000, () -> phone.phase() == 1);
+        Object player = phone.seat(0);
+        byte[][] hand = (byte[][]) Phone.get(player, "hand");
+        int jokers = 0;
+        for (int i = 0; i < ((Number) Phone.get(player, "handSize")).intValue(); i++)
+            if (hand[i][0] >= 52)
+                jokers++;
+        assertEquals("both jokers", 2, jokers);
+        assertEquals((byte) 0, Phone.get(phone.game(), "currentSeat"));
+        short[] used = (short[]) phone.get("DoudizhuGame", "bonusUsed");
+        assertEquals(1, used[0]);
+        assertEquals(1, used[1]);
+        assertEquals(0, items[0]);
+        assertEquals(0, items[1]);
+    }
 }

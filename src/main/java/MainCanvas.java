@@ -1559,8 +1559,8 @@ public final class MainCanvas extends Canvas {
         } else {
             DoudizhuGame.statsFourPlayer[stageIndex][1] = (short)DoudizhuGame.lastBonus;
             DoudizhuGame.statsFourPlayer[stageIndex][12] = (short)DoudizhuGame.active;
-            DoudizhuGame.statsThreePlayer[stageIndex][9] = 0;
-            DoudizhuGame.statsThreePlayer[stageIndex][11] = 0;
+            DoudizhuGame.statsFourPlayer[stageIndex][9] = 0;
+            DoudizhuGame.statsFourPlayer[stageIndex][11] = 0;
             DoudizhuGame.statsFourPlayer[stageIndex][10] = (short)(DoudizhuGame.lastBonus * 10 + 10);
         }
     }
@@ -1665,7 +1665,7 @@ public final class MainCanvas extends Canvas {
                 table[i] = new String[cols];
                 for (int j = 0; j < cols; j++) {
                     byte bytes[] = new byte[stream.readShort()];
-                    stream.read(bytes);
+                    stream.readFully(bytes);
                     table[i][j] = new String(bytes, "UTF-8");
                 }
 

@@ -71,6 +71,26 @@ public class StoryTest {
     }
 
     @Test
+    public void aFourSeatAdvanceResetsTheFourSeatPointsOnly() throws Exception {
+        short[][] four = (short[][]) phone.get("DoudizhuGame", "statsFourPlayer");
+        short[] three = phone.between(() -> {
+            phone.set("MainCanvas", "stageIndex", 0);
+            phone.set("DoudizhuGame", "seatCount", (byte) 4);
+            phone.set("DoudizhuGame", "lastBonus", (byte) 0);
+            stats()[0][11] = 1;
+            four[0][9] = four[0][11] = 5;
+            short[] before = stats()[0].clone();
+            Phone.call(phone.canvas(), "advanceRound");
+            phone.set("DoudizhuGame", "seatCount", (byte) 3);
+            phone.set("DoudizhuGame", "lastBonus", (byte) 0);
+            return before;
+        });
+        assertArrayEquals(three, stats()[0]);
+        assertEquals(0, four[0][9]);
+        assertEquals(0, four[0][11]);
+    }
+
+    @Test
     public void playerWithoutPointsGoesBackToTheMainMenu() throws Exception {
         roundEnds(0, -1, 5, 5);
         phone.awaitState(2, 10000);

@@ -258,6 +258,8 @@ public class Seat {
             case 5:
             case 8:
             case 9:
+            case 11:
+            case 12:
                if (pattern[0] != this.game.bidFlags[0] || pattern[2] != this.game.bidFlags[2] || pattern[1] <= this.game.bidFlags[1]) {
                   return;
                }
@@ -404,7 +406,7 @@ public class Seat {
                level = this.level;
             }
 
-            if (this.autoPlay && this.energy >= 4 && this.level != 0 && level == 4 && this.game.controlSeat != -1 && this.role != 0) {
+            if (this.autoPlay && this.energy >= 4 && level != 0 && level == 4 && this.game.controlSeat != -1 && this.role != 0) {
                if (this.game.players[this.game.controlSeat].role != 0) {
                } else {
                   this.applySkill(level);
@@ -556,7 +558,7 @@ public class Seat {
             return null;
          } else {
             byte[] result = new byte[5];
-            result[0] = 14;
+            result[0] = 13;
             result[1] = quadPos;
             result[2] = 4;
 
@@ -1479,7 +1481,7 @@ public class Seat {
 
    public int findSkillTarget() {
       if (this.role == 0) {
-         return 0;
+         return this.seatIndex != 0 ? 0 : 1;
       } else {
          return findFreeSeat();
       }
@@ -2198,7 +2200,7 @@ public class Seat {
             }
 
             kickers[i] = picks[0][1];
-            remaining = this.removePattern(remaining, picks[0]);
+            remaining[picks[0][1]] = 0; // each single kicker of a rank of its own
          }
 
          byte[] result = new byte[3 + target[2]];
@@ -2213,12 +2215,12 @@ public class Seat {
          return result;
       }
       case 13: {
-         byte[][] quads = this.findPatternsOfType(cards, target[0]);
+         byte[][] quads = this.findPatternsOfType(cards, 2);
          if (quads == null) {
             return null;
          }
 
-         byte[] quad = this.firstAbove(this.sortByWeight(quads), target);
+         byte[] quad = this.firstAbove(this.sortByWeight(quads), new byte[]{2, target[1], 4});
          if (quad == null) {
             return null;
          }
@@ -2226,14 +2228,14 @@ public class Seat {
          byte[] kickers = new byte[2];
          byte[] remaining = this.removePattern(cards, quad);
 
-         for(int i = 0; i < target[2]; ++i) {
+         for(int i = 0; i < kickers.length; ++i) {
             byte[][] picks = this.filterMinMoves(remaining, new byte[]{3, -1, 0});
             if (picks == null) {
                return null;
             }
 
             kickers[i] = picks[0][1];
-            remaining = this.removePattern(remaining, picks[0]);
+            remaining[picks[0][1]] = 0; // each single kicker of a rank of its own
          }
 
          byte[] result = new byte[5];
@@ -2248,12 +2250,12 @@ public class Seat {
          return result;
       }
       case 14: {
-         byte[][] quads = this.findPatternsOfType(cards, target[0]);
+         byte[][] quads = this.findPatternsOfType(cards, 2);
          if (quads == null) {
             return null;
          }
 
-         byte[] quad = this.firstAbove(this.sortByWeight(quads), target);
+         byte[] quad = this.firstAbove(this.sortByWeight(quads), new byte[]{2, target[1], 4});
          if (quad == null) {
             return null;
          }
@@ -2261,7 +2263,7 @@ public class Seat {
          byte[] kickers = new byte[2];
          byte[] remaining = this.removePattern(cards, quad);
 
-         for(int i = 0; i < target[2]; ++i) {
+         for(int i = 0; i < kickers.length; ++i) {
             byte[][] picks = this.filterMinMoves(remaining, new byte[]{4, -1, 0});
             if (picks == null) {
                return null;

@@ -68,12 +68,13 @@ public class RulesTest {
     public void playSelectedRefusesAPlayThatDoesNotBeatTheTable() throws Exception {
         int[] played = phone.between(() -> {
             Object seat = phone.seat(0);
-            int[] counts = new int[4];
-            byte[][] tables = {{4, 8}, {4, 8}, {3, 8}, {4, 8}};
-            int[][] selections = {{5 * 4, 5 * 4 + 1}, {9 * 4, 9 * 4 + 1}, {9 * 4, 9 * 4 + 1}, {2 * 4, 2 * 4 + 1, 2 * 4 + 2, 2 * 4 + 3}};
+            int[] counts = new int[5];
+            byte[][] tables = {{4, 8}, {4, 8}, {3, 8}, {4, 8}, {12, 6, 5}};
+            int[][] selections = {{5 * 4, 5 * 4 + 1}, {9 * 4, 9 * 4 + 1}, {9 * 4, 9 * 4 + 1}, {2 * 4, 2 * 4 + 1, 2 * 4 + 2, 2 * 4 + 3},
+                {2 * 4, 3 * 4, 4 * 4, 5 * 4, 6 * 4, 7 * 4}};
             for (int t = 0; t < tables.length; t++) {
                 byte[][] hand = new byte[33][2];
-                byte[] cards = {5 * 4, 5 * 4 + 1, 9 * 4, 9 * 4 + 1, 2 * 4, 2 * 4 + 1, 2 * 4 + 2, 2 * 4 + 3, 0};
+                byte[] cards = {5 * 4, 5 * 4 + 1, 9 * 4, 9 * 4 + 1, 2 * 4, 2 * 4 + 1, 2 * 4 + 2, 2 * 4 + 3, 0, 3 * 4, 4 * 4, 6 * 4, 7 * 4};
                 for (int i = 0; i < cards.length; i++)
                     hand[i][0] = cards[i];
                 for (int i = 0; i < cards.length; i++)
@@ -93,6 +94,7 @@ public class RulesTest {
         assertEquals("a higher pair", 2, played[1]);
         assertEquals("a pair on a single", 0, played[2]);
         assertEquals("a bomb on a pair", 4, played[3]);
+        assertEquals("a longer straight", 0, played[4]);
     }
 
     @Test
@@ -100,6 +102,7 @@ public class RulesTest {
         assertEquals("[10, 6, 0]", answer(1, new byte[] {10, 3}, 6, 6, 6, 0, 9));
         assertEquals("[7, 6, 1]", answer(1, new byte[] {7, 3}, 6, 6, 6, 1, 1, 9));
         assertEquals("[11, 8, 2, 0, 2]", answer(1, new byte[] {11, 4, 2}, 7, 7, 7, 8, 8, 8, 0, 2, 12));
+        assertEquals("no two single kickers of one rank", "null", answer(1, new byte[] {11, 4, 2}, 7, 7, 7, 8, 8, 8, 0, 0));
         assertEquals("[9, 8, 2, 0, 2]", answer(1, new byte[] {9, 4, 2}, 7, 7, 7, 8, 8, 8, 0, 0, 2, 2));
     }
 

@@ -40,6 +40,27 @@ public class SkillTest {
     }
 
     @Test
+    public void thePlayerAsLandlordTakesACardFromAnOpponent() throws Exception {
+        phone.playUntilPlayersTurn();
+        Object player = phone.seat(0), next = phone.seat(1);
+        byte[] cards = phone.between(() -> {
+            byte[] roles = {0, 1, 3};
+            for (int k = 0; k < 3; k++)
+                Phone.set(phone.seat(k), "role", roles[k]);
+            Phone.set(player, "level", (byte) 8);
+            Phone.set(player, "energy", (byte) 4);
+            return new byte[] {(Byte) Phone.get(player, "handSize"), (Byte) Phone.get(next, "handSize")};
+        });
+        phone.key(42);
+        phone.between(() -> {
+            Phone.set(player, "level", (byte) 1);
+            return null;
+        });
+        assertEquals("the player gained a card", (byte) (cards[0] + 1), Phone.get(player, "handSize"));
+        assertEquals("the next seat lost one", (byte) (cards[1] - 1), Phone.get(next, "handSize"));
+    }
+
+    @Test
     public void aComputerSeatOfLevelFourTakesTheLandlordsCards() throws Exception {
         phone.playUntilPlayersTurn();
         Object next = phone.seat(1);

@@ -731,7 +731,7 @@ public final class DoudizhuGame {
         }
 
         for(int k = 0; k < deck.length; k++) {
-            int other = (random.nextInt() >>> 1) % 54;
+            int other = (random.nextInt() >>> 1) % deck.length;
             byte tmp = deck[k];
             deck[k] = deck[other];
             deck[other] = tmp;
@@ -2886,6 +2886,11 @@ public final class DoudizhuGame {
             byte tmp = deck[target];
             deck[target] = deck[positions[k]];
             deck[positions[k]] = tmp;
+            for(int m = k + 1; m < positions.length; m++) {
+                if(positions[m] == target) {
+                    positions[m] = positions[k];
+                }
+            }
             target = (byte)(target + seatCount);
         }
 

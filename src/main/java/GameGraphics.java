@@ -228,6 +228,7 @@ public final class GameGraphics
 				mapImages[group][i][3] = GameGraphics
 						.rotateImage(mapImages[group][i][0]);
 			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		return null;

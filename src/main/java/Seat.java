@@ -406,7 +406,7 @@ public class Seat {
                level = this.level;
             }
 
-            if (this.autoPlay && this.energy >= 4 && level != 0 && level == 4 && this.game.controlSeat != -1 && this.role != 0) {
+            if (this.autoPlay && this.energy >= 4 && level == 4 && this.game.controlSeat != -1 && this.role != 0) {
                if (this.game.players[this.game.controlSeat].role != 0) {
                } else {
                   this.applySkill(level);

@@ -2215,15 +2215,12 @@ public class Seat {
          return result;
       }
       case 13: {
-         byte[][] quads = this.findPatternsOfType(cards, 2);
+         byte[][] quads = this.filterMinMoves(cards, new byte[]{2, target[1]});
          if (quads == null) {
             return null;
          }
 
-         byte[] quad = this.firstAbove(this.sortByWeight(quads), new byte[]{2, target[1], 4});
-         if (quad == null) {
-            return null;
-         }
+         byte[] quad = quads[0];
 
          byte[] kickers = new byte[2];
          byte[] remaining = this.removePattern(cards, quad);
@@ -2250,15 +2247,12 @@ public class Seat {
          return result;
       }
       case 14: {
-         byte[][] quads = this.findPatternsOfType(cards, 2);
+         byte[][] quads = this.filterMinMoves(cards, new byte[]{2, target[1]});
          if (quads == null) {
             return null;
          }
 
-         byte[] quad = this.firstAbove(this.sortByWeight(quads), new byte[]{2, target[1], 4});
-         if (quad == null) {
-            return null;
-         }
+         byte[] quad = quads[0];
 
          byte[] kickers = new byte[2];
          byte[] remaining = this.removePattern(cards, quad);

@@ -498,7 +498,7 @@ public final class DoudizhuGame {
     }
 
     public boolean tryAutoPlay() {
-        if(MainCanvas.useCard || active == 0) {
+        if(MainCanvas.freePlay || active == 0) {
             return false;
         }
         switch(players[0].level) {
@@ -608,7 +608,7 @@ public final class DoudizhuGame {
     }
 
     public boolean playAutoHand(int type) {
-        MainCanvas.startGame(cardNames[type][handIndex], cardCounts[type][handIndex]);
+        MainCanvas.showDialog(cardNames[type][handIndex], cardCounts[type][handIndex]);
         if(++handIndex == cardNames[type].length) {
             handIndex = 0;
             return false;
@@ -997,7 +997,7 @@ public final class DoudizhuGame {
             case -6:
             case -5:
             case 53:
-                if(MainCanvas.useCard) {
+                if(MainCanvas.freePlay) {
                     restoreRound();
                     restartGame();
                 } else {
@@ -2116,7 +2116,7 @@ public final class DoudizhuGame {
             }
 
         }
-        if(!MainCanvas.useCard) {
+        if(!MainCanvas.freePlay) {
             if(seatCount == 3) {
                 for(int k = 0; k < players.length; k++) {
                     statsThreePlayer[players[0].nameId][k + 8] = (short)players[k].bonus;
@@ -2199,7 +2199,7 @@ public final class DoudizhuGame {
                 break;
 
             case 2:
-                if(!MainCanvas.useCard) {
+                if(!MainCanvas.freePlay) {
                     if(bonusCards[0] > 0) {
                         useItem(0);
                     }
@@ -2278,7 +2278,7 @@ public final class DoudizhuGame {
             color = 0xffffff;
             if(k == 0) {
                 color = 0xffffff;
-            } else if(k == 2 && !MainCanvas.useCard) {
+            } else if(k == 2 && !MainCanvas.freePlay) {
                 color = 0xffffff;
             }
             GameGraphics.addText((byte)4, Seat.playerNames[players[k].nameId], x + 4, y + 48 + 21 * k, 20, color, 200);
@@ -2364,15 +2364,15 @@ public final class DoudizhuGame {
             effectType = icon;
             switch(effectType) {
             case 5:
-                MainCanvas.settings.play(1);
+                MainCanvas.soundPlayer.play(1);
                 break;
 
             case 6:
-                MainCanvas.settings.play(0);
+                MainCanvas.soundPlayer.play(0);
                 break;
 
             default:
-                MainCanvas.settings.play(4);
+                MainCanvas.soundPlayer.play(4);
                 break;
             }
         }
@@ -2915,7 +2915,7 @@ public final class DoudizhuGame {
         } else {
             row = winsFourPlayer[seat];
         }
-        savedDeck = mainCanvas.buildDeck(seat);
+        savedDeck = mainCanvas.buildLineup(seat);
         createPlayers(savedDeck);
         if(!reset) {
             for(int k = 0; k < players.length; k++) {

@@ -12,14 +12,13 @@ public final class MainCanvas extends Canvas {
     protected static final Font smallFont = Font.getFont(0, 0, 8);
     protected static final Font defaultFont = Font.getFont(0, 0, 0);
     protected static final Font largeFont = Font.getFont(0, 0, 16);
-    public static final int keyLeftSoft = -1;
-    public static final int keyRightSoft = -2;
+    public static final int keyUp = -1;
+    public static final int keyDown = -2;
     public static final int keyLeft = -3;
     public static final int keyRight = -4;
-    public static final int keyFire = -6;
-    public static final int keyBack = -7;
+    public static final int keyLeftSoft = -6;
+    public static final int keyRightSoft = -7;
     public static final int keyOk = -5;
-    public static final int keyUp = -4;
     public static final byte key0 = 48;
     public static final byte key1 = 49;
     public static final byte key2 = 50;
@@ -65,9 +64,9 @@ public final class MainCanvas extends Canvas {
     static byte sfxSlot;
     static byte tickCount;
     static byte soundPrompt;
-    static boolean useCard;
+    static boolean freePlay;
     DoudizhuGame game;
-    static SoundPlayer settings = new SoundPlayer();
+    static SoundPlayer soundPlayer = new SoundPlayer();
     static MainCanvas instance;
     byte cursorRow = 0;
     byte cursorCol = 0;
@@ -148,11 +147,11 @@ public final class MainCanvas extends Canvas {
     private static final String aboutLines[] = {
         "\u793a\u4f8b\u5de5\u4f5c\u5ba4", "\u5ba2\u670d\u7535\u8bdd\uff1a", "000-00000000", "\u90ae\u7bb1\uff1a", "support@studio.example"
     };
-    static byte soundOn;
-    static byte deckA[] = {
+    static byte continueChoice;
+    static byte storyOpponents[] = {
         1, 2, 3, 4
     };
-    static byte deckB[] = {
+    static byte spareOpponents[] = {
         0, 10, 11
     };
     static final byte maxStage = 8;
@@ -160,7 +159,7 @@ public final class MainCanvas extends Canvas {
     static String dialogText;
     static int dialogStart;
     static int dialogEnd;
-    static int dialogSeed;
+    static int dialogSpeaker;
     public boolean newUnlock;
     static final int stageData[][][] = {
         {
@@ -489,13 +488,13 @@ public final class MainCanvas extends Canvas {
             }
         }
     };
-    boolean pendingRound;
+    boolean pausePending;
     int shakeOffsets[];
 
     public MainCanvas() {
         maxHelpPages = 7;
         newUnlock = false;
-        pendingRound = false;
+        pausePending = false;
         shakeOffsets = (new int[] {
             0, 0, 0, 0, 0, -5, -10, -15, -20, -25, -25, -25, -25, -25, 
             -25, -25, -25, -25, -25, -25, -25, -25
@@ -517,11 +516,11 @@ public final class MainCanvas extends Canvas {
         selectedIndex = 0;
         subFrame = 0;
         menuTick = 0;
-        soundOn = 0;
+        continueChoice = 0;
         aboutScroll = 0;
     }
 
-    private void drawHud() {
+    private void drawMainMenu() {
         drawTitleBar();
         int i = 0;
         if (frameCounter > 10)
@@ -562,11 +561,11 @@ public final class MainCanvas extends Canvas {
         int k = 0;
         drawBackground(0xffffff);
         switch (i) {
-            case -2:
+            case stateLogo:
                 k = 27;
                 break;
 
-            case -1:
+            case stateSplash:
                 j = 42;
                 k = 9;
                 break;
@@ -577,7 +576,7 @@ public final class MainCanvas extends Canvas {
             if (j != 0)
                 GameGraphics.addImageCommand(j, 0, 0, 20, (byte) 0, 0);
         } else {
-            keyPressed(48);
+            keyPressed(key0);
         }
     }
 
@@ -628,7 +627,7 @@ public final class MainCanvas extends Canvas {
         } while (start < length);
     }
 
-    public void selectItem(int i) {
+    public void selectStage(int i) {
         menuMode = 1;
         if (stageIndex != i) {
             stageIndex = i;
@@ -732,127 +731,127 @@ public final class MainCanvas extends Canvas {
             default:
                 break;
 
-            case -2:
-                drawStartup(graphics, -2);
+            case stateLogo:
+                drawStartup(graphics, stateLogo);
                 break;
 
-            case -1:
-                drawStartup(graphics, -1);
+            case stateSplash:
+                drawStartup(graphics, stateSplash);
                 break;
 
-            case 0:
+            case stateIntro:
                 updateIntro();
                 break;
 
-            case 1:
+            case stateLoading:
                 drawBackground(0);
                 drawRoundStart();
                 break;
 
-            case 2:
+            case stateMainMenu:
                 drawBackground(0);
-                drawHud();
+                drawMainMenu();
                 break;
 
-            case 4:
+            case stateSoundSettings:
                 drawSoundSettings(graphics, 0, 0);
                 break;
 
-            case 5:
+            case stateHelp:
                 drawHelpList(graphics);
                 break;
 
-            case 6:
+            case stateStageScene:
                 drawStageScene(graphics);
                 break;
 
-            case 7:
+            case statePlaying:
                 game.update();
                 game.paint();
-                if (pendingRound)
+                if (pausePending)
                     setState(statePaused);
                 break;
 
-            case 8:
+            case stateVictory:
                 drawWinScreen();
                 break;
 
-            case 9:
+            case statePaused:
                 GameGraphics.addText((byte) 4, "\u6682\u505c", 120, 160, 17, 0, 100);
-                pendingRound = false;
+                pausePending = false;
                 break;
 
-            case 10:
+            case statePlayModeChoice:
                 drawEmpty(graphics, 1);
                 break;
 
-            case 11:
+            case statePlayerCountChoice:
                 drawEmpty(graphics, 0);
                 break;
 
-            case 12:
+            case stateStageSelect:
                 drawGridBackground();
                 GameGraphics.addImageCommand(40, 80, 135, 20, (byte) 0, 100);
                 GameGraphics.addText((byte) 4, Seat.playerNames[selectedIndex], 120, 139, 17, 0xffffff, 100);
                 break;
 
-            case 13:
+            case stateShop:
                 drawBuyMenu(graphics, 46, 100);
                 if (game.bannerShowing)
                     game.drawBanner(0, 160);
                 break;
 
-            case 14:
+            case stateDialog:
                 drawDialog(0, 320);
                 break;
 
-            case 15:
+            case stateAbout:
                 drawAbout(graphics);
                 break;
 
-            case 16:
+            case stateGameMenu:
                 drawOptionsMenu();
                 break;
 
-            case 17:
+            case stateItems:
                 if (game.bannerShowing)
                     game.drawBanner(0, 160);
                 drawUseMenu();
                 break;
 
-            case 18:
-                beginGame();
+            case stateEnterShop:
+                enterShop();
                 break;
 
-            case 19:
+            case stateEnterItems:
                 game.paint();
-                startPlay();
+                enterItems();
                 break;
 
-            case 20:
+            case stateCurtainOpen:
                 game.paint();
-                animateFadeOut();
+                openCurtain();
                 break;
 
-            case 21:
-                animateFadeIn();
+            case stateCurtainClose:
+                closeCurtain();
                 break;
 
-            case 22:
-                finishMatch();
+            case stateStartStage:
+                startStage();
                 break;
 
-            case 23:
+            case stateContinueMenu:
                 frameCounter = 55;
                 drawGridBackground();
                 drawContinueMenu();
                 break;
 
-            case 24:
+            case stateSoundPrompt:
                 drawSoundPrompt();
                 break;
 
-            case 25:
+            case stateRules:
                 drawGameRules();
                 break;
         }
@@ -908,7 +907,7 @@ public final class MainCanvas extends Canvas {
 
     }
 
-    public boolean checkChoice(int i, int j) {
+    public boolean isFirstPair(int i, int j) {
         if (i == 1)
             return j == 1;
         else
@@ -920,17 +919,17 @@ public final class MainCanvas extends Canvas {
             default:
                 break;
 
-            case -2:
+            case stateLogo:
                 GameGraphics.clearImageSlot(27);
                 setState(stateSplash);
                 break;
 
-            case -1:
+            case stateSplash:
                 GameGraphics.clearImageSlot(42);
                 setState(stateMainMenu);
                 break;
 
-            case 0:
+            case stateIntro:
                 fadeX = 12;
                 helpRange = 200;
                 panelY = 45;
@@ -938,17 +937,17 @@ public final class MainCanvas extends Canvas {
                 setState(stateMainMenu);
                 break;
 
-            case 2:
+            case stateMainMenu:
                 if (frameCounter > 13) {
                     switch (i) {
-                        case -6:
-                        case -5:
-                        case 53: // '5'
+                        case keyLeftSoft:
+                        case keyOk:
+                        case key5:
                             GameGraphics.clearImageSlot(23);
                             switch (selectedIndex) {
                                 case 0:
                                     DoudizhuGame.seatCount = 3;
-                                    useCard = false;
+                                    freePlay = false;
                                     setState(stateStartStage);
                                     break;
 
@@ -970,146 +969,146 @@ public final class MainCanvas extends Canvas {
                             }
                             break;
 
-                        case -4:
-                        case 54: // '6'
+                        case keyRight:
+                        case key6:
                             selectedIndex = selectedIndex + 1 > 4 ? 0 : selectedIndex + 1;
                             break;
 
-                        case -3:
-                        case 52: // '4'
+                        case keyLeft:
+                        case key4:
                             selectedIndex = selectedIndex - 1 < 0 ? 4 : selectedIndex - 1;
                             break;
                     }
                 }
                 break;
 
-            case 4:
+            case stateSoundSettings:
                 switch (i) {
-                    case -7:
+                    case keyRightSoft:
                         setState(previousState);
                         break;
 
-                    case -6:
-                    case -5:
-                    case 53: // '5'
+                    case keyLeftSoft:
+                    case keyOk:
+                    case key5:
                         SoundPlayer.soundEnabled = !SoundPlayer.soundEnabled;
                         break;
 
                 }
                 break;
 
-            case 5:
+            case stateHelp:
                 switch (i) {
-                    case -7:
-                    case -6:
-                    case -5:
-                    case 53: // '5'
+                    case keyRightSoft:
+                    case keyLeftSoft:
+                    case keyOk:
+                    case key5:
                         setState(previousState);
                         break;
 
-                    case -4:
-                    case 54: // '6'
+                    case keyRight:
+                    case key6:
                         if (frameCounter < helpPageCount - 1)
                             frameCounter++;
                         break;
 
-                    case -3:
-                    case 52: // '4'
+                    case keyLeft:
+                    case key4:
                         if (frameCounter > 0)
                             frameCounter--;
                         break;
                 }
                 break;
 
-            case 7:
+            case statePlaying:
                 game.handleKey(i);
                 break;
 
-            case 8:
+            case stateVictory:
                 switch (i) {
-                    case -6:
+                    case keyLeftSoft:
                         setState(stateStageSelect);
                         newUnlock = false;
                         break;
                 }
                 break;
 
-            case 9:
+            case statePaused:
                 switch (i) {
-                    case -7:
+                    case keyRightSoft:
                         setState(statePlaying);
                         break;
                 }
                 break;
 
-            case 10:
+            case statePlayModeChoice:
                 switch (i) {
-                    case -7:
+                    case keyRightSoft:
                         setState(statePlayerCountChoice);
                         break;
 
-                    case -6:
-                    case -5:
-                    case 53: // '5'
-                        useCard = direction == 1;
+                    case keyLeftSoft:
+                    case keyOk:
+                    case key5:
+                        freePlay = direction == 1;
                         setState(stateStageSelect);
                         break;
 
-                    case -2:
-                    case 56: // '8'
+                    case keyDown:
+                    case key8:
                         direction = 1;
                         textScroll = 0;
                         break;
 
-                    case -1:
-                    case 50: // '2'
+                    case keyUp:
+                    case key2:
                         direction = -1;
                         textScroll = 0;
                         break;
                 }
                 break;
 
-            case 11:
+            case statePlayerCountChoice:
                 switch (i) {
-                    case -7:
+                    case keyRightSoft:
                         setState(stateMainMenu);
                         break;
 
-                    case -6:
-                    case -5:
-                    case 53: // '5'
+                    case keyLeftSoft:
+                    case keyOk:
+                    case key5:
                         DoudizhuGame.seatCount = (byte)(direction != -1 ? 4 : 3);
                         setState(statePlayModeChoice);
                         break;
 
-                    case -2:
-                    case 56: // '8'
+                    case keyDown:
+                    case key8:
                         direction = 1;
                         textScroll = 0;
                         break;
 
-                    case -1:
-                    case 50: // '2'
+                    case keyUp:
+                    case key2:
                         direction = -1;
                         textScroll = 0;
                         break;
                 }
                 break;
 
-            case 12:
+            case stateStageSelect:
                 if (direction != 0)
                     break;
                 switch (i) {
-                    case -7:
+                    case keyRightSoft:
                         setState(stateMainMenu);
                         break;
 
-                    case -6:
-                    case -5:
-                    case 53: // '5'
+                    case keyLeftSoft:
+                    case keyOk:
+                    case key5:
                         try {
                             // Locked stages cannot be entered outside free play.
-                            if (!useCard)
+                            if (!freePlay)
                                 if (DoudizhuGame.seatCount == 3) {
                                     if (DoudizhuGame.statsThreePlayer[selectedIndex][0] == 0)
                                         break;
@@ -1118,12 +1117,12 @@ public final class MainCanvas extends Canvas {
                         } catch (Exception exception) {
                             exception.printStackTrace();
                         }
-                        selectItem(selectedIndex);
+                        selectStage(selectedIndex);
                         setState(stateContinueMenu);
                         break;
 
-                    case -4:
-                    case 54: // '6'
+                    case keyRight:
+                    case key6:
                         if (selectedIndex != 9) {
                             selectedIndex++;
                             if (selectedIndex > 4)
@@ -1131,8 +1130,8 @@ public final class MainCanvas extends Canvas {
                         }
                         break;
 
-                    case -3:
-                    case 52: // '4'
+                    case keyLeft:
+                    case key4:
                         if (selectedIndex != 0) {
                             selectedIndex--;
                             if (selectedIndex < 0)
@@ -1142,9 +1141,9 @@ public final class MainCanvas extends Canvas {
                 }
                 break;
 
-            case 13:
+            case stateShop:
                 switch (i) {
-                    case -7:
+                    case keyRightSoft:
                         GameGraphics.clearImageSlot(53);
                         GameGraphics.clearImageSlot(54);
                         GameGraphics.clearImageSlot(55);
@@ -1154,28 +1153,28 @@ public final class MainCanvas extends Canvas {
                         setState(stateCurtainOpen);
                         break;
 
-                    case -6:
-                    case -5:
-                    case 53: // '5'
+                    case keyLeftSoft:
+                    case keyOk:
+                    case key5:
                         game.buyBonus(frameCounter);
                         break;
 
-                    case -4:
-                    case 54: // '6'
+                    case keyRight:
+                    case key6:
                         frameCounter = frameCounter != 0 ? 0 : 1;
                         break;
 
-                    case -3:
-                    case 52: // '4'
+                    case keyLeft:
+                    case key4:
                         frameCounter = frameCounter != 0 ? 0 : 1;
                         break;
                 }
                 break;
 
-            case 14:
+            case stateDialog:
                 switch (i) {
-                    case -5:
-                    case 53: // '5'
+                    case keyOk:
+                    case key5:
                         int j = dialogText.length();
                         if (dialogEnd >= j)
                             setState(statePlaying);
@@ -1189,23 +1188,23 @@ public final class MainCanvas extends Canvas {
                 }
                 break;
 
-            case 15:
+            case stateAbout:
                 switch (i) {
-                    case -7:
+                    case keyRightSoft:
                         setState(stateMainMenu);
                         break;
                 }
                 break;
 
-            case 16:
+            case stateGameMenu:
                 switch (i) {
-                    case -7:
+                    case keyRightSoft:
                         setState(statePlaying);
                         break;
 
-                    case -6:
-                    case -5:
-                    case 53: // '5'
+                    case keyLeftSoft:
+                    case keyOk:
+                    case key5:
                         switch (frameCounter) {
                             case 0:
                                 setState(statePlaying);
@@ -1226,27 +1225,27 @@ public final class MainCanvas extends Canvas {
                                 else
                                     role = DoudizhuGame.players[Seat.findFreeSeat()].seatIndex;
                                 game.settleScore(role);
-                                game.setPhase((byte) 3);
+                                game.setPhase(DoudizhuGame.PHASE_SCORE);
                                 setState(statePlaying);
                                 break;
                         }
                         break;
 
-                    case -2:
-                    case 56: // '8'
+                    case keyDown:
+                    case key8:
                         frameCounter = frameCounter + 1 <= 3 ? frameCounter + 1 : 0;
                         break;
 
-                    case -1:
-                    case 50: // '2'
+                    case keyUp:
+                    case key2:
                         frameCounter = frameCounter - 1 >= 0 ? frameCounter - 1 : 3;
                         break;
                 }
                 break;
 
-            case 17:
+            case stateItems:
                 switch (i) {
-                    case -7:
+                    case keyRightSoft:
                         GameGraphics.clearImageSlot(53);
                         GameGraphics.clearImageSlot(54);
                         GameGraphics.clearImageSlot(55);
@@ -1256,36 +1255,36 @@ public final class MainCanvas extends Canvas {
                         setState(statePlaying);
                         break;
 
-                    case -6:
-                    case -5:
-                    case 53: // '5'
+                    case keyLeftSoft:
+                    case keyOk:
+                    case key5:
                         game.useItem(frameCounter);
                         break;
 
-                    case -4:
-                    case 54: // '6'
+                    case keyRight:
+                    case key6:
                         frameCounter = frameCounter != 0 ? 0 : 1;
                         break;
 
-                    case -3:
-                    case 52: // '4'
+                    case keyLeft:
+                    case key4:
                         frameCounter = frameCounter != 0 ? 0 : 1;
                         break;
                 }
                 break;
 
-            case 23:
+            case stateContinueMenu:
                 switch (i) {
-                    case -7:
+                    case keyRightSoft:
                         setState(stateStageSelect);
                         break;
 
-                    case -6:
-                    case -5:
-                    case 53: // '5'
-                        if (soundOn == 0) {
-                            if (!useCard && (DoudizhuGame.seatCount == 3 && DoudizhuGame.statsThreePlayer[stageIndex][11] == 1 && checkChoice(stageIndex, DoudizhuGame.statsThreePlayer[stageIndex][1]) || DoudizhuGame.seatCount == 4 && DoudizhuGame.statsFourPlayer[stageIndex][12] == 1 && checkChoice(stageIndex, DoudizhuGame.statsFourPlayer[stageIndex][1]))) {
-                                game.resetSeatStats(useCard, DoudizhuGame.seatCount, stageIndex);
+                    case keyLeftSoft:
+                    case keyOk:
+                    case key5:
+                        if (continueChoice == 0) {
+                            if (!freePlay && (DoudizhuGame.seatCount == 3 && DoudizhuGame.statsThreePlayer[stageIndex][11] == 1 && isFirstPair(stageIndex, DoudizhuGame.statsThreePlayer[stageIndex][1]) || DoudizhuGame.seatCount == 4 && DoudizhuGame.statsFourPlayer[stageIndex][12] == 1 && isFirstPair(stageIndex, DoudizhuGame.statsFourPlayer[stageIndex][1]))) {
+                                game.resetSeatStats(freePlay, DoudizhuGame.seatCount, stageIndex);
                                 setState(stateStageScene);
                             } else {
                                 setState(stateLoading);
@@ -1295,43 +1294,43 @@ public final class MainCanvas extends Canvas {
                         }
                         break;
 
-                    case -2:
-                    case 56: // '8'
-                        soundOn = 1;
+                    case keyDown:
+                    case key8:
+                        continueChoice = 1;
                         break;
 
-                    case -1:
-                    case 50: // '2'
-                        soundOn = 0;
+                    case keyUp:
+                    case key2:
+                        continueChoice = 0;
                         break;
                 }
                 break;
 
-            case 24:
+            case stateSoundPrompt:
                 switch (i) {
-                    case -7:
+                    case keyRightSoft:
                         SoundPlayer.soundEnabled = false;
                         setState(stateLogo);
                         break;
 
-                    case -6:
-                    case -5:
-                    case 53: // '5'
+                    case keyLeftSoft:
+                    case keyOk:
+                    case key5:
                         SoundPlayer.soundEnabled = true;
                         setState(stateLogo);
                         break;
                 }
                 break;
 
-            case 25:
+            case stateRules:
                 switch (i) {
-                    case -6:
-                    case -5:
-                    case 53: // '5'
+                    case keyLeftSoft:
+                    case keyOk:
+                    case key5:
                         if (frameCounter < helpPageCount - 1)
                             frameCounter++;
                         else
-                        if (useCard)
+                        if (freePlay)
                             setState(stateCurtainOpen);
                         else
                             setState(stateEnterShop);
@@ -1341,8 +1340,8 @@ public final class MainCanvas extends Canvas {
         }
     }
 
-    public byte[] buildDeck(int i) {
-        if (useCard) {
+    public byte[] buildLineup(int i) {
+        if (freePlay) {
             return shuffleTake(i, 10, DoudizhuGame.seatCount);
         }
         if (i == DoudizhuGame.lastBonus + 1)
@@ -1350,15 +1349,15 @@ public final class MainCanvas extends Canvas {
         if (DoudizhuGame.seatCount == 3) {
             byte order[] = new byte[3];
             order[0] = (byte)i;
-            order[2] = deckA[DoudizhuGame.lastBonus + 1];
-            order[1] = deckA[DoudizhuGame.lastBonus];
+            order[2] = storyOpponents[DoudizhuGame.lastBonus + 1];
+            order[1] = storyOpponents[DoudizhuGame.lastBonus];
             return order;
         } else {
             byte order[] = new byte[4];
             order[0] = (byte)i;
-            order[2] = deckA[DoudizhuGame.lastBonus];
-            order[1] = pickByte(i, -1, DoudizhuGame.lastBonus, deckA, deckB);
-            order[3] = pickByte(i, order[1], DoudizhuGame.lastBonus, deckA, deckB);
+            order[2] = storyOpponents[DoudizhuGame.lastBonus];
+            order[1] = pickByte(i, -1, DoudizhuGame.lastBonus, storyOpponents, spareOpponents);
+            order[3] = pickByte(i, order[1], DoudizhuGame.lastBonus, storyOpponents, spareOpponents);
             return order;
         }
     }
@@ -1419,12 +1418,12 @@ public final class MainCanvas extends Canvas {
     protected void pointerPressed(int x, int y) {
         if (state == statePlaying && game.currentSeat == 0)
             switch (DoudizhuGame.phase) {
-                case 1:
+                case DoudizhuGame.PHASE_BID:
                     if (DoudizhuGame.readyCount != DoudizhuGame.seatCount && DoudizhuGame.bidLevel != 3)
                         game.handleTouch(x, y);
                     break;
 
-                case 2:
+                case DoudizhuGame.PHASE_PLAY:
                     if (game.findEmptySeat() == -1) {
                         DoudizhuGame.players[0].toggleCardAt(x, y);
                         game.handleTap(x, y);
@@ -1456,16 +1455,16 @@ public final class MainCanvas extends Canvas {
 
     }
 
-    static void startGame(String s, int i) {
+    static void showDialog(String s, int i) {
         dialogText = s;
         dialogStart = 0;
         dialogEnd = 0;
-        dialogSeed = i;
+        dialogSpeaker = i;
         setState(stateDialog);
     }
 
     public void drawDialog(int i, int j) {
-        drawPanel(i, j - 1, dialogSeed);
+        drawPanel(i, j - 1, dialogSpeaker);
         int k = dialogStart;
         int l = 0;
         do {
@@ -1483,7 +1482,7 @@ public final class MainCanvas extends Canvas {
         GameGraphics.addFillCommand((byte) 1, i, j, 239, 61, false, 36, 0xfff36b, 100);
     }
 
-    private void animateFadeOut() {
+    private void openCurtain() {
         if (frameCounter == 0) {
             game.restartGame();
             tickCount++;
@@ -1503,14 +1502,14 @@ public final class MainCanvas extends Canvas {
         frameCounter++;
     }
 
-    private void animateFadeIn() {
+    private void closeCurtain() {
         if (frameCounter < 17) {
             GameGraphics.addFillCommand((byte) 1, 0, 0, 240, 10 * frameCounter, true, 20, 0, 1000);
             GameGraphics.addFillCommand((byte) 1, 0, 0, 239, 10 * frameCounter - 1, false, 20, 0xffffff, 1000);
             GameGraphics.addFillCommand((byte) 1, 0, 320 - 10 * frameCounter, 240, 10 * frameCounter, true, 20, 0, 1000);
             GameGraphics.addFillCommand((byte) 1, 0, 320 - 10 * frameCounter, 239, 10 * frameCounter - 1, false, 20, 0xffffff, 1000);
         } else {
-            if (useCard)
+            if (freePlay)
                 setState(stateMainMenu);
             else
             if (DoudizhuGame.players[0].bonus < 0)
@@ -1572,18 +1571,18 @@ public final class MainCanvas extends Canvas {
         GameGraphics.addText((byte) 4, "\u5426", 230, 314, 40, 0xffffff, 10);
     }
 
-    private void beginGame() {
+    private void enterShop() {
         setState(stateShop);
         game.bannerShowing = false;
         game.direction = 0;
     }
 
-    private void startPlay() {
+    private void enterItems() {
         setState(stateItems);
     }
 
-    private void finishMatch() {
-        game.resetSeatStats(useCard, DoudizhuGame.seatCount, stageIndex);
+    private void startStage() {
+        game.resetSeatStats(freePlay, DoudizhuGame.seatCount, stageIndex);
         setState(stateStageScene);
     }
 
@@ -1591,9 +1590,9 @@ public final class MainCanvas extends Canvas {
         int i = 80;
         int j = 135;
         for (int k = 0; k < 2; k++) {
-            GameGraphics.addImageCommand(40, i - (soundOn != k ? 0 : 10), j + 25 * k, 20, (byte) 0, 100);
-            GameGraphics.addText((byte) 4, k != 0 ? "\u91cd\u65b0\u6e38\u620f" : "\u7ee7\u7eed\u6e38\u620f", (i - (soundOn != k ? 0 : 10)) + 40, j + 25 * k + 4, 17, 0xffffff, 100);
-            if (soundOn == k)
+            GameGraphics.addImageCommand(40, i - (continueChoice != k ? 0 : 10), j + 25 * k, 20, (byte) 0, 100);
+            GameGraphics.addText((byte) 4, k != 0 ? "\u91cd\u65b0\u6e38\u620f" : "\u7ee7\u7eed\u6e38\u620f", (i - (continueChoice != k ? 0 : 10)) + 40, j + 25 * k + 4, 17, 0xffffff, 100);
+            if (continueChoice == k)
                 GameGraphics.addImageCommand(10, (i - 10) - 5, j + 25 * k + 9, 20, (byte) 0, 100);
         }
 
@@ -1604,7 +1603,7 @@ public final class MainCanvas extends Canvas {
         GameGraphics.addImageRegionCommand(52, 34, 280, 0, 6, 173, 22, 36, (byte) 0, 0);
         GameGraphics.addImageRegionCommand(52, 39, 272, 0, 0, 6 * frameCounter, 6, 36, (byte) 0, 0);
         if (frameCounter == 10)
-            game.loadRound(useCard, DoudizhuGame.seatCount, stageIndex);
+            game.loadRound(freePlay, DoudizhuGame.seatCount, stageIndex);
         frameCounter++;
         if (frameCounter >= 27)
             setState(stateEnterShop);
@@ -1640,15 +1639,15 @@ public final class MainCanvas extends Canvas {
     }
 
     public void showNotify() {
-        if (state == 9) {
+        if (state == statePaused) {
             setState(statePlaying);
-            pendingRound = true;
+            pausePending = true;
             repaint();
         }
     }
 
     public void hideNotify() {
-        if (state == 7)
+        if (state == statePlaying)
             setState(statePaused);
     }
 

@@ -300,7 +300,7 @@ public class Seat {
             }
          }
 
-         if (!MainCanvas.useCard) {
+         if (!MainCanvas.freePlay) {
             this.game.players[this.game.controlSeat].energy = (byte)(this.game.players[this.game.controlSeat].energy + this.game.players[this.game.controlSeat].energyGain);
             if (this.game.players[this.game.controlSeat].energy > 4) {
                this.game.players[this.game.controlSeat].energy = 4;
@@ -317,7 +317,7 @@ public class Seat {
          this.game.showMessage2(5);
          break;
       default:
-         MainCanvas.settings.play(2);
+         MainCanvas.soundPlayer.play(2);
       }
 
       this.selected = DoudizhuGame.sortBytesByRank(this.selected, this.selectedCount);
@@ -387,7 +387,7 @@ public class Seat {
             }
          }
       } else {
-         MainCanvas.startGame("得饶人处且饶人!", this.level);
+         MainCanvas.showDialog("得饶人处且饶人!", this.level);
       }
 
    }
@@ -1109,14 +1109,14 @@ public class Seat {
                this.game.clearSelections(this);
                this.game.advanceTurn();
             } else {
-               MainCanvas.startGame("", this.level);
+               MainCanvas.showDialog("", this.level);
             }
          } else if (this.stunned) {
-            MainCanvas.startGame("异常状态下只能过牌", this.level);
+            MainCanvas.showDialog("异常状态下只能过牌", this.level);
          } else {
             this.playSelected();
             if (this.selectedCount == 0) {
-               MainCanvas.startGame("", this.level);
+               MainCanvas.showDialog("", this.level);
             }
          }
          break;
@@ -1127,7 +1127,7 @@ public class Seat {
             this.cursor = 0;
          }
 
-         MainCanvas.settings.play(3);
+         MainCanvas.soundPlayer.play(3);
          break;
       case -3:
       case 52:
@@ -1136,7 +1136,7 @@ public class Seat {
             this.cursor = this.handSize - 1;
          }
 
-         MainCanvas.settings.play(3);
+         MainCanvas.soundPlayer.play(3);
          break;
       case -2:
       case 56:
@@ -1147,7 +1147,7 @@ public class Seat {
          this.hand[this.cursor][1] = 1;
          break;
       case 42:
-         if (MainCanvas.useCard) {
+         if (MainCanvas.freePlay) {
             return;
          }
 
@@ -1156,7 +1156,7 @@ public class Seat {
          }
 
          if (this.stunned) {
-            MainCanvas.startGame("异常状态下只能过牌", this.level);
+            MainCanvas.showDialog("异常状态下只能过牌", this.level);
             return;
          }
 
@@ -1164,7 +1164,7 @@ public class Seat {
          break;
       case 48:
          if (this.stunned) {
-            MainCanvas.startGame("异常状态下只能过牌", this.level);
+            MainCanvas.showDialog("异常状态下只能过牌", this.level);
             return;
          }
 
@@ -1352,7 +1352,7 @@ public class Seat {
                }
             }
 
-            if (!MainCanvas.useCard) {
+            if (!MainCanvas.freePlay) {
                this.game.players[this.game.controlSeat].energy = (byte)(this.game.players[this.game.controlSeat].energy + this.game.players[this.game.controlSeat].energyGain);
                if (this.game.players[this.game.controlSeat].energy > 4) {
                   this.game.players[this.game.controlSeat].energy = 4;

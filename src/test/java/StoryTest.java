@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The shop, and what follows a round in the story (MainCanvas.animateFadeIn), in the real MIDlet. */
+/** The shop, and what follows a round in the story (MainCanvas.closeCurtain), in the real MIDlet. */
 public class StoryTest {
     static Phone phone;
 

@@ -31,7 +31,7 @@ public final class DoudizhuGame {
     static byte nextPhase;
     static byte prevPhase;
     static byte readyCount;
-    static byte lastBonus;
+    static byte opponentIndex;
     static byte bidLevel;
     static short multiplier;
     static short savedMultiplier;
@@ -51,9 +51,9 @@ public final class DoudizhuGame {
     public static final byte PATTERN_12 = 12;
     public static final byte PATTERN_13 = 13;
     public static final byte PATTERN_14 = 14;
-    byte handIndex = 0;
-    static String[][] cardNames;
-    static byte[][] cardCounts;
+    byte dialogLine = 0;
+    static String[][] storyDialogs;
+    static byte[][] storySpeakers;
     static byte[] deck;
     public static short[][] seatPositions;
     int dealCount = 0;
@@ -65,22 +65,22 @@ public final class DoudizhuGame {
     static boolean choicePressed;
     boolean ended;
     public boolean showPopup = true;
-    public static final String[] rankNames;
-    public static final int[] rankMultipliers;
-    int[][] bidButtons;
+    public static final String[] patternNames;
+    public static final int[] patternMultipliers;
+    int[][] rulePanelRects;
     public static int startRule;
     public static boolean ruleRandom;
     public static boolean popupRandom;
-    int bidOffsetX;
+    int scrollStep;
     int scrollY;
     public static int frameCount;
-    static short[][] menuButtons;
+    static short[][] passPositions;
     public short[][] choiceArea;
     static short[][] cardIconsA;
     static short[][] cardIconsB;
     boolean sortOnDeal;
     byte currentSeat;
-    byte[] bidFlags;
+    byte[] tablePattern;
     byte controlSeat;
     static boolean redrawPending;
     static byte effectStep;
@@ -120,8 +120,8 @@ public final class DoudizhuGame {
     static int popupY;
     static String lineBuffer;
     static byte[][] popupIcons;
-    byte[] savedDeck;
-    static int[] savedDo;
+    byte[] savedLineup;
+    static int[] savedPoints;
     RecordStore recordStore;
 
 
@@ -166,7 +166,7 @@ public final class DoudizhuGame {
         bidLevel = 0;
         multiplier = 1;
         savedMultiplier = 1;
-        cardCounts = (new byte[][] {
+        storySpeakers = (new byte[][] {
             {
                 9, 6, 9, 6, 9
             },
@@ -224,12 +224,12 @@ public final class DoudizhuGame {
             }
         });
         choiceIndex = 0;
-        rankNames = (new String[] {
+        patternNames = (new String[] {
             "\u65e0\u6548", "\u706b\u7bad", "\u70b8\u5f39", "\u5355\u724c", "\u5355\u5bf9",
             "\u53cc\u987a", "\u4e09\u5f20", "\u4e09\u5e26\u4e00\u624b", "\u4e09\u987a", "\u53cc\u98de(\u4e09\u5e26\u4e00\u624b)",
             "\u4e09\u5e26\u4e00", "\u53cc\u98de(\u4e09 \u5e26\u4e00)", "\u5355\u987a", "\u56db\u5e26\u4e8c(\u5355)", "\u56db\u5e26\u4e8c(\u53cc)"
         });
-        rankMultipliers = (new int[] {
+        patternMultipliers = (new int[] {
             1, 8, 8, 1, 2, 4, 4, 4, 6, 6, 
             4, 8, 2, 8, 8
         });
@@ -237,7 +237,7 @@ public final class DoudizhuGame {
         ruleRandom = true;
         popupRandom = true;
         frameCount = 0;
-        menuButtons = (new short[][] {
+        passPositions = (new short[][] {
             {
                 116, 45
             },
@@ -455,13 +455,13 @@ public final class DoudizhuGame {
                 12, 0, 5, 5
             }
         });
-        savedDo = new int[4];
+        savedPoints = new int[4];
     }
 
     public DoudizhuGame() {
         mainCanvas = MainCanvas.instance;
         idleTicks = 0;
-        bidButtons = (new int[][] {
+        rulePanelRects = (new int[][] {
             {
                 0, 0, 24, 62
             }, {
@@ -472,7 +472,7 @@ public final class DoudizhuGame {
                 0, 124, 240, 62
             }
         });
-        bidOffsetX = 6;
+        scrollStep = 6;
         scrollY = 240;
         choiceArea = (new short[][] {
             {
@@ -497,7 +497,7 @@ public final class DoudizhuGame {
         bannerTicks = 0;
     }
 
-    public boolean tryAutoPlay() {
+    public boolean tryStoryDialog() {
         if(MainCanvas.freePlay || active == 0) {
             return false;
         }
@@ -508,7 +508,7 @@ public final class DoudizhuGame {
         case 1:
             switch(players[2].level) {
             case 9:
-                return playAutoHand(5);
+                return showStoryDialog(5);
 
             default:
                 return false;
@@ -517,10 +517,10 @@ public final class DoudizhuGame {
         case 2:
             switch(players[2].level) {
             case 5:
-                return playAutoHand(2);
+                return showStoryDialog(2);
 
             case 8:
-                return playAutoHand(4);
+                return showStoryDialog(4);
 
             default:
                 return false;
@@ -529,7 +529,7 @@ public final class DoudizhuGame {
         case 3:
             switch(players[2].level) {
             case 6:
-                return playAutoHand(7);
+                return showStoryDialog(7);
 
             default:
                 return false;
@@ -538,10 +538,10 @@ public final class DoudizhuGame {
         case 4:
             switch(players[2].level) {
             case 6:
-                return playAutoHand(1);
+                return showStoryDialog(1);
 
             case 8:
-                return playAutoHand(3);
+                return showStoryDialog(3);
 
             default:
                 return false;
@@ -550,7 +550,7 @@ public final class DoudizhuGame {
         case 5:
             switch(players[2].level) {
             case 2:
-                return playAutoHand(2);
+                return showStoryDialog(2);
 
             default:
                 return false;
@@ -559,16 +559,16 @@ public final class DoudizhuGame {
         case 6:
             switch(players[2].level) {
             case 4:
-                return playAutoHand(1);
+                return showStoryDialog(1);
 
             case 9:
-                return playAutoHand(0);
+                return showStoryDialog(0);
 
             case 3:
-                return playAutoHand(7);
+                return showStoryDialog(7);
 
             case 8:
-                return playAutoHand(6);
+                return showStoryDialog(6);
 
             default:
                 return false;
@@ -580,13 +580,13 @@ public final class DoudizhuGame {
         case 8:
             switch(players[2].level) {
             case 4:
-                return playAutoHand(3);
+                return showStoryDialog(3);
 
             case 2:
-                return playAutoHand(4);
+                return showStoryDialog(4);
 
             case 6:
-                return playAutoHand(6);
+                return showStoryDialog(6);
 
             default:
                 return false;
@@ -595,10 +595,10 @@ public final class DoudizhuGame {
         case 9:
             switch(players[2].level) {
             case 6:
-                return playAutoHand(0);
+                return showStoryDialog(0);
 
             case 1:
-                return playAutoHand(5);
+                return showStoryDialog(5);
 
             default:
                 return false;
@@ -607,10 +607,10 @@ public final class DoudizhuGame {
         return false;
     }
 
-    public boolean playAutoHand(int type) {
-        MainCanvas.showDialog(cardNames[type][handIndex], cardCounts[type][handIndex]);
-        if(++handIndex == cardNames[type].length) {
-            handIndex = 0;
+    public boolean showStoryDialog(int story) {
+        MainCanvas.showDialog(storyDialogs[story][dialogLine], storySpeakers[story][dialogLine]);
+        if(++dialogLine == storyDialogs[story].length) {
+            dialogLine = 0;
             return false;
         } else {
             return true;
@@ -679,14 +679,14 @@ public final class DoudizhuGame {
 
     public void restartGame() {
         System.gc();
-        handIndex = 0;
+        dialogLine = 0;
         dealt = false;
         popupTicks = 0;
         Seat.deckCounts = new byte[15];
         allocateDeck();
         multiplier = 1;
         savedMultiplier = multiplier;
-        bidFlags = null;
+        tablePattern = null;
         setControlSeat(-1);
         for(int k = 0; k < players.length; k++) {
             players[k].setPosition();
@@ -694,7 +694,7 @@ public final class DoudizhuGame {
             players[k].stunned = false;
             players[k].selectedCount = 0;
             players[k].actionCount = 0;
-            players[k].gridRows = 0;
+            players[k].roundScore = 0;
             players[k].dealtCount = 0;
             players[k].role = -1;
             players[k].tries = 3;
@@ -806,7 +806,7 @@ public final class DoudizhuGame {
             bidder = (byte)seat;
             bidLevel = (byte)level;
         }
-        players[seat].pending = level;
+        players[seat].bid = level;
         players[seat].played = true;
         readyCount++;
         advanceTurn();
@@ -918,7 +918,7 @@ public final class DoudizhuGame {
                 }
                 GameGraphics.addImageCommand(29, players[k].mirrored ? 0 : 196, 105, 20, (byte)0, 100);
                 if(players[k].colSpan == 0) {
-                    drawCardBack((players[k].mirrored ? 0 : 196) + 8, 113, players[k].pending, 100);
+                    drawBidNumber((players[k].mirrored ? 0 : 196) + 8, 113, players[k].bid, 100);
                 } else {
                     drawNumber((byte)28, reveal ? players[k].dealtCount : players[k].handSize, (players[k].mirrored ? 0 : 196) + 8, 113, 1, 100, 20);
                 }
@@ -935,13 +935,13 @@ public final class DoudizhuGame {
         players[seat].rowSpan = rowSpan;
     }
 
-    public void drawCardBack(int x, int y, int count, int layer) {
+    public void drawBidNumber(int x, int y, int count, int layer) {
         GameGraphics.addImageRegionCommand(6, x, y, 23 * count, 0, 23, 9, 20, (byte)0, layer);
     }
 
-    public void drawPlayChoices() {
+    public void drawBidChoices() {
         for(int k = 0; k < choiceButtons.length; k++) {
-            drawChoiceCard(choiceButtons[k][0], choiceButtons[k][1], choiceButtons[k][2], 40);
+            drawBidChoice(choiceButtons[k][0], choiceButtons[k][1], choiceButtons[k][2], 40);
         }
 
     }
@@ -990,7 +990,7 @@ public final class DoudizhuGame {
         case PHASE_SCORE:
             switch(key) {
             case -7:
-                MainCanvas.setState((byte)21);
+                MainCanvas.setState(MainCanvas.stateCurtainClose);
                 ended = true;
                 break;
 
@@ -1001,7 +1001,7 @@ public final class DoudizhuGame {
                     restoreRound();
                     restartGame();
                 } else {
-                    MainCanvas.setState((byte)21);
+                    MainCanvas.setState(MainCanvas.stateCurtainClose);
                     ended = false;
                 }
                 break;
@@ -1084,38 +1084,38 @@ public final class DoudizhuGame {
 
         case PHASE_BID:
             drawPlayers(false);
-            if(nextPhase != 0) {
+            if(nextPhase != PHASE_DEAL) {
                 drawTable(false);
             }
-            if(currentSeat == 0 && nextPhase == 1 && bidLevel != 3 && readyCount != seatCount) {
-                drawPlayChoices();
+            if(currentSeat == 0 && nextPhase == PHASE_BID && bidLevel != 3 && readyCount != seatCount) {
+                drawBidChoices();
             }
             break;
 
         case PHASE_PLAY:
             drawPlayers(false);
             drawTable(false);
-            drawOpponentCards();
+            drawPlayedCards();
             break;
 
         case PHASE_SCORE:
             drawPlayers(false);
             drawTable(false);
-            drawOpponentCards();
+            drawPlayedCards();
             drawResultScreen(32, 80);
             break;
 
         case PHASE_POPUP:
             drawPlayers(false);
             drawTable(false);
-            drawOpponentCards();
+            drawPlayedCards();
             drawMessage();
             break;
 
         case PHASE_RESULT:
             drawPlayers(false);
             drawTable(false);
-            drawOpponentCards();
+            drawPlayedCards();
             drawResultScreen(32, 80);
             break;
 
@@ -1131,7 +1131,7 @@ public final class DoudizhuGame {
 
     public void drawRuleScreen() {
         if(choiceIndex <= 2) {
-            GameGraphics.addIntRegionCommand(48, 120, 160, bidButtons[choiceIndex], 17, (byte)0, 0);
+            GameGraphics.addIntRegionCommand(48, 120, 160, rulePanelRects[choiceIndex], 17, (byte)0, 0);
         } else {
             if(ruleRandom) {
                 for(startRule = 0; startRule == 0 || startRule == 3; startRule = (random.nextInt() >>> 1) % 14) {
@@ -1140,10 +1140,10 @@ public final class DoudizhuGame {
                 ruleRandom = false;
             }
             System.out.println((new StringBuffer()).append("\u8d77\u59cb\u89c4\u5219\u4e3a:").append(startRule).toString());
-            GameGraphics.addIntRegionCommand(48, 120, 160, bidButtons[3], 17, (byte)0, 0);
+            GameGraphics.addIntRegionCommand(48, 120, 160, rulePanelRects[3], 17, (byte)0, 0);
             GameGraphics.addImageRegionCommand(48, 11, 160, 0, 124, 22, 62, 17, (byte)0, 103);
             GameGraphics.addImageRegionCommand(48, 229, 160, 0, 124, 22, 62, 17, (byte)1, 103);
-            GameGraphics.addText((byte)4, (new StringBuffer()).append("\u7b2c\u4e00\u624b\u724c\u6253\u51fa").append(rankNames[startRule]).append(",\u5e95\u5206\u7ffb").append(rankMultipliers[startRule]).append("\u500d!").toString(), scrollY -= bidOffsetX, 180, 20, 0xffffff, 100);
+            GameGraphics.addText((byte)4, (new StringBuffer()).append("\u7b2c\u4e00\u624b\u724c\u6253\u51fa").append(patternNames[startRule]).append(",\u5e95\u5206\u7ffb").append(patternMultipliers[startRule]).append("\u500d!").toString(), scrollY -= scrollStep, 180, 20, 0xffffff, 100);
             if(scrollY < -240) {
                 scrollY = 240;
             }
@@ -1155,9 +1155,9 @@ public final class DoudizhuGame {
 
     public void drawTaskDone() {
         if(choiceIndex <= 2) {
-            GameGraphics.addIntRegionCommand(48, 120, 160, bidButtons[choiceIndex], 17, (byte)0, 0);
+            GameGraphics.addIntRegionCommand(48, 120, 160, rulePanelRects[choiceIndex], 17, (byte)0, 0);
         } else {
-            GameGraphics.addIntRegionCommand(48, 120, 160, bidButtons[3], 17, (byte)0, 0);
+            GameGraphics.addIntRegionCommand(48, 120, 160, rulePanelRects[3], 17, (byte)0, 0);
             GameGraphics.addText((byte)4, "\u4efb\u52a1\u5b8c\u6210!", 50, 180, 20, 0xffffff, 100);
         }
         if(++choiceIndex > 3) {
@@ -1279,7 +1279,7 @@ public final class DoudizhuGame {
         return -1;
     }
 
-    public void drawOpponentCards() {
+    public void drawPlayedCards() {
         byte icons[] = {
             46, 42, 40, 44
         };
@@ -1307,15 +1307,15 @@ public final class DoudizhuGame {
 
                 continue;
             }
-            GameGraphics.addImageCommand(30, menuButtons[Seat.LAYOUT[seatCount - 3][k]][0], 320 - menuButtons[Seat.LAYOUT[seatCount - 3][k]][1], 36, (byte)0, icon);
+            GameGraphics.addImageCommand(30, passPositions[Seat.LAYOUT[seatCount - 3][k]][0], 320 - passPositions[Seat.LAYOUT[seatCount - 3][k]][1], 36, (byte)0, icon);
         }
 
     }
 
-    public void drawChoiceCard(int x, int y, int card, int layer) {
+    public void drawBidChoice(int x, int y, int card, int layer) {
         short buttonValue = choiceButtons[choiceIndex][2];
         GameGraphics.addImageRegionCommand(5, x, y, 30 * (choicePressed && buttonValue == card ? 1 : 0), 0, 30, 19, 20, (byte)0, layer);
-        drawCardBack(x + 5, y + 4, card, layer);
+        drawBidNumber(x + 5, y + 4, card, layer);
         if(buttonValue == card) {
             GameGraphics.addImageCommand(10, x, y + 10, 20, (byte)0, layer);
         }
@@ -1326,7 +1326,7 @@ public final class DoudizhuGame {
             if(GameGraphics.inRect(x, y, choiceArea[k][0], choiceArea[k][1], choiceArea[k][2], choiceArea[k][3])) {
                 switch(k) {
                 case 0:
-                    if(bidFlags != null) {
+                    if(tablePattern != null) {
                         players[0].played = true;
                         players[0].selectedCount = 0;
                         clearSelections(players[0]);
@@ -1533,32 +1533,32 @@ public final class DoudizhuGame {
             }
         }
         if(total == 5) {
-            byte tmpl[] = detectFullHouse(counts);
+            byte tmpl[] = detectTripleWithPair(counts);
             if(tmpl[0] == 7) {
                 return tmpl;
             }
         }
         if(total >= 6 && total % 2 == 0) {
-            byte tmpl[] = detectTripleRun(counts);
+            byte tmpl[] = detectPairRun(counts);
             if(tmpl[0] == 5 && tmpl[2] * 2 == total) {
                 return tmpl;
             }
         }
         if(total >= 6 && total % 3 == 0) {
-            byte tmpl[] = detectTripleRunCount(counts);
+            byte tmpl[] = detectTripleRun(counts);
             if(tmpl[0] == 8 && tmpl[2] * 3 == total) {
                 return tmpl;
             }
         }
         if(total >= 10 && total % 5 == 0) {
-            byte tmpl[] = detectAirplane(counts);
+            byte tmpl[] = detectAirplaneWithPairs(counts);
             if(tmpl[0] == 9 && tmpl[2] * 5 == total) {
                 return tmpl;
             }
         }
         if(seatCount == 3) {
             if(total == 4) {
-                byte tmpl[] = detectTripleBomb(counts);
+                byte tmpl[] = detectTripleWithSingle(counts);
                 if(tmpl[0] == 10) {
                     return tmpl;
                 }
@@ -1576,13 +1576,13 @@ public final class DoudizhuGame {
                 }
             }
             if(total == 6) {
-                byte tmpl[] = detectTripleWithPair(counts);
+                byte tmpl[] = detectQuadWithTwoSingles(counts);
                 if(tmpl[0] == 13) {
                     return tmpl;
                 }
             }
             if(total == 8) {
-                byte tmpl[] = detectTripleWithPairs(counts);
+                byte tmpl[] = detectQuadWithTwoPairs(counts);
                 if(tmpl[0] == 14) {
                     return tmpl;
                 }
@@ -1670,7 +1670,7 @@ public final class DoudizhuGame {
         });
     }
 
-    public byte[] detectTripleWithPair(byte counts[]) {
+    public byte[] detectQuadWithTwoSingles(byte counts[]) {
         byte rank = -1;
         byte ones = 0;
         for(int k = 0; k < 13; k++) {
@@ -1701,7 +1701,7 @@ public final class DoudizhuGame {
         }
     }
 
-    public byte[] detectTripleWithPairs(byte counts[]) {
+    public byte[] detectQuadWithTwoPairs(byte counts[]) {
         byte rank = -1;
         byte twos = 0;
         for(int k = 0; k < 13; k++) {
@@ -1749,7 +1749,7 @@ public final class DoudizhuGame {
         });
     }
 
-    public byte[] detectTripleRun(byte counts[]) {
+    public byte[] detectPairRun(byte counts[]) {
         byte top = 0;
         byte run = 0;
         for(int k = 0; k < 12; k++) {
@@ -1805,7 +1805,7 @@ public final class DoudizhuGame {
         }
     }
 
-    public byte[] detectTripleRunCount(byte counts[]) {
+    public byte[] detectTripleRun(byte counts[]) {
         byte top = 0;
         byte len = 0;
         for(int k = 0; k < 12; k++) {
@@ -1833,7 +1833,7 @@ public final class DoudizhuGame {
         }
     }
 
-    public byte[] detectTripleBomb(byte counts[]) {
+    public byte[] detectTripleWithSingle(byte counts[]) {
         byte rank = -1;
         byte single = -1;
         for(int k = 0; k < 13; k++) {
@@ -1864,7 +1864,7 @@ public final class DoudizhuGame {
         }
     }
 
-    public byte[] detectFullHouse(byte counts[]) {
+    public byte[] detectTripleWithPair(byte counts[]) {
         byte rank = -1;
         byte pair = -1;
         for(int k = 0; k < 13; k++) {
@@ -1930,7 +1930,7 @@ public final class DoudizhuGame {
         }
     }
 
-    public byte[] detectAirplane(byte counts[]) {
+    public byte[] detectAirplaneWithPairs(byte counts[]) {
         byte top = 0;
         byte run = 0;
         byte pairs = 0;
@@ -1998,7 +1998,7 @@ public final class DoudizhuGame {
     }
 
     public void clearTurnState() {
-        bidFlags = null;
+        tablePattern = null;
         setControlSeat(-1);
         for(int k = 0; k < players.length; k++) {
             players[k].played = false;
@@ -2007,7 +2007,7 @@ public final class DoudizhuGame {
 
     }
 
-    public boolean isBiddingOver() {
+    public boolean isSpring() {
         for(int k = 0; k < players.length; k++) {
             if(players[k].role == 0) {
                 if(players[k].handSize != 0) {
@@ -2023,8 +2023,8 @@ public final class DoudizhuGame {
         return true;
     }
 
-    public boolean isSpringCandidate() {
-        byte seat = Seat.findFreeSeat();
+    public boolean isAntiSpring() {
+        byte seat = Seat.findLandlord();
         if(players[seat].handSize > 0 && players[seat].actionCount == 1) {
             for(int k = 1; k < seatCount; k++) {
                 if(players[(seat + k) % seatCount].handSize == 0) {
@@ -2087,32 +2087,32 @@ public final class DoudizhuGame {
     }
 
     public void applyBonusMultiplier() {
-        if(isBiddingOver()) {
+        if(isSpring()) {
             multiplier *= 2;
             savedMultiplier = multiplier;
         }
-        if(isSpringCandidate()) {
+        if(isAntiSpring()) {
             multiplier *= 2;
             savedMultiplier = multiplier;
         }
     }
 
     public void settleScore(int seat) {
-        byte landlord = Seat.findFreeSeat();
+        byte landlord = Seat.findLandlord();
         if(seat == landlord) {
-            players[landlord].gridRows = multiplier * bidLevel * (seatCount - 1);
-            players[landlord].bonus += players[landlord].gridRows;
+            players[landlord].roundScore = multiplier * bidLevel * (seatCount - 1);
+            players[landlord].bonus += players[landlord].roundScore;
             for(int k = 1; k < seatCount; k++) {
-                players[(landlord + k) % seatCount].gridRows = -multiplier * bidLevel;
-                players[(landlord + k) % seatCount].bonus += players[(landlord + k) % seatCount].gridRows;
+                players[(landlord + k) % seatCount].roundScore = -multiplier * bidLevel;
+                players[(landlord + k) % seatCount].bonus += players[(landlord + k) % seatCount].roundScore;
             }
 
         } else {
-            players[landlord].gridRows = -multiplier * bidLevel * (seatCount - 1);
-            players[landlord].bonus += players[landlord].gridRows;
+            players[landlord].roundScore = -multiplier * bidLevel * (seatCount - 1);
+            players[landlord].bonus += players[landlord].roundScore;
             for(int k = 1; k < seatCount; k++) {
-                players[(landlord + k) % seatCount].gridRows = multiplier * bidLevel;
-                players[(landlord + k) % seatCount].bonus += players[(landlord + k) % seatCount].gridRows;
+                players[(landlord + k) % seatCount].roundScore = multiplier * bidLevel;
+                players[(landlord + k) % seatCount].bonus += players[(landlord + k) % seatCount].roundScore;
             }
 
         }
@@ -2133,13 +2133,13 @@ public final class DoudizhuGame {
         if(seatCount == 3) {
             winsThreePlayer[players[0].nameId][1] = (short)players[0].bonus;
             if(players[0].role == 0) {
-                if(players[0].gridRows > 0) {
+                if(players[0].roundScore > 0) {
                     winsThreePlayer[players[0].nameId][2]++;
                 } else {
                     winsThreePlayer[players[0].nameId][3]++;
                 }
             } else
-            if(players[0].gridRows > 0) {
+            if(players[0].roundScore > 0) {
                 winsThreePlayer[players[0].nameId][4]++;
             } else {
                 winsThreePlayer[players[0].nameId][5]++;
@@ -2147,13 +2147,13 @@ public final class DoudizhuGame {
         } else {
             winsFourPlayer[players[0].nameId][1] = (short)players[0].bonus;
             if(players[0].role == 0) {
-                if(players[0].gridRows > 0) {
+                if(players[0].roundScore > 0) {
                     winsFourPlayer[players[0].nameId][2]++;
                 } else {
                     winsFourPlayer[players[0].nameId][3]++;
                 }
             } else
-            if(players[0].gridRows > 0) {
+            if(players[0].roundScore > 0) {
                 winsFourPlayer[players[0].nameId][4]++;
             } else {
                 winsFourPlayer[players[0].nameId][5]++;
@@ -2189,7 +2189,7 @@ public final class DoudizhuGame {
         case PHASE_NONE:
             switch(choiceIndex) {
             case 0:
-                if(!tryAutoPlay()) {
+                if(!tryStoryDialog()) {
                     choiceIndex = 1;
                 }
                 break;
@@ -2282,7 +2282,7 @@ public final class DoudizhuGame {
                 color = 0xffffff;
             }
             GameGraphics.addText((byte)4, Seat.playerNames[players[k].nameId], x + 4, y + 48 + 21 * k, 20, color, 200);
-            drawNumber((byte)28, players[k].gridRows, x + 105, y + 50 + 21 * k, 1, 200, 24);
+            drawNumber((byte)28, players[k].roundScore, x + 105, y + 50 + 21 * k, 1, 200, 24);
             drawNumber((byte)28, players[k].bonus, x + 165, y + 50 + 21 * k, 1, 200, 24);
         }
 
@@ -2348,16 +2348,16 @@ public final class DoudizhuGame {
         }
     }
 
-    public void drawText(String text, int card, int effect) {
+    public void showTip(String text, int card, int effect) {
         tipText = text;
         tipLength = text.length();
         tipTicks = 0;
         tipIcon = card;
-        showMessage2(effect);
+        startEffect(effect);
         setPhase(PHASE_POPUP);
     }
 
-    public void showMessage2(int icon) {
+    public void startEffect(int icon) {
         if(icon != -1) {
             effectRunning = true;
             effectFrame = 0;
@@ -2780,9 +2780,9 @@ public final class DoudizhuGame {
         if(bonusCards[item] > 0) {
             switch(item) {
             case 1:
-                if(phase == -1) {
+                if(phase == PHASE_NONE) {
                     if(bonusUsed[item] == 0) {
-                        shuffleBottomCards();
+                        moveJokersToPlayer();
                         consumeBonus(item);
                         setBanner("\u5f97\u5230\u53cc\u738b\u724c");
                     } else {
@@ -2794,7 +2794,7 @@ public final class DoudizhuGame {
                 break;
 
             case 0:
-                if(phase == -1) {
+                if(phase == PHASE_NONE) {
                     if(bonusUsed[item] == 0) {
                         dealOffset = 0;
                         consumeBonus(item);
@@ -2808,7 +2808,7 @@ public final class DoudizhuGame {
                 break;
 
             case 4:
-                if(phase == -1) {
+                if(phase == PHASE_NONE) {
                     if(bonusUsed[item] < 5) {
                         multiplier *= 2;
                         savedMultiplier = multiplier;
@@ -2823,7 +2823,7 @@ public final class DoudizhuGame {
                 break;
 
             case 5:
-                if(phase == 2) {
+                if(phase == PHASE_PLAY) {
                     if(bonusUsed[item] == 0) {
                         for(int k = 1; k < players.length; k++) {
                             players[k].autoPlay = false;
@@ -2840,9 +2840,9 @@ public final class DoudizhuGame {
                 break;
 
             case 2:
-                if(phase == 2) {
+                if(phase == PHASE_PLAY) {
                     if(bonusUsed[item] == 0) {
-                        MainCanvas.setState((byte)2);
+                        MainCanvas.setState(MainCanvas.stateMainMenu);
                         consumeBonus(item);
                         setBanner("\u79bb\u5f00\u724c\u684c");
                     }
@@ -2852,7 +2852,7 @@ public final class DoudizhuGame {
                 break;
 
             case 6:
-                if(phase == 2) {
+                if(phase == PHASE_PLAY) {
                     if(bonusUsed[item] == 0) {
                         players[0].energyGain = 2;
                         consumeBonus(item);
@@ -2871,7 +2871,7 @@ public final class DoudizhuGame {
     }
 
     // Moves both jokers to the first deal positions of seat 0.
-    public void shuffleBottomCards() {
+    public void moveJokersToPlayer() {
         byte count = 0;
         byte positions[] = new byte[seatCount != 3 ? 4 : 2];
         for(int k = 0; k < deck.length; k++) {
@@ -2904,7 +2904,7 @@ public final class DoudizhuGame {
             } else {
                 row = statsFourPlayer[seat];
             }
-            lastBonus = (byte)row[1];
+            opponentIndex = (byte)row[1];
             active = (byte)row[mode != 3 ? 12 : 11];
             for(int k = 0; k < 6; k++) {
                 bonusCards[k] = row[2 + k];
@@ -2915,8 +2915,8 @@ public final class DoudizhuGame {
         } else {
             row = winsFourPlayer[seat];
         }
-        savedDeck = mainCanvas.buildLineup(seat);
-        createPlayers(savedDeck);
+        savedLineup = mainCanvas.buildLineup(seat);
+        createPlayers(savedLineup);
         if(!reset) {
             for(int k = 0; k < players.length; k++) {
                 players[k].bonus = row[8 + k];
@@ -2929,12 +2929,12 @@ public final class DoudizhuGame {
 
     public void restoreRound() {
         for(int k = 0; k < players.length; k++) {
-            savedDo[k] = players[k].bonus;
+            savedPoints[k] = players[k].bonus;
         }
 
-        createPlayers(savedDeck);
+        createPlayers(savedLineup);
         for(int k = 0; k < players.length; k++) {
-            players[k].bonus = savedDo[k];
+            players[k].bonus = savedPoints[k];
         }
 
     }

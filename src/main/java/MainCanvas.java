@@ -503,7 +503,7 @@ public final class MainCanvas extends Canvas {
         instance = this;
         game = new DoudizhuGame();
         Seat.skillTexts = loadStrings("rd.bin");
-        DoudizhuGame.cardNames = loadStrings("sd.bin");
+        DoudizhuGame.storyDialogs = loadStrings("sd.bin");
         game.loadStats();
     }
 
@@ -1223,7 +1223,7 @@ public final class MainCanvas extends Canvas {
                                 if (DoudizhuGame.players[0].role == 0)
                                     role = 1;
                                 else
-                                    role = DoudizhuGame.players[Seat.findFreeSeat()].seatIndex;
+                                    role = DoudizhuGame.players[Seat.findLandlord()].seatIndex;
                                 game.settleScore(role);
                                 game.setPhase(DoudizhuGame.PHASE_SCORE);
                                 setState(statePlaying);
@@ -1344,20 +1344,20 @@ public final class MainCanvas extends Canvas {
         if (freePlay) {
             return shuffleTake(i, 10, DoudizhuGame.seatCount);
         }
-        if (i == DoudizhuGame.lastBonus + 1)
+        if (i == DoudizhuGame.opponentIndex + 1)
             advanceRound();
         if (DoudizhuGame.seatCount == 3) {
             byte order[] = new byte[3];
             order[0] = (byte)i;
-            order[2] = storyOpponents[DoudizhuGame.lastBonus + 1];
-            order[1] = storyOpponents[DoudizhuGame.lastBonus];
+            order[2] = storyOpponents[DoudizhuGame.opponentIndex + 1];
+            order[1] = storyOpponents[DoudizhuGame.opponentIndex];
             return order;
         } else {
             byte order[] = new byte[4];
             order[0] = (byte)i;
-            order[2] = storyOpponents[DoudizhuGame.lastBonus];
-            order[1] = pickByte(i, -1, DoudizhuGame.lastBonus, storyOpponents, spareOpponents);
-            order[3] = pickByte(i, order[1], DoudizhuGame.lastBonus, storyOpponents, spareOpponents);
+            order[2] = storyOpponents[DoudizhuGame.opponentIndex];
+            order[1] = pickByte(i, -1, DoudizhuGame.opponentIndex, storyOpponents, spareOpponents);
+            order[3] = pickByte(i, order[1], DoudizhuGame.opponentIndex, storyOpponents, spareOpponents);
             return order;
         }
     }
@@ -1521,7 +1521,7 @@ public final class MainCanvas extends Canvas {
                 else
                     setState(stateEnterShop);
             } else
-            if (DoudizhuGame.lastBonus < DoudizhuGame.seatCount - 1) {
+            if (DoudizhuGame.opponentIndex < DoudizhuGame.seatCount - 1) {
                 advanceRound();
                 if (game.ended)
                     setState(stateMainMenu);
@@ -1548,19 +1548,19 @@ public final class MainCanvas extends Canvas {
     }
 
     public void advanceRound() {
-        DoudizhuGame.lastBonus++;
+        DoudizhuGame.opponentIndex++;
         DoudizhuGame.active = 1;
         if (DoudizhuGame.seatCount == 3) {
-            DoudizhuGame.statsThreePlayer[stageIndex][1] = (short)DoudizhuGame.lastBonus;
+            DoudizhuGame.statsThreePlayer[stageIndex][1] = (short)DoudizhuGame.opponentIndex;
             DoudizhuGame.statsThreePlayer[stageIndex][11] = (short)DoudizhuGame.active;
             DoudizhuGame.statsThreePlayer[stageIndex][9] = 0;
-            DoudizhuGame.statsThreePlayer[stageIndex][10] = (short)(DoudizhuGame.lastBonus * 10 + 10);
+            DoudizhuGame.statsThreePlayer[stageIndex][10] = (short)(DoudizhuGame.opponentIndex * 10 + 10);
         } else {
-            DoudizhuGame.statsFourPlayer[stageIndex][1] = (short)DoudizhuGame.lastBonus;
+            DoudizhuGame.statsFourPlayer[stageIndex][1] = (short)DoudizhuGame.opponentIndex;
             DoudizhuGame.statsFourPlayer[stageIndex][12] = (short)DoudizhuGame.active;
             DoudizhuGame.statsFourPlayer[stageIndex][9] = 0;
             DoudizhuGame.statsFourPlayer[stageIndex][11] = 0;
-            DoudizhuGame.statsFourPlayer[stageIndex][10] = (short)(DoudizhuGame.lastBonus * 10 + 10);
+            DoudizhuGame.statsFourPlayer[stageIndex][10] = (short)(DoudizhuGame.opponentIndex * 10 + 10);
         }
     }
 

@@ -19,7 +19,7 @@ public class Seat {
    byte dealtCount;
    byte[] selected = new byte[33];
    byte selectedCount;
-   int pending = 0;
+   int bid = 0;
    int tries = 0;
    int score;
    int playMode;
@@ -27,7 +27,7 @@ public class Seat {
    int rowSpan;
    int colSpan;
    int gridCols;
-   int gridRows;
+   int roundScore;
    byte kind;
    int baseX;
    int baseY;
@@ -166,7 +166,7 @@ public class Seat {
       }
 
       byte[] pattern = this.game.detectPattern(ranks);
-      if (this.game.bidFlags == null) {
+      if (this.game.tablePattern == null) {
          if (DoudizhuGame.popupRandom) {
             lastPattern = (short)pattern[0];
             switch(pattern[0]) {
@@ -234,7 +234,7 @@ public class Seat {
             return;
          }
       } else {
-         switch(this.game.bidFlags[0]) {
+         switch(this.game.tablePattern[0]) {
          case 1:
             return;
          case 2:
@@ -242,7 +242,7 @@ public class Seat {
             case 1:
                break;
             case 2:
-               if (pattern[2] < this.game.bidFlags[2] || pattern[2] == this.game.bidFlags[2] && pattern[1] <= this.game.bidFlags[1]) {
+               if (pattern[2] < this.game.tablePattern[2] || pattern[2] == this.game.tablePattern[2] && pattern[1] <= this.game.tablePattern[1]) {
                   return;
                }
                break;
@@ -260,12 +260,12 @@ public class Seat {
             case 9:
             case 11:
             case 12:
-               if (pattern[0] != this.game.bidFlags[0] || pattern[2] != this.game.bidFlags[2] || pattern[1] <= this.game.bidFlags[1]) {
+               if (pattern[0] != this.game.tablePattern[0] || pattern[2] != this.game.tablePattern[2] || pattern[1] <= this.game.tablePattern[1]) {
                   return;
                }
                break;
             default:
-               if (pattern[0] != this.game.bidFlags[0] || pattern[1] <= this.game.bidFlags[1]) {
+               if (pattern[0] != this.game.tablePattern[0] || pattern[1] <= this.game.tablePattern[1]) {
                   return;
                }
                break;
@@ -287,15 +287,15 @@ public class Seat {
          }
       }
 
-      if (this.game.bidFlags != null) {
+      if (this.game.tablePattern != null) {
          if (this.role == 0) {
             this.game.players[this.game.controlSeat].setState(2);
-            if (this.game.bidFlags[1] > 7) {
+            if (this.game.tablePattern[1] > 7) {
                DoudizhuGame.showPopupText(skillTexts[this.game.players[this.game.controlSeat].level][2], this.game.players[this.game.controlSeat]);
             }
-         } else if (this.game.controlSeat == findFreeSeat()) {
+         } else if (this.game.controlSeat == findLandlord()) {
             this.game.players[this.game.controlSeat].setState(2);
-            if (this.game.bidFlags[1] > 7) {
+            if (this.game.tablePattern[1] > 7) {
                DoudizhuGame.showPopupText(skillTexts[this.game.players[this.game.controlSeat].level][2], this.game.players[this.game.controlSeat]);
             }
          }
@@ -308,13 +308,13 @@ public class Seat {
          }
       }
 
-      this.game.bidFlags = this.game.detectPattern(ranks);
-      switch(this.game.bidFlags[0]) {
+      this.game.tablePattern = this.game.detectPattern(ranks);
+      switch(this.game.tablePattern[0]) {
       case 1:
-         this.game.showMessage2(6);
+         this.game.startEffect(6);
          break;
       case 2:
-         this.game.showMessage2(5);
+         this.game.startEffect(5);
          break;
       default:
          MainCanvas.soundPlayer.play(2);
@@ -329,9 +329,9 @@ public class Seat {
       this.game.setControlSeat(this.seatIndex);
       this.game.advanceTurn();
       this.game.sortHand(this);
-      this.pending = 0;
+      this.bid = 0;
       ++this.actionCount;
-      this.game.updateMultiplier(this.game.bidFlags);
+      this.game.updateMultiplier(this.game.tablePattern);
    }
 
    public void playPattern(byte[] patternCards) {
@@ -359,7 +359,7 @@ public class Seat {
       }
 
       this.handSize -= this.selectedCount;
-      this.game.bidFlags = this.game.detectPattern(this.game.countRanks(this.selected, this.selectedCount));
+      this.game.tablePattern = this.game.detectPattern(this.game.countRanks(this.selected, this.selectedCount));
       this.selected = DoudizhuGame.sortBytesByRank(this.selected, this.selectedCount);
       this.layoutHand(this.handSize);
       this.layoutSecondary(this.selectedCount);
@@ -1095,15 +1095,15 @@ public class Seat {
    public void onKey(int event) {
       switch(event) {
       case -7:
-         this.game.setPhase((byte)6);
+         this.game.setPhase(DoudizhuGame.PHASE_RESULT);
          break;
       case -6:
-         MainCanvas.setState((byte)16);
+         MainCanvas.setState(MainCanvas.stateGameMenu);
          break;
       case -5:
       case 53:
          if (this.noCardSelected()) {
-            if (this.game.bidFlags != null) {
+            if (this.game.tablePattern != null) {
                this.played = true;
                this.selectedCount = 0;
                this.game.clearSelections(this);
@@ -1277,16 +1277,16 @@ public class Seat {
       if (pattern != null) {
          switch(pattern[0]) {
          case 1:
-            this.game.showMessage2(6);
+            this.game.startEffect(6);
             break;
          case 2:
-            this.game.showMessage2(5);
+            this.game.startEffect(5);
             break;
          default:
             break;
          }
 
-         if (this.game.bidFlags == null) {
+         if (this.game.tablePattern == null) {
             switch(pattern[0]) {
             case 1:
                DoudizhuGame.showPopupText("", this);
@@ -1320,7 +1320,7 @@ public class Seat {
                DoudizhuGame.showPopupText("", this);
                break;
             case 2:
-               switch(this.game.bidFlags[0]) {
+               switch(this.game.tablePattern[0]) {
                case 2:
                   DoudizhuGame.showPopupText("", this);
                   break;
@@ -1341,13 +1341,13 @@ public class Seat {
             if (this.role == 0) {
                this.setState(1);
                this.game.players[this.game.controlSeat].setState(2);
-               if (this.game.bidFlags[1] > 7) {
+               if (this.game.tablePattern[1] > 7) {
                   DoudizhuGame.showPopupText(skillTexts[this.game.players[this.game.controlSeat].level][2], this.game.players[this.game.controlSeat]);
                }
-            } else if (this.game.controlSeat == findFreeSeat()) {
+            } else if (this.game.controlSeat == findLandlord()) {
                this.setState(1);
                this.game.players[this.game.controlSeat].setState(2);
-               if (this.game.bidFlags[1] > 7) {
+               if (this.game.tablePattern[1] > 7) {
                   DoudizhuGame.showPopupText(skillTexts[this.game.players[this.game.controlSeat].level][2], this.game.players[this.game.controlSeat]);
                }
             }
@@ -1376,7 +1376,7 @@ public class Seat {
       this.played = true;
       if (this.role == 0) {
          this.setState(2);
-      } else if (this.game.controlSeat == findFreeSeat()) {
+      } else if (this.game.controlSeat == findLandlord()) {
          this.setState(2);
       }
 
@@ -1387,12 +1387,12 @@ public class Seat {
       case 1: {
          int card = this.findFirstCard();
          if (this.handSize <= 1) {
-            this.game.drawText(playerNames[this.nameId] + "使用技能失败", -1, -1);
+            this.game.showTip(playerNames[this.nameId] + "使用技能失败", -1, -1);
             break;
          }
 
          this.removeCard(card);
-         this.game.drawText(playerNames[this.nameId] + "", card, 2);
+         this.game.showTip(playerNames[this.nameId] + "", card, 2);
          break;
       }
       case 2: {
@@ -1400,16 +1400,16 @@ public class Seat {
          if (this.handSize > 1 && this.game.players[target].handSize < 33) {
             this.removeCard(card);
             this.game.players[target].addCard(card);
-            this.game.drawText(playerNames[this.nameId] + "" + playerNames[this.game.players[target].nameId], card, 1);
+            this.game.showTip(playerNames[this.nameId] + "" + playerNames[this.game.players[target].nameId], card, 1);
             break;
          }
 
-         this.game.drawText(playerNames[this.nameId] + "使用技能失败", -1, -1);
+         this.game.showTip(playerNames[this.nameId] + "使用技能失败", -1, -1);
          break;
       }
       case 3:
          this.game.players[target].stunned = true;
-         this.game.drawText(playerNames[this.nameId] + "" + playerNames[this.game.players[target].nameId] + "侃的昏睡过去", -1, 0);
+         this.game.showTip(playerNames[this.nameId] + "" + playerNames[this.game.players[target].nameId] + "侃的昏睡过去", -1, 0);
          DoudizhuGame.showPopupText("子曾经曰过。。。", this);
          break;
       case 4:
@@ -1423,24 +1423,24 @@ public class Seat {
          this.game.players[this.game.controlSeat].played = false;
          this.played = true;
          this.game.setControlSeat(this.seatIndex);
-         this.game.drawText(playerNames[this.nameId] + "将桌上的牌面归为己有", -1, 3);
+         this.game.showTip(playerNames[this.nameId] + "将桌上的牌面归为己有", -1, 3);
          DoudizhuGame.showPopupText("据我推断，事实本应如此", this);
          break;
       case 5:
          this.game.players[target].stunned = true;
          this.game.players[target].energy = 0;
-         this.game.drawText(playerNames[this.nameId] + "" + playerNames[this.game.players[target].nameId] + "", -1, 0);
+         this.game.showTip(playerNames[this.nameId] + "" + playerNames[this.game.players[target].nameId] + "", -1, 0);
          DoudizhuGame.showPopupText("小心我抓你去衙门", this);
          break;
       case 6: {
          byte card = (byte)this.game.players[target].findMostCommonCard();
          if (this.game.players[target].handSize <= 1) {
-            this.game.drawText(playerNames[this.nameId] + "使用技能失败", -1, -1);
+            this.game.showTip(playerNames[this.nameId] + "使用技能失败", -1, -1);
             break;
          }
 
          this.game.players[target].removeCard(card);
-         this.game.drawText(playerNames[this.game.players[target].nameId] + "", card, 3);
+         this.game.showTip(playerNames[this.game.players[target].nameId] + "", card, 3);
          break;
       }
       case 7:
@@ -1451,26 +1451,26 @@ public class Seat {
                }
             }
          } else {
-            this.game.players[findFreeSeat()].stunned = true;
+            this.game.players[findLandlord()].stunned = true;
          }
 
-         this.game.drawText(playerNames[this.nameId] + "使对方全体不能动弹", -1, 2);
+         this.game.showTip(playerNames[this.nameId] + "使对方全体不能动弹", -1, 2);
          break;
       case 8: {
          byte card = (byte)this.game.players[target].findHighestCard();
          if (this.game.players[target].handSize <= 1) {
-            this.game.drawText(playerNames[this.nameId] + "使用技能失败", -1, -1);
+            this.game.showTip(playerNames[this.nameId] + "使用技能失败", -1, -1);
             break;
          }
 
          this.game.players[target].removeCard(card);
          this.addCard(card);
-         this.game.drawText(playerNames[this.nameId] + "" + playerNames[this.game.players[target].nameId] + "", card, 1);
+         this.game.showTip(playerNames[this.nameId] + "" + playerNames[this.game.players[target].nameId] + "", card, 1);
          break;
       }
       case 9:
          this.game.clearTurnState();
-         this.game.drawText(playerNames[this.nameId] + "", -1, 4);
+         this.game.showTip(playerNames[this.nameId] + "", -1, 4);
          break;
       default:
          break;
@@ -1483,7 +1483,7 @@ public class Seat {
       if (this.role == 0) {
          return this.seatIndex != 0 ? 0 : 1;
       } else {
-         return findFreeSeat();
+         return findLandlord();
       }
    }
 
@@ -1616,7 +1616,7 @@ public class Seat {
       }
    }
 
-   public static byte findFreeSeat() {
+   public static byte findLandlord() {
       for(int i = 0; i < DoudizhuGame.players.length; ++i) {
          if (DoudizhuGame.players[i].role == 0) {
             return (byte)i;
@@ -1633,7 +1633,7 @@ public class Seat {
    }
 
    public boolean isTargetValid(int target) {
-      return this.game.controlSeat != target && (this.game.bidFlags[0] == 1 || this.game.bidFlags[0] == 2 || this.game.bidFlags[1] > 7);
+      return this.game.controlSeat != target && (this.game.tablePattern[0] == 1 || this.game.tablePattern[0] == 2 || this.game.tablePattern[1] > 7);
    }
 
    public byte firstNonZeroIndex(byte[] rankCounts) {
@@ -1648,13 +1648,13 @@ public class Seat {
 
    public boolean isSafeTarget(int target) {
       byte targetHandSize = this.game.players[target].handSize;
-      switch(this.game.bidFlags[0]) {
+      switch(this.game.tablePattern[0]) {
       case 3:
-         return this.game.bidFlags[1] == 14;
+         return this.game.tablePattern[1] == 14;
       case 4:
-         return targetHandSize == 1 || this.game.bidFlags[1] > 12;
+         return targetHandSize == 1 || this.game.tablePattern[1] > 12;
       case 6:
-         return targetHandSize < 3 || this.game.bidFlags[1] == 12;
+         return targetHandSize < 3 || this.game.tablePattern[1] == 12;
       default:
          return true;
       }
@@ -1674,7 +1674,7 @@ public class Seat {
       byte[] result = null;
       byte skillType = 0;
       int mode = 0;
-      if (this.game.bidFlags == null) {
+      if (this.game.tablePattern == null) {
          switch(this.role) {
          case 0: {
             byte fewestCards = 100;
@@ -1694,7 +1694,7 @@ public class Seat {
                return new byte[]{3, this.firstNonZeroIndex(handPattern)};
             }
 
-            skillType = this.toSkillType(this.game.players[findFreeSeat()].handSize);
+            skillType = this.toSkillType(this.game.players[findLandlord()].handSize);
             mode = -1;
             break;
          case 2:
@@ -1702,11 +1702,11 @@ public class Seat {
                return new byte[]{3, this.firstNonZeroIndex(handPattern)};
             }
 
-            skillType = this.toSkillType(this.game.players[findFreeSeat()].handSize);
+            skillType = this.toSkillType(this.game.players[findLandlord()].handSize);
             mode = -1;
             break;
          case 3:
-            skillType = this.toSkillType(this.game.players[findFreeSeat()].handSize);
+            skillType = this.toSkillType(this.game.players[findLandlord()].handSize);
             if (this.game.players[(this.seatIndex + 2) % playerCount].handSize < 3 && this.countMovesFor(handPattern) > 1 && skillType != 3) {
                return new byte[]{3, this.firstNonZeroIndex(handPattern)};
             }
@@ -1733,29 +1733,29 @@ public class Seat {
                }
             }
 
-            byte[] candidate = this.findPatternCandidates(handPattern, this.game.bidFlags, 0);
+            byte[] candidate = this.findPatternCandidates(handPattern, this.game.tablePattern, 0);
             if (candidate != null && this.countMovesFor(this.removePattern(handPattern, candidate)) <= 1) {
                return candidate;
             }
 
-            if (this.countMovesFor(this.removePattern(handPattern, this.findBeatingPattern(handPattern, this.game.bidFlags, 0))) >= moves && fewestCards > (playerCount == 3 ? 10 : 15)) {
+            if (this.countMovesFor(this.removePattern(handPattern, this.findBeatingPattern(handPattern, this.game.tablePattern, 0))) >= moves && fewestCards > (playerCount == 3 ? 10 : 15)) {
                result = null;
                break;
             }
 
-            result = this.findPatternCandidates(handPattern, this.game.bidFlags, this.game.players[(this.seatIndex + 1) % playerCount].handSize < 3 ? 13 : 0);
+            result = this.findPatternCandidates(handPattern, this.game.tablePattern, this.game.players[(this.seatIndex + 1) % playerCount].handSize < 3 ? 13 : 0);
             break;
          }
          case 1: {
-            byte[] candidate = this.findPatternCandidates(handPattern, this.game.bidFlags, 0);
-            byte landlord = findFreeSeat();
+            byte[] candidate = this.findPatternCandidates(handPattern, this.game.tablePattern, 0);
+            byte landlord = findLandlord();
             byte controlRole = this.game.players[this.game.controlSeat].role;
             if ((controlRole == 2 || controlRole == 3) && this.game.players[this.game.controlSeat].handSize == 1) {
                return null;
             }
 
             if (playerCount == 3 && controlRole == 0 && this.game.players[(this.seatIndex + 1) % playerCount].handSize == 1) {
-               byte[] mustAct = this.findPatternCandidates(handPattern, this.game.bidFlags, 13);
+               byte[] mustAct = this.findPatternCandidates(handPattern, this.game.tablePattern, 13);
                if (mustAct != null && this.isGoodPattern(mustAct)) {
                   return mustAct;
                }
@@ -1787,7 +1787,7 @@ public class Seat {
                return null;
             }
 
-            if (this.countMovesFor(this.removePattern(handPattern, this.findBeatingPattern(handPattern, this.game.bidFlags, 0))) >= moves && this.game.players[landlord].handSize > (playerCount == 3 ? 15 : 20)) {
+            if (this.countMovesFor(this.removePattern(handPattern, this.findBeatingPattern(handPattern, this.game.tablePattern, 0))) >= moves && this.game.players[landlord].handSize > (playerCount == 3 ? 15 : 20)) {
                result = null;
                break;
             }
@@ -1797,16 +1797,16 @@ public class Seat {
                   return null;
                }
 
-               result = this.findPatternCandidates(handPattern, this.game.bidFlags, 0);
+               result = this.findPatternCandidates(handPattern, this.game.tablePattern, 0);
                break;
             }
 
-            result = this.findPatternCandidates(handPattern, this.game.bidFlags, 0);
+            result = this.findPatternCandidates(handPattern, this.game.tablePattern, 0);
             break;
          }
          case 2: {
-            byte[] candidate = this.findPatternCandidates(handPattern, this.game.bidFlags, 0);
-            byte landlord = findFreeSeat();
+            byte[] candidate = this.findPatternCandidates(handPattern, this.game.tablePattern, 0);
+            byte landlord = findLandlord();
             if (this.game.players[this.game.controlSeat].role == 3 && this.game.players[this.game.controlSeat].handSize == 1) {
                return null;
             }
@@ -1832,7 +1832,7 @@ public class Seat {
                return null;
             }
 
-            if (this.countMovesFor(this.removePattern(handPattern, this.findBeatingPattern(handPattern, this.game.bidFlags, 0))) >= moves && this.game.players[landlord].handSize > 10) {
+            if (this.countMovesFor(this.removePattern(handPattern, this.findBeatingPattern(handPattern, this.game.tablePattern, 0))) >= moves && this.game.players[landlord].handSize > 10) {
                result = null;
                break;
             }
@@ -1842,15 +1842,15 @@ public class Seat {
                   return null;
                }
 
-               result = this.findPatternCandidates(handPattern, this.game.bidFlags, 0);
+               result = this.findPatternCandidates(handPattern, this.game.tablePattern, 0);
                break;
             }
 
-            result = this.findPatternCandidates(handPattern, this.game.bidFlags, 0);
+            result = this.findPatternCandidates(handPattern, this.game.tablePattern, 0);
             break;
          }
          case 3: {
-            byte[] candidate = this.findPatternCandidates(handPattern, this.game.bidFlags, DoudizhuGame.seatCount == 4 ? 7 : 4);
+            byte[] candidate = this.findPatternCandidates(handPattern, this.game.tablePattern, DoudizhuGame.seatCount == 4 ? 7 : 4);
             if (candidate != null) {
                int afterCandidate = this.countMovesFor(this.removePattern(handPattern, candidate));
                if (afterCandidate == 0) {
@@ -1868,8 +1868,8 @@ public class Seat {
                }
             }
 
-            byte landlord = findFreeSeat();
-            if (this.game.players[this.game.controlSeat].role != 0 && this.game.players[this.game.controlSeat].handSize == 1 && this.game.players[this.game.controlSeat].selectedCount != this.game.players[findFreeSeat()].handSize) {
+            byte landlord = findLandlord();
+            if (this.game.players[this.game.controlSeat].role != 0 && this.game.players[this.game.controlSeat].handSize == 1 && this.game.players[this.game.controlSeat].selectedCount != this.game.players[findLandlord()].handSize) {
                return null;
             }
 
@@ -1878,21 +1878,21 @@ public class Seat {
                   return null;
                }
 
-               result = this.findPatternCandidates(handPattern, this.game.bidFlags, DoudizhuGame.seatCount == 4 ? 7 : 4);
+               result = this.findPatternCandidates(handPattern, this.game.tablePattern, DoudizhuGame.seatCount == 4 ? 7 : 4);
             } else {
                if (this.isTargetValid(landlord) && this.findPattern(this.removePattern(handPattern, candidate)) != null) {
                   return null;
                }
 
                if (this.game.players[landlord].handSize < 15 && this.game.controlSeat == landlord) {
-                  result = this.findPatternCandidates(handPattern, this.game.bidFlags, DoudizhuGame.seatCount == 4 ? 7 : 4);
+                  result = this.findPatternCandidates(handPattern, this.game.tablePattern, DoudizhuGame.seatCount == 4 ? 7 : 4);
                } else {
-                  result = this.findBeatingPattern(handPattern, this.game.bidFlags, DoudizhuGame.seatCount == 4 ? 7 : 4);
+                  result = this.findBeatingPattern(handPattern, this.game.tablePattern, DoudizhuGame.seatCount == 4 ? 7 : 4);
                }
             }
 
             if (result != null && this.game.players[landlord].handSize == 1 && result[0] == 3) {
-               result = this.findPatternCandidates(handPattern, this.game.bidFlags, 13);
+               result = this.findPatternCandidates(handPattern, this.game.tablePattern, 13);
             }
             break;
          }

@@ -44,8 +44,8 @@ public class GameStartTest {
         assertEquals(5, sayings.length);
         for (String[] row : sayings)
             assertEquals(3, row.length);
-        String[][] dialogues = (String[][]) phone.get("DoudizhuGame", "cardNames");
-        byte[][] speakers = (byte[][]) phone.get("DoudizhuGame", "cardCounts");
+        String[][] dialogues = (String[][]) phone.get("DoudizhuGame", "storyDialogs");
+        byte[][] speakers = (byte[][]) phone.get("DoudizhuGame", "storySpeakers");
         assertEquals(speakers.length, dialogues.length);
         for (int i = 0; i < speakers.length; i++)
             assertEquals(speakers[i].length, dialogues[i].length);

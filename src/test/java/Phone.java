@@ -231,7 +231,7 @@ final class Phone {
 
     String debug() throws Exception {
         Object game = game();
-        StringBuilder b = new StringBuilder("turn " + get(game, "currentSeat") + " control " + get(game, "controlSeat") + " table " + java.util.Arrays.toString((byte[]) get(game, "bidFlags")));
+        StringBuilder b = new StringBuilder("turn " + get(game, "currentSeat") + " control " + get(game, "controlSeat") + " table " + java.util.Arrays.toString((byte[]) get(game, "tablePattern")));
         for (int k = 0; k < 3; k++) {
             Object seat = seat(k);
             byte[][] hand = (byte[][]) get(seat, "hand");

@@ -34,7 +34,7 @@ public class RoundTest {
                 Object seat = phone.seat(k);
                 if (((Number) Phone.get(seat, "handSize")).intValue() == 0)
                     empty++;
-                int result = (Integer) Phone.get(seat, "gridRows");
+                int result = (Integer) Phone.get(seat, "roundScore");
                 assertEquals(before[k] + result, Phone.get(seat, "bonus"));
                 sum += result;
             }

@@ -83,7 +83,7 @@ public class RulesTest {
                             hand[i][1] = 1;
                 Phone.set(seat, "hand", hand);
                 Phone.set(seat, "handSize", (byte) cards.length);
-                Phone.set(game, "bidFlags", tables[t]);
+                Phone.set(game, "tablePattern", tables[t]);
                 Phone.set(game, "controlSeat", (byte) 1);
                 Phone.call(seat, "playSelected");
                 counts[t] = (Byte) Phone.get(seat, "selectedCount");

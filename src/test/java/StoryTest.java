@@ -21,7 +21,7 @@ public class StoryTest {
     static void roundEnds(int pair, int player, int left, int top) throws Exception {
         phone.between(() -> {
             phone.set("MainCanvas", "stageIndex", 0);
-            phone.set("DoudizhuGame", "lastBonus", (byte) pair);
+            phone.set("DoudizhuGame", "opponentIndex", (byte) pair);
             int[] points = {player, left, top};
             for (int k = 0; k < 3; k++)
                 Phone.set(phone.seat(k), "bonus", points[k]);
@@ -57,14 +57,14 @@ public class StoryTest {
     public void opponentsWithPointsLeadBackToTheShop() throws Exception {
         roundEnds(0, 10, 0, 3);
         phone.awaitState(13, 10000);
-        assertEquals((byte) 0, phone.get("DoudizhuGame", "lastBonus"));
+        assertEquals((byte) 0, phone.get("DoudizhuGame", "opponentIndex"));
     }
 
     @Test
     public void beatenOpponentsBringTheNextPair() throws Exception {
         roundEnds(0, 12, 0, -2);
         phone.awaitState(13, 10000);
-        assertEquals((byte) 1, phone.get("DoudizhuGame", "lastBonus"));
+        assertEquals((byte) 1, phone.get("DoudizhuGame", "opponentIndex"));
         assertEquals((byte) 2, Phone.get(phone.seat(1), "nameId"));
         assertEquals((byte) 3, Phone.get(phone.seat(2), "nameId"));
         assertEquals(20, Phone.get(phone.seat(2), "bonus"));
@@ -76,13 +76,13 @@ public class StoryTest {
         short[] three = phone.between(() -> {
             phone.set("MainCanvas", "stageIndex", 0);
             phone.set("DoudizhuGame", "seatCount", (byte) 4);
-            phone.set("DoudizhuGame", "lastBonus", (byte) 0);
+            phone.set("DoudizhuGame", "opponentIndex", (byte) 0);
             stats()[0][11] = 1;
             four[0][9] = four[0][11] = 5;
             short[] before = stats()[0].clone();
             Phone.call(phone.canvas(), "advanceRound");
             phone.set("DoudizhuGame", "seatCount", (byte) 3);
-            phone.set("DoudizhuGame", "lastBonus", (byte) 0);
+            phone.set("DoudizhuGame", "opponentIndex", (byte) 0);
             return before;
         });
         assertArrayEquals(three, stats()[0]);

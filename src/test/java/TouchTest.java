@@ -23,7 +23,7 @@ public class TouchTest {
         short[][] buttons = (short[][]) Phone.get(phone.game(), "choiceButtons");
         short[] top = buttons[buttons.length - 1];
         phone.tap(top[0] + 5, top[1] + 5);
-        assertEquals((int) top[2], Phone.get(phone.seat(0), "pending"));
+        assertEquals((int) top[2], Phone.get(phone.seat(0), "bid"));
         assertEquals(true, Phone.get(phone.seat(0), "played"));
     }
 

@@ -1072,7 +1072,7 @@ public final class DoudizhuGame {
             drawBanner(0, 160);
         }
         for(int k = 1; k < players.length; k++) {
-            players[k].drawHand();
+            players[k].drawPortrait();
         }
 
         switch(phase) {

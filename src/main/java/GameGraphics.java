@@ -3,6 +3,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameGraphics
 {
@@ -155,7 +156,7 @@ public final class GameGraphics
 
 	public static final int anchorTopCenter = Graphics.TOP | Graphics.HCENTER;
 
-	public static final int anchorCenter = 3;
+	public static final int anchorCenter = Graphics.HCENTER | Graphics.VCENTER;
 
 	private static Image[][] variantCache = new Image[imageNames.length][4];
 
@@ -175,17 +176,17 @@ public final class GameGraphics
 
 	public static Image mirrorImage(Image image) {
 		return Image.createImage(image, 0, 0, image.getWidth(), image
-				.getHeight(), 2);
+				.getHeight(), Sprite.TRANS_MIRROR);
 	}
 
 	public static Image flipImage(Image image) {
 		return Image.createImage(image, 0, 0, image.getWidth(), image
-				.getHeight(), 1);
+				.getHeight(), Sprite.TRANS_MIRROR_ROT180);
 	}
 
 	public static Image rotateImage(Image image) {
 		return Image.createImage(image, 0, 0, image.getWidth(), image
-				.getHeight(), 3);
+				.getHeight(), Sprite.TRANS_ROT180);
 	}
 
 	public static Image getImageVariant(int id, int variant) {
@@ -302,7 +303,7 @@ public final class GameGraphics
 			argHeight = new short[commandQueueSize],
 			arcStart = new short[commandQueueSize],
 			arcAngle = new short[commandQueueSize],
-			duration = new short[commandQueueSize];
+			layer = new short[commandQueueSize];
 
 	static short[] // image
 	imageId = new short[commandQueueSize];
@@ -377,20 +378,20 @@ public final class GameGraphics
 	public static final byte tileCode0 = 0;
 
 	public static void addText(byte type, String s, int x, int y,
-			int anchor, int color, int timing) {
+			int anchor, int color, int layer) {
 		text[commandCursor] = s;
 		commandType[commandCursor] = type;
 		posX[commandCursor] = (short) x;
 		posY[commandCursor] = (short) y;
 		GameGraphics.anchor[commandCursor] = anchor;
 		GameGraphics.color[commandCursor] = color;
-		GameGraphics.duration[commandCursor] = (short) timing;
+		GameGraphics.layer[commandCursor] = (short) layer;
 		pushCommand();
 	}
 
 	public static void addRectCommand(byte type, int x, int y, int width,
 			int height, int arcWidth, int arcHeight, boolean filled,
-			int anchor, int color, int timing) {
+			int anchor, int color, int layer) {
 		if (!isVisible(x, y, width, height, anchor))
 			return;
 
@@ -404,12 +405,12 @@ public final class GameGraphics
 		GameGraphics.filled[commandCursor] = filled;
 		GameGraphics.anchor[commandCursor] = anchor;
 		GameGraphics.color[commandCursor] = color;
-		GameGraphics.duration[commandCursor] = (short) timing;
+		GameGraphics.layer[commandCursor] = (short) layer;
 		pushCommand();
 	}
 
 	public static void addShapeCommand(byte type, int x, int y,
-			int width, int height, int anchor, int color, int timing) {
+			int width, int height, int anchor, int color, int layer) {
 		if (!isVisible(x, y, width, height, anchor))
 			return;
 
@@ -420,13 +421,13 @@ public final class GameGraphics
 		argHeight[commandCursor] = (short) height;
 		GameGraphics.anchor[commandCursor] = anchor;
 		GameGraphics.color[commandCursor] = color;
-		GameGraphics.duration[commandCursor] = (short) timing;
+		GameGraphics.layer[commandCursor] = (short) layer;
 		pushCommand();
 	}
 
 	public static void addFillCommand(byte type, int x, int y,
 			int width, int height, boolean filled, int anchor, int color,
-			int timing) {
+			int layer) {
 		if (!isVisible(x, y, width, height, anchor))
 			return;
 
@@ -438,14 +439,14 @@ public final class GameGraphics
 		GameGraphics.anchor[commandCursor] = anchor;
 		GameGraphics.color[commandCursor] = color;
 		GameGraphics.filled[commandCursor] = filled;
-		GameGraphics.duration[commandCursor] = (short) timing;
+		GameGraphics.layer[commandCursor] = (short) layer;
 
 		pushCommand();
 
 	}
 
 	public static void addImageCommand(int id, int x, int y, int anchor,
-			byte transform, int timing) {
+			byte transform, int layer) {
 		if (!isVisible(x, y, getImage(id).getWidth(), getImage(id).getHeight(),
 				anchor))
 			return;
@@ -459,7 +460,7 @@ public final class GameGraphics
 		srcHeight[commandCursor] = (short) getImage(id).getHeight();
 		GameGraphics.anchor[commandCursor] = anchor;
 		GameGraphics.transform[commandCursor] = transform;
-		GameGraphics.duration[commandCursor] = (short) timing;
+		GameGraphics.layer[commandCursor] = (short) layer;
 
 		commandType[commandCursor] = typeImage;
 
@@ -469,7 +470,7 @@ public final class GameGraphics
 
 	public static void addImageRegionCommand(int id, int x, int y,
 			int sx, int sy, int sw, int sh, int anchor, byte transform,
-			int timing) {
+			int layer) {
 		if (!isVisible(x, y, sw, sh, anchor))
 			return;
 
@@ -482,7 +483,7 @@ public final class GameGraphics
 		srcHeight[commandCursor] = (short) sh;
 		GameGraphics.anchor[commandCursor] = anchor;
 		GameGraphics.transform[commandCursor] = transform;
-		GameGraphics.duration[commandCursor] = (short) timing;
+		GameGraphics.layer[commandCursor] = (short) layer;
 
 		commandType[commandCursor] = typeImage;
 
@@ -491,7 +492,7 @@ public final class GameGraphics
 	}
 
 	public static void addByteRegionCommand(int id, int x, int y,
-			byte[] rect, int anchor, byte transform, int timing) {
+			byte[] rect, int anchor, byte transform, int layer) {
 		if (!isVisible(x, y, rect[2], rect[3], anchor))
 			return;
 
@@ -504,7 +505,7 @@ public final class GameGraphics
 		srcHeight[commandCursor] = (short) rect[3];
 		GameGraphics.anchor[commandCursor] = anchor;
 		GameGraphics.transform[commandCursor] = transform;
-		GameGraphics.duration[commandCursor] = (short) timing;
+		GameGraphics.layer[commandCursor] = (short) layer;
 
 		commandType[commandCursor] = typeImage;
 
@@ -512,7 +513,7 @@ public final class GameGraphics
 	}
 
 	public static void addIntRegionCommand(int id, int x, int y,
-			int[] rect, int anchor, byte transform, int timing) {
+			int[] rect, int anchor, byte transform, int layer) {
 		if (!isVisible(x, y, rect[2], rect[3], anchor))
 			return;
 
@@ -525,7 +526,7 @@ public final class GameGraphics
 		srcHeight[commandCursor] = (short) rect[3];
 		GameGraphics.anchor[commandCursor] = anchor;
 		GameGraphics.transform[commandCursor] = transform;
-		GameGraphics.duration[commandCursor] = (short) timing;
+		GameGraphics.layer[commandCursor] = (short) layer;
 
 		commandType[commandCursor] = typeImage;
 
@@ -533,7 +534,7 @@ public final class GameGraphics
 	}
 
 	public static void addShortRegionCommand(int id, int x, int y,
-			short[] rect, int anchor, byte transform, int timing) {
+			short[] rect, int anchor, byte transform, int layer) {
 		if (!isVisible(x, y, rect[2], rect[3], anchor))
 			return;
 
@@ -546,7 +547,7 @@ public final class GameGraphics
 		srcHeight[commandCursor] = rect[3];
 		GameGraphics.anchor[commandCursor] = anchor;
 		GameGraphics.transform[commandCursor] = transform;
-		GameGraphics.duration[commandCursor] = (short) timing;
+		GameGraphics.layer[commandCursor] = (short) layer;
 
 		commandType[commandCursor] = typeImage;
 
@@ -575,13 +576,13 @@ public final class GameGraphics
 		int transform = 0;
 		switch (trans) {
 		case 1:
-			transform = 2;
+			transform = Sprite.TRANS_MIRROR;
 			break;
 		case 2:
-			transform = 1;
+			transform = Sprite.TRANS_MIRROR_ROT180;
 			break;
 		case 3:
-			transform = 3;
+			transform = Sprite.TRANS_ROT180;
 			break;
 		}
 

@@ -9,9 +9,9 @@ public final class MainCanvas extends Canvas {
 
     public static final int screenWidth = 240;
     public static final int screenHeight = 320;
-    protected static final Font smallFont = Font.getFont(0, 0, 8);
-    protected static final Font defaultFont = Font.getFont(0, 0, 0);
-    protected static final Font largeFont = Font.getFont(0, 0, 16);
+    protected static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    protected static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    protected static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     public static final int keyUp = -1;
     public static final int keyDown = -2;
     public static final int keyLeft = -3;
@@ -1444,12 +1444,12 @@ public final class MainCanvas extends Canvas {
     private void sortSprites() {
         int i = 0;
         for (int j = 1; j < GameGraphics.queueHead; j++)
-            if (GameGraphics.duration[GameGraphics.commandQueue[j]] < GameGraphics.duration[GameGraphics.commandQueue[j - 1]]) {
+            if (GameGraphics.layer[GameGraphics.commandQueue[j]] < GameGraphics.layer[GameGraphics.commandQueue[j - 1]]) {
                 int k = GameGraphics.commandQueue[j];
                 int l = j - 1;
                 do {
                     GameGraphics.commandQueue[l + 1] = GameGraphics.commandQueue[l];
-                } while (--l >= 0 && GameGraphics.duration[k] < GameGraphics.duration[GameGraphics.commandQueue[l]]);
+                } while (--l >= 0 && GameGraphics.layer[k] < GameGraphics.layer[GameGraphics.commandQueue[l]]);
                 GameGraphics.commandQueue[l + 1] = k;
             }
 

@@ -53,8 +53,8 @@ public class Seat {
    public static int multiplier = 1;
    int moveCount = 0;
    int cursor = 0;
-   static short[][][] cardOffsets = new short[][][]{{{0, 0, 50, 60}, {50, 0, 50, 60}, {100, 0, 50, 60}}, {{0, 0, 50, 60}, {50, 0, 50, 60}, {100, 0, 50, 60}}, {{0, 0, 50, 60}, {50, 0, 50, 60}, {100, 0, 50, 60}}, {{0, 0, 50, 60}, {50, 0, 50, 60}, {100, 0, 50, 60}}, {{0, 0, 50, 60}, {50, 0, 50, 60}, {100, 0, 50, 60}}};
-   static byte[][][] seatOffsets = new byte[][][]{{{50, 60, -60, 10}, {50, 60, -60, 10}, {50, 60, -60, 10}}, {{50, 60, -60, 10}, {50, 60, -60, 10}, {50, 60, -60, 10}}, {{50, 60, -60, 10}, {50, 60, -60, 10}, {50, 60, -60, 10}}, {{50, 60, -60, 10}, {50, 60, -60, 10}, {50, 60, -60, 10}}, {{50, 60, -60, 10}, {50, 60, -60, 10}, {50, 60, -60, 10}}};
+   static short[][][] portraitRects = new short[][][]{{{0, 0, 50, 60}, {50, 0, 50, 60}, {100, 0, 50, 60}}, {{0, 0, 50, 60}, {50, 0, 50, 60}, {100, 0, 50, 60}}, {{0, 0, 50, 60}, {50, 0, 50, 60}, {100, 0, 50, 60}}, {{0, 0, 50, 60}, {50, 0, 50, 60}, {100, 0, 50, 60}}, {{0, 0, 50, 60}, {50, 0, 50, 60}, {100, 0, 50, 60}}};
+   static byte[][][] portraitOffsets = new byte[][][]{{{50, 60, -60, 10}, {50, 60, -60, 10}, {50, 60, -60, 10}}, {{50, 60, -60, 10}, {50, 60, -60, 10}, {50, 60, -60, 10}}, {{50, 60, -60, 10}, {50, 60, -60, 10}, {50, 60, -60, 10}}, {{50, 60, -60, 10}, {50, 60, -60, 10}, {50, 60, -60, 10}}, {{50, 60, -60, 10}, {50, 60, -60, 10}, {50, 60, -60, 10}}};
    public int posX;
    public int posY;
    public static final byte STATE_IDLE = 0;
@@ -64,7 +64,7 @@ public class Seat {
    byte nextState;
    byte frame;
    byte stateTicks;
-   static short[] KEY_CODES = new short[]{32, 33, 34, 35, 36};
+   static short[] PORTRAIT_IMAGES = new short[]{32, 33, 34, 35, 36};
    boolean mirrored;
 
    public Seat(DoudizhuGame game, int seat, int level) {
@@ -2772,23 +2772,23 @@ public class Seat {
       this.stateTicks = 0;
    }
 
-   public void drawHand() {
+   public void drawPortrait() {
       int offsetX;
       if (this.mirrored) {
-         offsetX = -(seatOffsets[this.level][this.frame][0] + seatOffsets[this.level][this.frame][2]) - 13;
+         offsetX = -(portraitOffsets[this.level][this.frame][0] + portraitOffsets[this.level][this.frame][2]) - 13;
       } else {
-         offsetX = seatOffsets[this.level][this.frame][2];
+         offsetX = portraitOffsets[this.level][this.frame][2];
       }
 
-      this.drawCardAt(this.posX + offsetX, this.posY + seatOffsets[this.level][this.frame][3] - 5, this.level, this.frame);
+      this.drawPortraitAt(this.posX + offsetX, this.posY + portraitOffsets[this.level][this.frame][3] - 5, this.level, this.frame);
    }
 
-   public void drawCardAt(int x, int y, int level, int frame) {
-      this.drawSeat(x, y, KEY_CODES[level], level, frame);
+   public void drawPortraitAt(int x, int y, int level, int frame) {
+      this.drawSeat(x, y, PORTRAIT_IMAGES[level], level, frame);
    }
 
    public void drawSeat(int x, int y, int image, int level, int frame) {
       GameGraphics.addImageCommand(15, x, y, 36, (byte)0, 20);
-      GameGraphics.addShortRegionCommand(image, x, y - 5, cardOffsets[level][frame], 36, (byte)0, 20);
+      GameGraphics.addShortRegionCommand(image, x, y - 5, portraitRects[level][frame], 36, (byte)0, 20);
    }
 }

@@ -911,16 +911,16 @@ public final class DoudizhuGame {
                     }
                 }
                 if(players[0].role != 0 && players[k].role == 0) {
-                    GameGraphics.addImageCommand(22, players[k].posX - (players[k].mirrored ? 20 : 7), players[k].posY + 85, 36, (byte)0, 30);
+                    GameGraphics.addImageCommand(GameGraphics.lordImageId, players[k].posX - (players[k].mirrored ? 20 : 7), players[k].posY + 85, GameGraphics.anchorBottomLeft, (byte)0, 30);
                 } else
                 if(players[0].role == 0) {
-                    GameGraphics.addImageCommand(22, 120, 320, 36, (byte)0, 30);
+                    GameGraphics.addImageCommand(GameGraphics.lordImageId, 120, 320, GameGraphics.anchorBottomLeft, (byte)0, 30);
                 }
-                GameGraphics.addImageCommand(29, players[k].mirrored ? 0 : 196, 105, 20, (byte)0, 100);
+                GameGraphics.addImageCommand(GameGraphics.numBoxImageId, players[k].mirrored ? 0 : 196, 105, GameGraphics.anchorTopLeft, (byte)0, 100);
                 if(players[k].colSpan == 0) {
                     drawBidNumber((players[k].mirrored ? 0 : 196) + 8, 113, players[k].bid, 100);
                 } else {
-                    drawNumber((byte)28, reveal ? players[k].dealtCount : players[k].handSize, (players[k].mirrored ? 0 : 196) + 8, 113, 1, 100, 20);
+                    drawNumber(GameGraphics.numImageId, reveal ? players[k].dealtCount : players[k].handSize, (players[k].mirrored ? 0 : 196) + 8, 113, 1, 100, 20);
                 }
                 players[k].tries += players[k].score == 0 ? 1 : -1;
                 players[k].tries = Math.min(3, players[k].tries);
@@ -936,7 +936,7 @@ public final class DoudizhuGame {
     }
 
     public void drawBidNumber(int x, int y, int count, int layer) {
-        GameGraphics.addImageRegionCommand(6, x, y, 23 * count, 0, 23, 9, 20, (byte)0, layer);
+        GameGraphics.addImageRegionCommand(GameGraphics.callNumImageId, x, y, 23 * count, 0, 23, 9, GameGraphics.anchorTopLeft, (byte)0, layer);
     }
 
     public void drawBidChoices() {
@@ -1051,12 +1051,12 @@ public final class DoudizhuGame {
         int x = 80;
         int y = 135;
         for(int k = 0; k < players.length - 1; k++) {
-            GameGraphics.addImageCommand(40, x - (choiceIndex == k ? 10 : 0), y + 25 * k, 20, (byte)0, 100);
-            GameGraphics.addText((byte)4, Seat.playerNames[players[k + 1].nameId], x - (choiceIndex == k ? 10 : 0) + 40, y + 25 * k + 4, 17, 0xffffff, 100);
+            GameGraphics.addImageCommand(GameGraphics.selectFrameImageId, x - (choiceIndex == k ? 10 : 0), y + 25 * k, GameGraphics.anchorTopLeft, (byte)0, 100);
+            GameGraphics.addText(GameGraphics.typeText, Seat.playerNames[players[k + 1].nameId], x - (choiceIndex == k ? 10 : 0) + 40, y + 25 * k + 4, GameGraphics.anchorTopCenter, 0xffffff, 100);
         }
 
-        GameGraphics.addText((byte)4, "\u4f7f\u7528", 2, 318, 36, 0, 1);
-        GameGraphics.addText((byte)4, "\u8fd4\u56de", 238, 318, 40, 0, 1);
+        GameGraphics.addText(GameGraphics.typeText, "\u4f7f\u7528", 2, 318, GameGraphics.anchorBottomLeft, 0, 1);
+        GameGraphics.addText(GameGraphics.typeText, "\u8fd4\u56de", 238, 318, 40, 0, 1);
     }
 
     public void paint() {
@@ -1131,7 +1131,7 @@ public final class DoudizhuGame {
 
     public void drawRuleScreen() {
         if(choiceIndex <= 2) {
-            GameGraphics.addIntRegionCommand(48, 120, 160, rulePanelRects[choiceIndex], 17, (byte)0, 0);
+            GameGraphics.addIntRegionCommand(GameGraphics.skillboxImageId, 120, 160, rulePanelRects[choiceIndex], GameGraphics.anchorTopCenter, (byte)0, 0);
         } else {
             if(ruleRandom) {
                 for(startRule = 0; startRule == 0 || startRule == 3; startRule = (random.nextInt() >>> 1) % 14) {
@@ -1140,10 +1140,10 @@ public final class DoudizhuGame {
                 ruleRandom = false;
             }
             System.out.println((new StringBuffer()).append("\u8d77\u59cb\u89c4\u5219\u4e3a:").append(startRule).toString());
-            GameGraphics.addIntRegionCommand(48, 120, 160, rulePanelRects[3], 17, (byte)0, 0);
-            GameGraphics.addImageRegionCommand(48, 11, 160, 0, 124, 22, 62, 17, (byte)0, 103);
-            GameGraphics.addImageRegionCommand(48, 229, 160, 0, 124, 22, 62, 17, (byte)1, 103);
-            GameGraphics.addText((byte)4, (new StringBuffer()).append("\u7b2c\u4e00\u624b\u724c\u6253\u51fa").append(patternNames[startRule]).append(",\u5e95\u5206\u7ffb").append(patternMultipliers[startRule]).append("\u500d!").toString(), scrollY -= scrollStep, 180, 20, 0xffffff, 100);
+            GameGraphics.addIntRegionCommand(GameGraphics.skillboxImageId, 120, 160, rulePanelRects[3], GameGraphics.anchorTopCenter, (byte)0, 0);
+            GameGraphics.addImageRegionCommand(GameGraphics.skillboxImageId, 11, 160, 0, 124, 22, 62, GameGraphics.anchorTopCenter, (byte)0, 103);
+            GameGraphics.addImageRegionCommand(GameGraphics.skillboxImageId, 229, 160, 0, 124, 22, 62, GameGraphics.anchorTopCenter, (byte)1, 103);
+            GameGraphics.addText(GameGraphics.typeText, (new StringBuffer()).append("\u7b2c\u4e00\u624b\u724c\u6253\u51fa").append(patternNames[startRule]).append(",\u5e95\u5206\u7ffb").append(patternMultipliers[startRule]).append("\u500d!").toString(), scrollY -= scrollStep, 180, GameGraphics.anchorTopLeft, 0xffffff, 100);
             if(scrollY < -240) {
                 scrollY = 240;
             }
@@ -1155,10 +1155,10 @@ public final class DoudizhuGame {
 
     public void drawTaskDone() {
         if(choiceIndex <= 2) {
-            GameGraphics.addIntRegionCommand(48, 120, 160, rulePanelRects[choiceIndex], 17, (byte)0, 0);
+            GameGraphics.addIntRegionCommand(GameGraphics.skillboxImageId, 120, 160, rulePanelRects[choiceIndex], GameGraphics.anchorTopCenter, (byte)0, 0);
         } else {
-            GameGraphics.addIntRegionCommand(48, 120, 160, rulePanelRects[3], 17, (byte)0, 0);
-            GameGraphics.addText((byte)4, "\u4efb\u52a1\u5b8c\u6210!", 50, 180, 20, 0xffffff, 100);
+            GameGraphics.addIntRegionCommand(GameGraphics.skillboxImageId, 120, 160, rulePanelRects[3], GameGraphics.anchorTopCenter, (byte)0, 0);
+            GameGraphics.addText(GameGraphics.typeText, "\u4efb\u52a1\u5b8c\u6210!", 50, 180, GameGraphics.anchorTopLeft, 0xffffff, 100);
         }
         if(++choiceIndex > 3) {
             choiceIndex = 3;
@@ -1166,20 +1166,20 @@ public final class DoudizhuGame {
     }
 
     public void drawStatusBar() {
-        GameGraphics.addImageCommand(2, 0, 0, 20, (byte)0, 0);
+        GameGraphics.addImageCommand(GameGraphics.bg0ImageId, 0, 0, GameGraphics.anchorTopLeft, (byte)0, 0);
         frameCount++;
-        GameGraphics.addImageCommand(11, 0, 320, 36, (byte)0, 0);
-        GameGraphics.addImageCommand(43, 120, 40, 17, (byte)0, 100);
-        drawNumber((byte)28, bidLevel, 130, 43, 0, 100, 20);
-        drawNumber((byte)28, savedMultiplier, 130, 56, 0, 100, 20);
+        GameGraphics.addImageCommand(GameGraphics.deskImageId, 0, 320, GameGraphics.anchorBottomLeft, (byte)0, 0);
+        GameGraphics.addImageCommand(GameGraphics.timeImageId, 120, 40, GameGraphics.anchorTopCenter, (byte)0, 100);
+        drawNumber(GameGraphics.numImageId, bidLevel, 130, 43, 0, 100, 20);
+        drawNumber(GameGraphics.numImageId, savedMultiplier, 130, 56, 0, 100, 20);
         if(seatCount == 3) {
-            GameGraphics.addImageCommand(19, 120, 0, 17, (byte)0, 100);
+            GameGraphics.addImageCommand(GameGraphics.holdBoxImageId, 120, 0, GameGraphics.anchorTopCenter, (byte)0, 100);
             for(int k = 0; k < 3; k++) {
                 if(dealt) {
                     drawCardFace(89 + 21 * k, 1, deck[51 + k], 100, 20);
                     continue;
                 }
-                GameGraphics.addImageRegionCommand(8, 89 + 21 * k, 1, 40, 0, 20, 28, 20, (byte)0, 100);
+                GameGraphics.addImageRegionCommand(GameGraphics.cardJokerImageId, 89 + 21 * k, 1, 40, 0, 20, 28, GameGraphics.anchorTopLeft, (byte)0, 100);
             }
 
         }
@@ -1219,9 +1219,9 @@ public final class DoudizhuGame {
                     }
                     drawCardFace(cx, cy, players[k].hand[j][0], layer, 36);
                     if(j == players[k].cursor) {
-                        GameGraphics.addImageCommand(38, cx + 10 - 6, (cy - 28) - (
+                        GameGraphics.addImageCommand(GameGraphics.selectImageId, cx + 10 - 6, (cy - 28) - (
                             GameMIDlet.frameCount % 4 / 2 != 0 ? 2 : 1
-                        ), 36, (byte)0, layer);
+                        ), GameGraphics.anchorBottomLeft, (byte)0, layer);
                     }
                 } else {
                     byte frame = 0;
@@ -1307,17 +1307,17 @@ public final class DoudizhuGame {
 
                 continue;
             }
-            GameGraphics.addImageCommand(30, passPositions[Seat.LAYOUT[seatCount - 3][k]][0], 320 - passPositions[Seat.LAYOUT[seatCount - 3][k]][1], 36, (byte)0, icon);
+            GameGraphics.addImageCommand(GameGraphics.passImageId, passPositions[Seat.LAYOUT[seatCount - 3][k]][0], 320 - passPositions[Seat.LAYOUT[seatCount - 3][k]][1], GameGraphics.anchorBottomLeft, (byte)0, icon);
         }
 
     }
 
     public void drawBidChoice(int x, int y, int card, int layer) {
         short buttonValue = choiceButtons[choiceIndex][2];
-        GameGraphics.addImageRegionCommand(5, x, y, 30 * (choicePressed && buttonValue == card ? 1 : 0), 0, 30, 19, 20, (byte)0, layer);
+        GameGraphics.addImageRegionCommand(GameGraphics.callImageId, x, y, 30 * (choicePressed && buttonValue == card ? 1 : 0), 0, 30, 19, GameGraphics.anchorTopLeft, (byte)0, layer);
         drawBidNumber(x + 5, y + 4, card, layer);
         if(buttonValue == card) {
-            GameGraphics.addImageCommand(10, x, y + 10, 20, (byte)0, layer);
+            GameGraphics.addImageCommand(GameGraphics.cursorImageId, x, y + 10, GameGraphics.anchorTopLeft, (byte)0, layer);
         }
     }
 
@@ -1350,11 +1350,11 @@ public final class DoudizhuGame {
         switch(side) {
         case 1:
         case 3:
-            image = 59;
+            image = GameGraphics.cardbg1ImageId;
             rect = cardIconsB[frame];
             break;
         }
-        GameGraphics.addShortRegionCommand(image, x, y, rect, 36, (byte)0, layer);
+        GameGraphics.addShortRegionCommand(image, x, y, rect, GameGraphics.anchorBottomLeft, (byte)0, layer);
     }
 
     public void doNothing(int a, int b, int c) {
@@ -1364,11 +1364,11 @@ public final class DoudizhuGame {
         switch(card) {
         case 52:
         case 53:
-            GameGraphics.addImageRegionCommand(8, x, y, (53 - card) * 20, 0, 20, 28, anchor, (byte)0, layer);
+            GameGraphics.addImageRegionCommand(GameGraphics.cardJokerImageId, x, y, (53 - card) * 20, 0, 20, 28, anchor, (byte)0, layer);
             break;
 
         default:
-            GameGraphics.addImageRegionCommand(7, x, y, card / 4 * 20, card % 4 * 28, 20, 28, anchor, (byte)0, layer);
+            GameGraphics.addImageRegionCommand(GameGraphics.cardImageId, x, y, card / 4 * 20, card % 4 * 28, 20, 28, anchor, (byte)0, layer);
             break;
         }
     }
@@ -2076,7 +2076,7 @@ public final class DoudizhuGame {
                 byte dy[] = {
                     0, -4, -5
                 };
-                GameGraphics.addByteRegionCommand(13, x + dx[effectStep - 6], y + dy[effectStep - 6], effectOffsets[effectStep - 6], 20, (byte)0, 101);
+                GameGraphics.addByteRegionCommand(GameGraphics.fogImageId, x + dx[effectStep - 6], y + dy[effectStep - 6], effectOffsets[effectStep - 6], GameGraphics.anchorTopLeft, (byte)0, 101);
             }
             if(++effectStep == 9) {
                 redrawPending = false;
@@ -2272,7 +2272,7 @@ public final class DoudizhuGame {
     }
 
     public void drawResultScreen(int x, int y) {
-        GameGraphics.addImageCommand(37, 8, y, 20, (byte)0, 200);
+        GameGraphics.addImageCommand(GameGraphics.resultImageId, 8, y, GameGraphics.anchorTopLeft, (byte)0, 200);
         int color;
         for(int k = 0; k < players.length; k++) {
             color = 0xffffff;
@@ -2281,15 +2281,15 @@ public final class DoudizhuGame {
             } else if(k == 2 && !MainCanvas.freePlay) {
                 color = 0xffffff;
             }
-            GameGraphics.addText((byte)4, Seat.playerNames[players[k].nameId], x + 4, y + 48 + 21 * k, 20, color, 200);
-            drawNumber((byte)28, players[k].roundScore, x + 105, y + 50 + 21 * k, 1, 200, 24);
-            drawNumber((byte)28, players[k].bonus, x + 165, y + 50 + 21 * k, 1, 200, 24);
+            GameGraphics.addText(GameGraphics.typeText, Seat.playerNames[players[k].nameId], x + 4, y + 48 + 21 * k, GameGraphics.anchorTopLeft, color, 200);
+            drawNumber(GameGraphics.numImageId, players[k].roundScore, x + 105, y + 50 + 21 * k, 1, 200, 24);
+            drawNumber(GameGraphics.numImageId, players[k].bonus, x + 165, y + 50 + 21 * k, 1, 200, 24);
         }
 
         if(phase == PHASE_SCORE) {
-            GameGraphics.addText((byte)4, "\u7ee7\u7eed", 17, 228, 36, 0xffffff, 200);
+            GameGraphics.addText(GameGraphics.typeText, "\u7ee7\u7eed", 17, 228, GameGraphics.anchorBottomLeft, 0xffffff, 200);
         }
-        GameGraphics.addText((byte)4, "\u9000\u51fa", 223, 228, 40, 0xffffff, 200);
+        GameGraphics.addText(GameGraphics.typeText, "\u9000\u51fa", 223, 228, 40, 0xffffff, 200);
     }
 
     public byte findEmptySeat() {
@@ -2381,14 +2381,14 @@ public final class DoudizhuGame {
     public void drawMessage() {
         int x = 40;
         int y = 132;
-        GameGraphics.addImageCommand(41, x, y, 20, (byte)0, 100);
+        GameGraphics.addImageCommand(GameGraphics.skillFrameImageId, x, y, GameGraphics.anchorTopLeft, (byte)0, 100);
         int start = 0;
         int row = 0;
         int end;
         do {
             end = Math.min(start + 7, tipLength);
             lineBuffer = tipText.substring(start, end);
-            GameGraphics.addText((byte)4, lineBuffer, x + 8, y + row * 29 + 29, 36, 0xffffff, 100);
+            GameGraphics.addText(GameGraphics.typeText, lineBuffer, x + 8, y + row * 29 + 29, GameGraphics.anchorBottomLeft, 0xffffff, 100);
             start = end;
             row++;
         } while(end < tipLength);
@@ -2619,7 +2619,7 @@ public final class DoudizhuGame {
     }
 
     public void drawFrameF(int frame, int x, int y, int layer) {
-        GameGraphics.addShortRegionCommand(3, x, y, spriteRectsE[frame], 36, (byte)0, layer);
+        GameGraphics.addShortRegionCommand(GameGraphics.bombImageId, x, y, spriteRectsE[frame], GameGraphics.anchorBottomLeft, (byte)0, layer);
     }
 
     public void drawFrameG(int frame, int x, int y, int layer) {
@@ -2638,7 +2638,7 @@ public final class DoudizhuGame {
             break;
         }
         for(int k = 0; k < data.length; k += 5) {
-            GameGraphics.addShortRegionCommand(26, x + data[k + 1], y + data[k + 2], spriteRectsF[data[k]], 36, data[k + 4], layer);
+            GameGraphics.addShortRegionCommand(GameGraphics.missileImageId, x + data[k + 1], y + data[k + 2], spriteRectsF[data[k]], GameGraphics.anchorBottomLeft, data[k + 4], layer);
         }
 
     }
@@ -2651,10 +2651,10 @@ public final class DoudizhuGame {
 
     public void drawBanner(int x, int y) {
         int offset = 7 * (bannerTicks < 3 ? bannerTicks : bannerTicks < 8 ? 3 : 10 - bannerTicks);
-        GameGraphics.addFillCommand((byte)1, x, y - offset / 2, 240, offset, true, 20, 0x8b471c, 150);
-        GameGraphics.addFillCommand((byte)1, x - 1, y - offset / 2, 241, offset - 1, false, 20, 0xf89800, 150);
+        GameGraphics.addFillCommand(GameGraphics.typeRect, x, y - offset / 2, 240, offset, true, GameGraphics.anchorTopLeft, 0x8b471c, 150);
+        GameGraphics.addFillCommand(GameGraphics.typeRect, x - 1, y - offset / 2, 241, offset - 1, false, GameGraphics.anchorTopLeft, 0xf89800, 150);
         if(bannerTicks >= 3 && bannerTicks < 8) {
-            GameGraphics.addText((byte)4, bannerText, 120, y - 8, 17, 0xffffff, 150);
+            GameGraphics.addText(GameGraphics.typeText, bannerText, 120, y - 8, GameGraphics.anchorTopCenter, 0xffffff, 150);
         }
         if(++bannerTicks >= 11) {
             bannerShowing = false;
@@ -2704,7 +2704,7 @@ public final class DoudizhuGame {
             do {
                 end = Math.min(start + 5, popupLength);
                 lineBuffer = popupText.substring(start, end);
-                GameGraphics.addText((byte)4, lineBuffer, popupX + 2, popupY + row * popupLineHeight + 2, 20, 0xffffff, 100);
+                GameGraphics.addText(GameGraphics.typeText, lineBuffer, popupX + 2, popupY + row * popupLineHeight + 2, GameGraphics.anchorTopLeft, 0xffffff, 100);
                 start = end;
                 row++;
             } while(end < popupLength);
@@ -2712,8 +2712,8 @@ public final class DoudizhuGame {
     }
 
     public void drawPopupFrame(int x, int y, int w, int h, int side) {
-        GameGraphics.addRectCommand((byte)0, x, y, w, h, 10, 10, true, 20, 0xb1690c, 100);
-        GameGraphics.addRectCommand((byte)0, x, y, w, h, 10, 10, false, 20, 0xfff36b, 100);
+        GameGraphics.addRectCommand(GameGraphics.typeRoundRect, x, y, w, h, 10, 10, true, GameGraphics.anchorTopLeft, 0xb1690c, 100);
+        GameGraphics.addRectCommand(GameGraphics.typeRoundRect, x, y, w, h, 10, 10, false, GameGraphics.anchorTopLeft, 0xfff36b, 100);
         int dx = 0;
         int dy = 0;
         switch(side) {
@@ -2732,7 +2732,7 @@ public final class DoudizhuGame {
             dy = 5;
             break;
         }
-        GameGraphics.addByteRegionCommand(17, x + dx, y + dy, popupIcons[side - 1], 20, (byte)0, 100);
+        GameGraphics.addByteRegionCommand(GameGraphics.frameImageId, x + dx, y + dy, popupIcons[side - 1], GameGraphics.anchorTopLeft, (byte)0, 100);
     }
 
     public void buyBonus(int item) {

@@ -527,11 +527,11 @@ public final class MainCanvas extends Canvas {
             i = 46;
         if (frameCounter > 12)
             i = 92;
-        GameGraphics.addImageRegionCommand(14, 120, 305, 0, i, 123, 46, 33, (byte) 0, 1);
+        GameGraphics.addImageRegionCommand(GameGraphics.frame0ImageId, 120, 305, 0, i, 123, 46, GameGraphics.anchorBottomCenter, (byte) 0, 1);
         if (frameCounter > 13) {
-            GameGraphics.addImageRegionCommand(0, 70 + frameCounter % 2 * 5, 292, 0, 0, 10, 17, 33, (byte) 0, 1);
-            GameGraphics.addImageRegionCommand(0, 170 - frameCounter % 2 * 5, 292, 10, 0, 10, 17, 33, (byte) 0, 1);
-            GameGraphics.addImageRegionCommand(23, 120, 292, 0, 0 + selectedIndex * 17, 65, 17, 33, (byte) 0, 1);
+            GameGraphics.addImageRegionCommand(GameGraphics.arrowImageId, 70 + frameCounter % 2 * 5, 292, 0, 0, 10, 17, GameGraphics.anchorBottomCenter, (byte) 0, 1);
+            GameGraphics.addImageRegionCommand(GameGraphics.arrowImageId, 170 - frameCounter % 2 * 5, 292, 10, 0, 10, 17, GameGraphics.anchorBottomCenter, (byte) 0, 1);
+            GameGraphics.addImageRegionCommand(GameGraphics.menuImageId, 120, 292, 0, 0 + selectedIndex * 17, 65, 17, GameGraphics.anchorBottomCenter, (byte) 0, 1);
         }
         frameCounter++;
     }
@@ -542,18 +542,18 @@ public final class MainCanvas extends Canvas {
             0, 1, 2, 3
         };
         int i = 100;
-        GameGraphics.addRectCommand((byte) 0, 85, (i - 2) + 30 * frameCounter, 70, 20, 4, 4, true, 20, 0xffffff, 200);
+        GameGraphics.addRectCommand(GameGraphics.typeRoundRect, 85, (i - 2) + 30 * frameCounter, 70, 20, 4, 4, true, GameGraphics.anchorTopLeft, 0xffffff, 200);
         for (int j = 0; j < items.length; j++)
-            GameGraphics.addImageRegionCommand(25, 120, i + j * 30, 0, items[j] * 17, 65, 17, 17, (byte) 0, 200);
+            GameGraphics.addImageRegionCommand(GameGraphics.midmenuImageId, 120, i + j * 30, 0, items[j] * 17, 65, 17, GameGraphics.anchorTopCenter, (byte) 0, 200);
 
     }
 
     public void drawBackground(int i) {
-        GameGraphics.addFillCommand((byte) 1, 0, 0, 240, 320, true, 20, i, 0);
+        GameGraphics.addFillCommand(GameGraphics.typeRect, 0, 0, 240, 320, true, GameGraphics.anchorTopLeft, i, 0);
     }
 
     public final void drawTitleBar() {
-        GameGraphics.addImageCommand(24, 0, 0, 20, (byte) 0, 0);
+        GameGraphics.addImageCommand(GameGraphics.menuBgImageId, 0, 0, GameGraphics.anchorTopLeft, (byte) 0, 0);
     }
 
     private void drawStartup(Graphics graphics, int i) {
@@ -562,19 +562,19 @@ public final class MainCanvas extends Canvas {
         drawBackground(0xffffff);
         switch (i) {
             case stateLogo:
-                k = 27;
+                k = GameGraphics.monternetImageId;
                 break;
 
             case stateSplash:
-                j = 42;
-                k = 9;
+                j = GameGraphics.spImageId;
+                k = GameGraphics.cpImageId;
                 break;
         }
         frameCounter++;
         if (frameCounter < 15) {
-            GameGraphics.addImageCommand(k, 120, 160, 3, (byte) 0, 0);
+            GameGraphics.addImageCommand(k, 120, 160, GameGraphics.anchorCenter, (byte) 0, 0);
             if (j != 0)
-                GameGraphics.addImageCommand(j, 0, 0, 20, (byte) 0, 0);
+                GameGraphics.addImageCommand(j, 0, 0, GameGraphics.anchorTopLeft, (byte) 0, 0);
         } else {
             keyPressed(key0);
         }
@@ -607,7 +607,7 @@ public final class MainCanvas extends Canvas {
             frameCounter = 0;
         for (int k = 0; k < 6; k++) {
             for (int l = 0; l < 6; l++)
-                GameGraphics.addImageCommand(44, 0 + k * 64 - frameCounter % 32, 0 + l * 64 + frameCounter % 32 - 32, 20, (byte) 0, 0);
+                GameGraphics.addImageCommand(GameGraphics.titleBgImageId, 0 + k * 64 - frameCounter % 32, 0 + l * 64 + frameCounter % 32 - 32, GameGraphics.anchorTopLeft, (byte) 0, 0);
 
         }
 
@@ -621,7 +621,7 @@ public final class MainCanvas extends Canvas {
         int length = s.length();
         do {
             int end = Math.min(start + lineLength, length);
-            GameGraphics.addText((byte) 4, s.substring(start, end), i, j + line * 30, 20, k, 100);
+            GameGraphics.addText(GameGraphics.typeText, s.substring(start, end), i, j + line * 30, GameGraphics.anchorTopLeft, k, 100);
             start = end;
             line++;
         } while (start < length);
@@ -641,45 +641,45 @@ public final class MainCanvas extends Canvas {
 
     public void drawUseMenu() {
         drawBackground(0);
-        GameGraphics.addImageCommand(57, 120, 110, 3, (byte) 0, 1);
-        GameGraphics.addImageCommand(58, 120, 243, 3, (byte) 0, 1);
+        GameGraphics.addImageCommand(GameGraphics.itemboxImageId, 120, 110, GameGraphics.anchorCenter, (byte) 0, 1);
+        GameGraphics.addImageCommand(GameGraphics.boxImageId, 120, 243, GameGraphics.anchorCenter, (byte) 0, 1);
         switch (frameCounter) {
             case 0:
-                GameGraphics.addImageCommand(53, 120, 110, 3, (byte) 0, 2);
-                GameGraphics.addImageCommand(54, 120, 243, 3, (byte) 0, 2);
-                GameGraphics.addImageRegionCommand(0, 220, 160, 10, 0, 10, 17, 33, (byte) 0, 1);
+                GameGraphics.addImageCommand(GameGraphics.caidaoImageId, 120, 110, GameGraphics.anchorCenter, (byte) 0, 2);
+                GameGraphics.addImageCommand(GameGraphics.caidaoAboutImageId, 120, 243, GameGraphics.anchorCenter, (byte) 0, 2);
+                GameGraphics.addImageRegionCommand(GameGraphics.arrowImageId, 220, 160, 10, 0, 10, 17, GameGraphics.anchorBottomCenter, (byte) 0, 1);
                 break;
 
             case 1:
-                GameGraphics.addImageCommand(55, 120, 110, 3, (byte) 0, 2);
-                GameGraphics.addImageCommand(56, 120, 243, 3, (byte) 0, 2);
-                GameGraphics.addImageRegionCommand(0, 20, 160, 0, 0, 10, 17, 33, (byte) 0, 1);
+                GameGraphics.addImageCommand(GameGraphics.shuangwangImageId, 120, 110, GameGraphics.anchorCenter, (byte) 0, 2);
+                GameGraphics.addImageCommand(GameGraphics.shuangwangAboutImageId, 120, 243, GameGraphics.anchorCenter, (byte) 0, 2);
+                GameGraphics.addImageRegionCommand(GameGraphics.arrowImageId, 20, 160, 0, 0, 10, 17, GameGraphics.anchorBottomCenter, (byte) 0, 1);
                 break;
         }
-        GameGraphics.addText((byte) 4, "\u4f7f\u7528", 2, 318, 36, 0xffffff, 100);
-        GameGraphics.addText((byte) 4, "\u8fd4\u56de", 238, 318, 40, 0xffffff, 100);
+        GameGraphics.addText(GameGraphics.typeText, "\u4f7f\u7528", 2, 318, GameGraphics.anchorBottomLeft, 0xffffff, 100);
+        GameGraphics.addText(GameGraphics.typeText, "\u8fd4\u56de", 238, 318, 40, 0xffffff, 100);
     }
 
     public void drawBuyMenu(Graphics graphics, int j, int k) {
         drawBackground(0);
-        GameGraphics.addImageCommand(57, 120, 110, 3, (byte) 0, 1);
-        GameGraphics.addImageCommand(58, 120, 243, 3, (byte) 0, 1);
+        GameGraphics.addImageCommand(GameGraphics.itemboxImageId, 120, 110, GameGraphics.anchorCenter, (byte) 0, 1);
+        GameGraphics.addImageCommand(GameGraphics.boxImageId, 120, 243, GameGraphics.anchorCenter, (byte) 0, 1);
         switch (frameCounter) {
             case 0:
-                GameGraphics.addImageCommand(53, 120, 110, 3, (byte) 0, 2);
-                GameGraphics.addImageCommand(54, 120, 243, 3, (byte) 0, 2);
-                GameGraphics.addImageRegionCommand(0, 220, 160, 10, 0, 10, 17, 33, (byte) 0, 1);
+                GameGraphics.addImageCommand(GameGraphics.caidaoImageId, 120, 110, GameGraphics.anchorCenter, (byte) 0, 2);
+                GameGraphics.addImageCommand(GameGraphics.caidaoAboutImageId, 120, 243, GameGraphics.anchorCenter, (byte) 0, 2);
+                GameGraphics.addImageRegionCommand(GameGraphics.arrowImageId, 220, 160, 10, 0, 10, 17, GameGraphics.anchorBottomCenter, (byte) 0, 1);
                 break;
 
             case 1:
-                GameGraphics.addImageCommand(55, 120, 110, 3, (byte) 0, 2);
-                GameGraphics.addImageCommand(56, 120, 243, 3, (byte) 0, 2);
-                GameGraphics.addImageRegionCommand(0, 20, 160, 0, 0, 10, 17, 33, (byte) 0, 1);
+                GameGraphics.addImageCommand(GameGraphics.shuangwangImageId, 120, 110, GameGraphics.anchorCenter, (byte) 0, 2);
+                GameGraphics.addImageCommand(GameGraphics.shuangwangAboutImageId, 120, 243, GameGraphics.anchorCenter, (byte) 0, 2);
+                GameGraphics.addImageRegionCommand(GameGraphics.arrowImageId, 20, 160, 0, 0, 10, 17, GameGraphics.anchorBottomCenter, (byte) 0, 1);
                 break;
         }
-        GameGraphics.addText((byte) 4, "\u5269\u4f59\u79ef\u5206\uff1a" + DoudizhuGame.players[0].bonus, 2, 2, 20, 0xffffff, 1);
-        GameGraphics.addText((byte) 4, "\u8d2d\u5165", 2, 318, 36, 0xffffff, 100);
-        GameGraphics.addText((byte) 4, "\u5f00\u59cb", 238, 318, 40, 0xffffff, 100);
+        GameGraphics.addText(GameGraphics.typeText, "\u5269\u4f59\u79ef\u5206\uff1a" + DoudizhuGame.players[0].bonus, 2, 2, GameGraphics.anchorTopLeft, 0xffffff, 1);
+        GameGraphics.addText(GameGraphics.typeText, "\u8d2d\u5165", 2, 318, GameGraphics.anchorBottomLeft, 0xffffff, 100);
+        GameGraphics.addText(GameGraphics.typeText, "\u5f00\u59cb", 238, 318, 40, 0xffffff, 100);
     }
 
     public void drawItemCard(Graphics graphics, int i, int j, int k) {
@@ -688,7 +688,7 @@ public final class MainCanvas extends Canvas {
             s = "\u53cc\u738b\u724c\uff1a" + (DoudizhuGame.seatCount != 3 ? 15 : 12) + "\u5206/\u4e2a\u3002\u9053\u5177\u6548\u679c\uff1a\u4f7f\u7528\u540e\u53d1\u7ed9\u73a9\u5bb6\u7684\u724c\u4e2d\u80af\u5b9a\u6709\u5927\u5c0f\u738b";
         else
             s = itemDescriptions[k];
-        drawImage(graphics, i, j, 16, 20);
+        drawImage(graphics, i, j, GameGraphics.frame2ImageId, GameGraphics.anchorTopLeft);
         drawScrollingText(graphics, i + 8, j + 17, 132, 17, s);
     }
 
@@ -716,9 +716,9 @@ public final class MainCanvas extends Canvas {
     }
 
     private void updateCredits() {
-        GameGraphics.addImageCommand(39, 0, 0, 20, (byte) 0, 0);
+        GameGraphics.addImageCommand(GameGraphics.selectBgImageId, 0, 0, GameGraphics.anchorTopLeft, (byte) 0, 0);
         for (int i = 0; i < creditLines.length; i++)
-            GameGraphics.addText((byte) 4, creditLines[i], 120, 320 - frameCounter * 2 + i * 20, 17, 0, 1);
+            GameGraphics.addText(GameGraphics.typeText, creditLines[i], 120, 320 - frameCounter * 2 + i * 20, GameGraphics.anchorTopCenter, 0, 1);
 
         frameCounter++;
         if (frameCounter > (320 + creditLines.length * 20) / 2 + 10)
@@ -777,7 +777,7 @@ public final class MainCanvas extends Canvas {
                 break;
 
             case statePaused:
-                GameGraphics.addText((byte) 4, "\u6682\u505c", 120, 160, 17, 0, 100);
+                GameGraphics.addText(GameGraphics.typeText, "\u6682\u505c", 120, 160, GameGraphics.anchorTopCenter, 0, 100);
                 pausePending = false;
                 break;
 
@@ -791,8 +791,8 @@ public final class MainCanvas extends Canvas {
 
             case stateStageSelect:
                 drawGridBackground();
-                GameGraphics.addImageCommand(40, 80, 135, 20, (byte) 0, 100);
-                GameGraphics.addText((byte) 4, Seat.playerNames[selectedIndex], 120, 139, 17, 0xffffff, 100);
+                GameGraphics.addImageCommand(GameGraphics.selectFrameImageId, 80, 135, GameGraphics.anchorTopLeft, (byte) 0, 100);
+                GameGraphics.addText(GameGraphics.typeText, Seat.playerNames[selectedIndex], 120, 139, GameGraphics.anchorTopCenter, 0xffffff, 100);
                 break;
 
             case stateShop:
@@ -863,20 +863,20 @@ public final class MainCanvas extends Canvas {
             "\u97f3\u6548\u8bbe\u7f6e"
         };
         drawBackground(0);
-        GameGraphics.addRectCommand((byte) 0, i + 146, (j + 30) - 2 + 40 * frameCounter, 42, 20, 4, 4, true, 20, 0xff0000, 100);
+        GameGraphics.addRectCommand(GameGraphics.typeRoundRect, i + 146, (j + 30) - 2 + 40 * frameCounter, 42, 20, 4, 4, true, GameGraphics.anchorTopLeft, 0xff0000, 100);
         String okLabel = "\u786e\u5b9a";
         String backLabel = "\u8fd4\u56de";
-        GameGraphics.addText((byte) 4, okLabel, 20, 290, 20, 0xffffff, 100);
-        GameGraphics.addText((byte) 4, backLabel, 200, 290, 20, 0xffffff, 100);
+        GameGraphics.addText(GameGraphics.typeText, okLabel, 20, 290, GameGraphics.anchorTopLeft, 0xffffff, 100);
+        GameGraphics.addText(GameGraphics.typeText, backLabel, 200, 290, GameGraphics.anchorTopLeft, 0xffffff, 100);
         for (int k = 0; k < labels.length; k++) {
-            GameGraphics.addText((byte) 4, labels[k], i + 30, j + 30 + 40 * k, 20, 0xffffff, 100);
+            GameGraphics.addText(GameGraphics.typeText, labels[k], i + 30, j + 30 + 40 * k, GameGraphics.anchorTopLeft, 0xffffff, 100);
             String value = null;
             switch (k) {
                 case 0:
                     value = !SoundPlayer.soundEnabled ? "\u5173\u95ed" : "\u6253\u5f00";
                     break;
             }
-            GameGraphics.addText((byte) 4, value, i + 150, j + 30 + 40 * k, 20, 0xffffff, 100);
+            GameGraphics.addText(GameGraphics.typeText, value, i + 150, j + 30 + 40 * k, GameGraphics.anchorTopLeft, 0xffffff, 100);
         }
 
     }
@@ -887,23 +887,23 @@ public final class MainCanvas extends Canvas {
         if (frameCounter >= helpPageCount || frameCounter < 0)
             frameCounter = (frameCounter + helpPageCount) % helpPageCount;
         int i = frameCounter * 7;
-        GameGraphics.addText((byte) 4, "\u6e38\u620f\u5e2e\u52a9", 121, 30, 17, 0xffffff, 111);
-        GameGraphics.addText((byte) 4, "\u8fd4\u56de", 200, 290, 20, 0xffffff, 100);
+        GameGraphics.addText(GameGraphics.typeText, "\u6e38\u620f\u5e2e\u52a9", 121, 30, GameGraphics.anchorTopCenter, 0xffffff, 111);
+        GameGraphics.addText(GameGraphics.typeText, "\u8fd4\u56de", 200, 290, GameGraphics.anchorTopLeft, 0xffffff, 100);
         for (int j = 0; j < 7 && i + j < helpLines.length; j++)
-            GameGraphics.addText((byte) 4, helpLines[i + j], 120, 70 + j * 30, 17, 0xffffff, 111);
+            GameGraphics.addText(GameGraphics.typeText, helpLines[i + j], 120, 70 + j * 30, GameGraphics.anchorTopCenter, 0xffffff, 111);
 
         if (frameCounter != 0)
-            GameGraphics.addText((byte) 4, "<<", 119, 290, 24, 0xffffff, 111);
+            GameGraphics.addText(GameGraphics.typeText, "<<", 119, 290, 24, 0xffffff, 111);
         if (frameCounter != helpPageCount - 1)
-            GameGraphics.addText((byte) 4, ">>", 121, 290, 20, 0xffffff, 111);
+            GameGraphics.addText(GameGraphics.typeText, ">>", 121, 290, GameGraphics.anchorTopLeft, 0xffffff, 111);
     }
 
     private void drawAbout(Graphics graphics) {
         drawBackground(0);
-        GameGraphics.addText((byte) 4, "\u5173      \u4e8e", 120, 20, 16 | 1, 0xffffff, 1);
-        GameGraphics.addText((byte) 4, "\u8fd4\u56de", 200, 290, 20, 0xffffff, 100);
+        GameGraphics.addText(GameGraphics.typeText, "\u5173      \u4e8e", 120, 20, GameGraphics.anchorTopCenter, 0xffffff, 1);
+        GameGraphics.addText(GameGraphics.typeText, "\u8fd4\u56de", 200, 290, GameGraphics.anchorTopLeft, 0xffffff, 100);
         for (int i = 0; i < aboutLines.length; i++)
-            GameGraphics.addText((byte) 4, aboutLines[i], 120, 50 + i * 30, 16 | 1, 0xffffff, 1);
+            GameGraphics.addText(GameGraphics.typeText, aboutLines[i], 120, 50 + i * 30, GameGraphics.anchorTopCenter, 0xffffff, 1);
 
     }
 
@@ -920,12 +920,12 @@ public final class MainCanvas extends Canvas {
                 break;
 
             case stateLogo:
-                GameGraphics.clearImageSlot(27);
+                GameGraphics.clearImageSlot(GameGraphics.monternetImageId);
                 setState(stateSplash);
                 break;
 
             case stateSplash:
-                GameGraphics.clearImageSlot(42);
+                GameGraphics.clearImageSlot(GameGraphics.spImageId);
                 setState(stateMainMenu);
                 break;
 
@@ -943,7 +943,7 @@ public final class MainCanvas extends Canvas {
                         case keyLeftSoft:
                         case keyOk:
                         case key5:
-                            GameGraphics.clearImageSlot(23);
+                            GameGraphics.clearImageSlot(GameGraphics.menuImageId);
                             switch (selectedIndex) {
                                 case 0:
                                     DoudizhuGame.seatCount = 3;
@@ -1144,12 +1144,12 @@ public final class MainCanvas extends Canvas {
             case stateShop:
                 switch (i) {
                     case keyRightSoft:
-                        GameGraphics.clearImageSlot(53);
-                        GameGraphics.clearImageSlot(54);
-                        GameGraphics.clearImageSlot(55);
-                        GameGraphics.clearImageSlot(56);
-                        GameGraphics.clearImageSlot(58);
-                        GameGraphics.clearImageSlot(57);
+                        GameGraphics.clearImageSlot(GameGraphics.caidaoImageId);
+                        GameGraphics.clearImageSlot(GameGraphics.caidaoAboutImageId);
+                        GameGraphics.clearImageSlot(GameGraphics.shuangwangImageId);
+                        GameGraphics.clearImageSlot(GameGraphics.shuangwangAboutImageId);
+                        GameGraphics.clearImageSlot(GameGraphics.boxImageId);
+                        GameGraphics.clearImageSlot(GameGraphics.itemboxImageId);
                         setState(stateCurtainOpen);
                         break;
 
@@ -1246,12 +1246,12 @@ public final class MainCanvas extends Canvas {
             case stateItems:
                 switch (i) {
                     case keyRightSoft:
-                        GameGraphics.clearImageSlot(53);
-                        GameGraphics.clearImageSlot(54);
-                        GameGraphics.clearImageSlot(55);
-                        GameGraphics.clearImageSlot(56);
-                        GameGraphics.clearImageSlot(58);
-                        GameGraphics.clearImageSlot(57);
+                        GameGraphics.clearImageSlot(GameGraphics.caidaoImageId);
+                        GameGraphics.clearImageSlot(GameGraphics.caidaoAboutImageId);
+                        GameGraphics.clearImageSlot(GameGraphics.shuangwangImageId);
+                        GameGraphics.clearImageSlot(GameGraphics.shuangwangAboutImageId);
+                        GameGraphics.clearImageSlot(GameGraphics.boxImageId);
+                        GameGraphics.clearImageSlot(GameGraphics.itemboxImageId);
                         setState(statePlaying);
                         break;
 
@@ -1469,7 +1469,7 @@ public final class MainCanvas extends Canvas {
         int l = 0;
         do {
             int end = Math.min(k + 8, dialogEnd);
-            GameGraphics.addText((byte) 4, dialogText.substring(k, end), i + 40, (j - 30) + l * 30 - 1, 36, 0xffffff, 100);
+            GameGraphics.addText(GameGraphics.typeText, dialogText.substring(k, end), i + 40, (j - 30) + l * 30 - 1, GameGraphics.anchorBottomLeft, 0xffffff, 100);
             k = end;
             l++;
         } while (k < dialogEnd);
@@ -1478,8 +1478,8 @@ public final class MainCanvas extends Canvas {
     }
 
     public void drawPanel(int i, int j, int k) {
-        GameGraphics.addFillCommand((byte) 1, i, j, 240, 62, true, 36, 0xb1690c, 100);
-        GameGraphics.addFillCommand((byte) 1, i, j, 239, 61, false, 36, 0xfff36b, 100);
+        GameGraphics.addFillCommand(GameGraphics.typeRect, i, j, 240, 62, true, GameGraphics.anchorBottomLeft, 0xb1690c, 100);
+        GameGraphics.addFillCommand(GameGraphics.typeRect, i, j, 239, 61, false, GameGraphics.anchorBottomLeft, 0xfff36b, 100);
     }
 
     private void openCurtain() {
@@ -1491,10 +1491,10 @@ public final class MainCanvas extends Canvas {
             soundPrompt = 0;
         }
         if (frameCounter < 17) {
-            GameGraphics.addFillCommand((byte) 1, 0, 0, 240, 10 * (16 - frameCounter), true, 20, 0, 1000);
-            GameGraphics.addFillCommand((byte) 1, 0, 0, 239, 10 * (16 - frameCounter) - 1, false, 20, 0xffffff, 1000);
-            GameGraphics.addFillCommand((byte) 1, 0, 320 - 10 * (16 - frameCounter), 240, 10 * (16 - frameCounter), true, 20, 0, 1000);
-            GameGraphics.addFillCommand((byte) 1, 0, 320 - 10 * (16 - frameCounter), 239, 10 * (16 - frameCounter) - 1, false, 20, 0xffffff, 1000);
+            GameGraphics.addFillCommand(GameGraphics.typeRect, 0, 0, 240, 10 * (16 - frameCounter), true, GameGraphics.anchorTopLeft, 0, 1000);
+            GameGraphics.addFillCommand(GameGraphics.typeRect, 0, 0, 239, 10 * (16 - frameCounter) - 1, false, GameGraphics.anchorTopLeft, 0xffffff, 1000);
+            GameGraphics.addFillCommand(GameGraphics.typeRect, 0, 320 - 10 * (16 - frameCounter), 240, 10 * (16 - frameCounter), true, GameGraphics.anchorTopLeft, 0, 1000);
+            GameGraphics.addFillCommand(GameGraphics.typeRect, 0, 320 - 10 * (16 - frameCounter), 239, 10 * (16 - frameCounter) - 1, false, GameGraphics.anchorTopLeft, 0xffffff, 1000);
         } else {
             setState(statePlaying);
             frameCounter = -1;
@@ -1504,10 +1504,10 @@ public final class MainCanvas extends Canvas {
 
     private void closeCurtain() {
         if (frameCounter < 17) {
-            GameGraphics.addFillCommand((byte) 1, 0, 0, 240, 10 * frameCounter, true, 20, 0, 1000);
-            GameGraphics.addFillCommand((byte) 1, 0, 0, 239, 10 * frameCounter - 1, false, 20, 0xffffff, 1000);
-            GameGraphics.addFillCommand((byte) 1, 0, 320 - 10 * frameCounter, 240, 10 * frameCounter, true, 20, 0, 1000);
-            GameGraphics.addFillCommand((byte) 1, 0, 320 - 10 * frameCounter, 239, 10 * frameCounter - 1, false, 20, 0xffffff, 1000);
+            GameGraphics.addFillCommand(GameGraphics.typeRect, 0, 0, 240, 10 * frameCounter, true, GameGraphics.anchorTopLeft, 0, 1000);
+            GameGraphics.addFillCommand(GameGraphics.typeRect, 0, 0, 239, 10 * frameCounter - 1, false, GameGraphics.anchorTopLeft, 0xffffff, 1000);
+            GameGraphics.addFillCommand(GameGraphics.typeRect, 0, 320 - 10 * frameCounter, 240, 10 * frameCounter, true, GameGraphics.anchorTopLeft, 0, 1000);
+            GameGraphics.addFillCommand(GameGraphics.typeRect, 0, 320 - 10 * frameCounter, 239, 10 * frameCounter - 1, false, GameGraphics.anchorTopLeft, 0xffffff, 1000);
         } else {
             if (freePlay)
                 setState(stateMainMenu);
@@ -1566,9 +1566,9 @@ public final class MainCanvas extends Canvas {
 
     private void drawSoundPrompt() {
         drawBackground(0);
-        GameGraphics.addText((byte) 4, "\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f", 120, 254, 17, 0xffffff, 10);
-        GameGraphics.addText((byte) 4, "\u662f", 10, 314, 36, 0xffffff, 10);
-        GameGraphics.addText((byte) 4, "\u5426", 230, 314, 40, 0xffffff, 10);
+        GameGraphics.addText(GameGraphics.typeText, "\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f", 120, 254, GameGraphics.anchorTopCenter, 0xffffff, 10);
+        GameGraphics.addText(GameGraphics.typeText, "\u662f", 10, 314, GameGraphics.anchorBottomLeft, 0xffffff, 10);
+        GameGraphics.addText(GameGraphics.typeText, "\u5426", 230, 314, 40, 0xffffff, 10);
     }
 
     private void enterShop() {
@@ -1590,18 +1590,18 @@ public final class MainCanvas extends Canvas {
         int i = 80;
         int j = 135;
         for (int k = 0; k < 2; k++) {
-            GameGraphics.addImageCommand(40, i - (continueChoice != k ? 0 : 10), j + 25 * k, 20, (byte) 0, 100);
-            GameGraphics.addText((byte) 4, k != 0 ? "\u91cd\u65b0\u6e38\u620f" : "\u7ee7\u7eed\u6e38\u620f", (i - (continueChoice != k ? 0 : 10)) + 40, j + 25 * k + 4, 17, 0xffffff, 100);
+            GameGraphics.addImageCommand(GameGraphics.selectFrameImageId, i - (continueChoice != k ? 0 : 10), j + 25 * k, GameGraphics.anchorTopLeft, (byte) 0, 100);
+            GameGraphics.addText(GameGraphics.typeText, k != 0 ? "\u91cd\u65b0\u6e38\u620f" : "\u7ee7\u7eed\u6e38\u620f", (i - (continueChoice != k ? 0 : 10)) + 40, j + 25 * k + 4, GameGraphics.anchorTopCenter, 0xffffff, 100);
             if (continueChoice == k)
-                GameGraphics.addImageCommand(10, (i - 10) - 5, j + 25 * k + 9, 20, (byte) 0, 100);
+                GameGraphics.addImageCommand(GameGraphics.cursorImageId, (i - 10) - 5, j + 25 * k + 9, GameGraphics.anchorTopLeft, (byte) 0, 100);
         }
 
     }
 
     private void drawRoundStart() {
         drawBackground(0);
-        GameGraphics.addImageRegionCommand(52, 34, 280, 0, 6, 173, 22, 36, (byte) 0, 0);
-        GameGraphics.addImageRegionCommand(52, 39, 272, 0, 0, 6 * frameCounter, 6, 36, (byte) 0, 0);
+        GameGraphics.addImageRegionCommand(GameGraphics.loadingImageId, 34, 280, 0, 6, 173, 22, GameGraphics.anchorBottomLeft, (byte) 0, 0);
+        GameGraphics.addImageRegionCommand(GameGraphics.loadingImageId, 39, 272, 0, 0, 6 * frameCounter, 6, GameGraphics.anchorBottomLeft, (byte) 0, 0);
         if (frameCounter == 10)
             game.loadRound(freePlay, DoudizhuGame.seatCount, stageIndex);
         frameCounter++;
@@ -1611,31 +1611,31 @@ public final class MainCanvas extends Canvas {
 
     public void drawGameRules() {
         drawBackground(0);
-        GameGraphics.addText((byte) 4, "\u6e38\u620f\u63d0\u793a", 121, 10, 17, 0xff0000, 111);
-        GameGraphics.addFillCommand((byte) 1, -1, 40, 242, 240, false, 20, 0xffffff, 1);
+        GameGraphics.addText(GameGraphics.typeText, "\u6e38\u620f\u63d0\u793a", 121, 10, GameGraphics.anchorTopCenter, 0xff0000, 111);
+        GameGraphics.addFillCommand(GameGraphics.typeRect, -1, 40, 242, 240, false, GameGraphics.anchorTopLeft, 0xffffff, 1);
         helpPageCount = (helpLines.length - 1) / 7 + 1;
         if (frameCounter >= helpPageCount || frameCounter < 0)
             frameCounter = (frameCounter + helpPageCount) % helpPageCount;
         int i = frameCounter * 7;
         for (int j = 0; j < 7 && i + j < helpLines.length; j++)
-            GameGraphics.addText((byte) 4, helpLines[i + j], 120, 45 + j * 30, 17, 0xffffff, 1);
+            GameGraphics.addText(GameGraphics.typeText, helpLines[i + j], 120, 45 + j * 30, GameGraphics.anchorTopCenter, 0xffffff, 1);
 
-        GameGraphics.addText((byte) 4, "\u7ee7\u7eed", 2, 318, 36, 0xffffff, 1);
+        GameGraphics.addText(GameGraphics.typeText, "\u7ee7\u7eed", 2, 318, GameGraphics.anchorBottomLeft, 0xffffff, 1);
     }
 
     public void drawWinScreen() {
         drawBackground(0);
-        GameGraphics.addText((byte) 4, "\u606d\u559c\u8fc7\u5173", 121, 10, 17, 0xff0000, 111);
-        GameGraphics.addFillCommand((byte) 1, -1, 40, 242, 240, false, 20, 0xffffff, 1);
-        GameGraphics.addText((byte) 4, "\u7ecf\u8fc7\u4e00\u756a\u6fc0\u70c8\u53ae\u6740", 120, 45, 17, 0xffffff, 1);
-        GameGraphics.addText((byte) 4, "\u6700\u540e\u7684\u80dc\u5229\u8005\u662f\uff1a", 120, 75, 17, 0xffffff, 1);
-        GameGraphics.addText((byte) 4, Seat.playerNames[stageIndex], 120, 105, 17, 0xff0000, 1);
+        GameGraphics.addText(GameGraphics.typeText, "\u606d\u559c\u8fc7\u5173", 121, 10, GameGraphics.anchorTopCenter, 0xff0000, 111);
+        GameGraphics.addFillCommand(GameGraphics.typeRect, -1, 40, 242, 240, false, GameGraphics.anchorTopLeft, 0xffffff, 1);
+        GameGraphics.addText(GameGraphics.typeText, "\u7ecf\u8fc7\u4e00\u756a\u6fc0\u70c8\u53ae\u6740", 120, 45, GameGraphics.anchorTopCenter, 0xffffff, 1);
+        GameGraphics.addText(GameGraphics.typeText, "\u6700\u540e\u7684\u80dc\u5229\u8005\u662f\uff1a", 120, 75, GameGraphics.anchorTopCenter, 0xffffff, 1);
+        GameGraphics.addText(GameGraphics.typeText, Seat.playerNames[stageIndex], 120, 105, GameGraphics.anchorTopCenter, 0xff0000, 1);
         if (stageIndex < 9 && newUnlock) {
             boolean blinkOn = GameMIDlet.frameCount % 4 / 2 == 0;
             if (blinkOn)
-                GameGraphics.addText((byte) 4, "\u65b0\u4eba\u7269\uff1a" + Seat.playerNames[stageIndex + 1], 120, 195, 17, 65280, 1);
+                GameGraphics.addText(GameGraphics.typeText, "\u65b0\u4eba\u7269\uff1a" + Seat.playerNames[stageIndex + 1], 120, 195, GameGraphics.anchorTopCenter, 65280, 1);
         }
-        GameGraphics.addText((byte) 4, "\u9000\u51fa", 2, 318, 36, 0xffffff, 1);
+        GameGraphics.addText(GameGraphics.typeText, "\u9000\u51fa", 2, 318, GameGraphics.anchorBottomLeft, 0xffffff, 1);
     }
 
     public void showNotify() {
@@ -1679,70 +1679,70 @@ public final class MainCanvas extends Canvas {
     }
 
     private void drawStageScene(Graphics graphics) {
-        GameGraphics.addImageCommand(39, 0, 0, 20, (byte) 0, 0);
-        GameGraphics.addImageRegionCommand(49, 70, 135, 0, 0, 50, 50, 3, (byte) 0, 1);
-        GameGraphics.addImageRegionCommand(51, 93, 135, 0, 0, 14, 39, 3, (byte) 0, 1);
+        GameGraphics.addImageCommand(GameGraphics.selectBgImageId, 0, 0, GameGraphics.anchorTopLeft, (byte) 0, 0);
+        GameGraphics.addImageRegionCommand(GameGraphics.roleiconImageId, 70, 135, 0, 0, 50, 50, GameGraphics.anchorCenter, (byte) 0, 1);
+        GameGraphics.addImageRegionCommand(GameGraphics.rolenameImageId, 93, 135, 0, 0, 14, 39, GameGraphics.anchorCenter, (byte) 0, 1);
         switch (stageIndex) {
             case 0:
-                GameGraphics.addImageRegionCommand(49, 170 + shakeOffsets[frameCounter], 40, 50, 0, 50, 50, 3, (byte) 0, 1);
-                GameGraphics.addImageRegionCommand(49, 170, 100, 100, 50, 50, 50, 3, (byte) 0, 1);
-                GameGraphics.addImageRegionCommand(49, 170, 160, 0, 100, 50, 50, 3, (byte) 0, 1);
-                GameGraphics.addImageRegionCommand(49, 170, 220, 50, 100, 50, 50, 3, (byte) 0, 1);
-                GameGraphics.addImageRegionCommand(51, 202 + shakeOffsets[frameCounter], 40, 14, 0, 14, 39, 3, (byte) 0, 1);
-                GameGraphics.addImageRegionCommand(51, 202, 100, 28, 0, 14, 39, 3, (byte) 0, 1);
-                GameGraphics.addImageRegionCommand(51, 202, 160, 42, 0, 14, 39, 3, (byte) 0, 1);
-                GameGraphics.addImageRegionCommand(51, 202, 220, 56, 0, 14, 39, 3, (byte) 0, 1);
+                GameGraphics.addImageRegionCommand(GameGraphics.roleiconImageId, 170 + shakeOffsets[frameCounter], 40, 50, 0, 50, 50, GameGraphics.anchorCenter, (byte) 0, 1);
+                GameGraphics.addImageRegionCommand(GameGraphics.roleiconImageId, 170, 100, 100, 50, 50, 50, GameGraphics.anchorCenter, (byte) 0, 1);
+                GameGraphics.addImageRegionCommand(GameGraphics.roleiconImageId, 170, 160, 0, 100, 50, 50, GameGraphics.anchorCenter, (byte) 0, 1);
+                GameGraphics.addImageRegionCommand(GameGraphics.roleiconImageId, 170, 220, 50, 100, 50, 50, GameGraphics.anchorCenter, (byte) 0, 1);
+                GameGraphics.addImageRegionCommand(GameGraphics.rolenameImageId, 202 + shakeOffsets[frameCounter], 40, 14, 0, 14, 39, GameGraphics.anchorCenter, (byte) 0, 1);
+                GameGraphics.addImageRegionCommand(GameGraphics.rolenameImageId, 202, 100, 28, 0, 14, 39, GameGraphics.anchorCenter, (byte) 0, 1);
+                GameGraphics.addImageRegionCommand(GameGraphics.rolenameImageId, 202, 160, 42, 0, 14, 39, GameGraphics.anchorCenter, (byte) 0, 1);
+                GameGraphics.addImageRegionCommand(GameGraphics.rolenameImageId, 202, 220, 56, 0, 14, 39, GameGraphics.anchorCenter, (byte) 0, 1);
                 break;
 
             case 1:
-                GameGraphics.addImageRegionCommand(49, 170, 40, 50, 0, 50, 50, 3, (byte) 0, 1);
-                GameGraphics.addImageRegionCommand(49, 170 + shakeOffsets[frameCounter], 100, 100, 0, 50, 50, 3, (byte) 0, 1);
-                GameGraphics.addImageRegionCommand(49, 170, 160, 0, 100, 50, 50, 3, (byte) 0, 1);
-                GameGraphics.addImageRegionCommand(49, 170, 220, 50, 100, 50, 50, 3, (byte) 0, 1);
-                GameGraphics.addImageRegionCommand(51, 202, 40, 14, 0, 14, 39, 3, (byte) 0, 1);
-                GameGraphics.addImageRegionCommand(51, 202 + shakeOffsets[frameCounter], 100, 28, 0, 14, 39, 3, (byte) 0, 1);
-                GameGraphics.addImageRegionCommand(51, 202, 160, 42, 0, 14, 39, 3, (byte) 0, 1);
-                GameGraphics.addImageRegionCommand(51, 202, 220, 56, 0, 14, 39, 3, (byte) 0, 1);
+                GameGraphics.addImageRegionCommand(GameGraphics.roleiconImageId, 170, 40, 50, 0, 50, 50, GameGraphics.anchorCenter, (byte) 0, 1);
+                GameGraphics.addImageRegionCommand(GameGraphics.roleiconImageId, 170 + shakeOffsets[frameCounter], 100, 100, 0, 50, 50, GameGraphics.anchorCenter, (byte) 0, 1);
+                GameGraphics.addImageRegionCommand(GameGraphics.roleiconImageId, 170, 160, 0, 100, 50, 50, GameGraphics.anchorCenter, (byte) 0, 1);
+                GameGraphics.addImageRegionCommand(GameGraphics.roleiconImageId, 170, 220, 50, 100, 50, 50, GameGraphics.anchorCenter, (byte) 0, 1);
+                GameGraphics.addImageRegionCommand(GameGraphics.rolenameImageId, 202, 40, 14, 0, 14, 39, GameGraphics.anchorCenter, (byte) 0, 1);
+                GameGraphics.addImageRegionCommand(GameGraphics.rolenameImageId, 202 + shakeOffsets[frameCounter], 100, 28, 0, 14, 39, GameGraphics.anchorCenter, (byte) 0, 1);
+                GameGraphics.addImageRegionCommand(GameGraphics.rolenameImageId, 202, 160, 42, 0, 14, 39, GameGraphics.anchorCenter, (byte) 0, 1);
+                GameGraphics.addImageRegionCommand(GameGraphics.rolenameImageId, 202, 220, 56, 0, 14, 39, GameGraphics.anchorCenter, (byte) 0, 1);
                 break;
 
             case 2:
-                GameGraphics.addImageRegionCommand(49, 170, 40, 50, 0, 50, 50, 3, (byte) 0, 1);
-                GameGraphics.addImageRegionCommand(49, 170, 100, 100, 0, 50, 50, 3, (byte) 0, 1);
-                GameGraphics.addImageRegionCommand(49, 170 + shakeOffsets[frameCounter], 160, 0, 50, 50, 50, 3, (byte) 0, 1);
-                GameGraphics.addImageRegionCommand(49, 170, 220, 50, 100, 50, 50, 3, (byte) 0, 1);
-                GameGraphics.addImageRegionCommand(51, 202, 40, 14, 0, 14, 39, 3, (byte) 0, 1);
-                GameGraphics.addImageRegionCommand(51, 202, 100, 28, 0, 14, 39, 3, (byte) 0, 1);
-                GameGraphics.addImageRegionCommand(51, 202 + shakeOffsets[frameCounter], 160, 42, 0, 14, 39, 3, (byte) 0, 1);
-                GameGraphics.addImageRegionCommand(51, 202, 220, 56, 0, 14, 39, 3, (byte) 0, 1);
+                GameGraphics.addImageRegionCommand(GameGraphics.roleiconImageId, 170, 40, 50, 0, 50, 50, GameGraphics.anchorCenter, (byte) 0, 1);
+                GameGraphics.addImageRegionCommand(GameGraphics.roleiconImageId, 170, 100, 100, 0, 50, 50, GameGraphics.anchorCenter, (byte) 0, 1);
+                GameGraphics.addImageRegionCommand(GameGraphics.roleiconImageId, 170 + shakeOffsets[frameCounter], 160, 0, 50, 50, 50, GameGraphics.anchorCenter, (byte) 0, 1);
+                GameGraphics.addImageRegionCommand(GameGraphics.roleiconImageId, 170, 220, 50, 100, 50, 50, GameGraphics.anchorCenter, (byte) 0, 1);
+                GameGraphics.addImageRegionCommand(GameGraphics.rolenameImageId, 202, 40, 14, 0, 14, 39, GameGraphics.anchorCenter, (byte) 0, 1);
+                GameGraphics.addImageRegionCommand(GameGraphics.rolenameImageId, 202, 100, 28, 0, 14, 39, GameGraphics.anchorCenter, (byte) 0, 1);
+                GameGraphics.addImageRegionCommand(GameGraphics.rolenameImageId, 202 + shakeOffsets[frameCounter], 160, 42, 0, 14, 39, GameGraphics.anchorCenter, (byte) 0, 1);
+                GameGraphics.addImageRegionCommand(GameGraphics.rolenameImageId, 202, 220, 56, 0, 14, 39, GameGraphics.anchorCenter, (byte) 0, 1);
                 break;
 
             case 3:
-                GameGraphics.addImageRegionCommand(49, 170, 40, 50, 0, 50, 50, 3, (byte) 0, 1);
-                GameGraphics.addImageRegionCommand(49, 170, 100, 100, 0, 50, 50, 3, (byte) 0, 1);
-                GameGraphics.addImageRegionCommand(49, 170, 160, 0, 50, 50, 50, 3, (byte) 0, 1);
-                GameGraphics.addImageRegionCommand(49, 170 + shakeOffsets[frameCounter], 220, 50, 50, 50, 50, 3, (byte) 0, 1);
-                GameGraphics.addImageRegionCommand(51, 202, 40, 14, 0, 14, 39, 3, (byte) 0, 1);
-                GameGraphics.addImageRegionCommand(51, 202, 100, 28, 0, 14, 39, 3, (byte) 0, 1);
-                GameGraphics.addImageRegionCommand(51, 202, 160, 42, 0, 14, 39, 3, (byte) 0, 1);
-                GameGraphics.addImageRegionCommand(51, 202 + shakeOffsets[frameCounter], 220, 56, 0, 14, 39, 3, (byte) 0, 1);
+                GameGraphics.addImageRegionCommand(GameGraphics.roleiconImageId, 170, 40, 50, 0, 50, 50, GameGraphics.anchorCenter, (byte) 0, 1);
+                GameGraphics.addImageRegionCommand(GameGraphics.roleiconImageId, 170, 100, 100, 0, 50, 50, GameGraphics.anchorCenter, (byte) 0, 1);
+                GameGraphics.addImageRegionCommand(GameGraphics.roleiconImageId, 170, 160, 0, 50, 50, 50, GameGraphics.anchorCenter, (byte) 0, 1);
+                GameGraphics.addImageRegionCommand(GameGraphics.roleiconImageId, 170 + shakeOffsets[frameCounter], 220, 50, 50, 50, 50, GameGraphics.anchorCenter, (byte) 0, 1);
+                GameGraphics.addImageRegionCommand(GameGraphics.rolenameImageId, 202, 40, 14, 0, 14, 39, GameGraphics.anchorCenter, (byte) 0, 1);
+                GameGraphics.addImageRegionCommand(GameGraphics.rolenameImageId, 202, 100, 28, 0, 14, 39, GameGraphics.anchorCenter, (byte) 0, 1);
+                GameGraphics.addImageRegionCommand(GameGraphics.rolenameImageId, 202, 160, 42, 0, 14, 39, GameGraphics.anchorCenter, (byte) 0, 1);
+                GameGraphics.addImageRegionCommand(GameGraphics.rolenameImageId, 202 + shakeOffsets[frameCounter], 220, 56, 0, 14, 39, GameGraphics.anchorCenter, (byte) 0, 1);
                 break;
         }
         if (frameCounter >= 9) {
             switch (stageIndex) {
                 case 0:
-                    GameGraphics.addImageCommand(50, (170 + shakeOffsets[frameCounter]) - 28, 40, 3, (byte) 0, 30);
+                    GameGraphics.addImageCommand(GameGraphics.duiImageId, (170 + shakeOffsets[frameCounter]) - 28, 40, GameGraphics.anchorCenter, (byte) 0, 30);
                     break;
 
                 case 1:
-                    GameGraphics.addImageCommand(50, (170 + shakeOffsets[frameCounter]) - 28, 100, 3, (byte) 0, 30);
+                    GameGraphics.addImageCommand(GameGraphics.duiImageId, (170 + shakeOffsets[frameCounter]) - 28, 100, GameGraphics.anchorCenter, (byte) 0, 30);
                     break;
 
                 case 2:
-                    GameGraphics.addImageCommand(50, (170 + shakeOffsets[frameCounter]) - 28, 160, 3, (byte) 0, 30);
+                    GameGraphics.addImageCommand(GameGraphics.duiImageId, (170 + shakeOffsets[frameCounter]) - 28, 160, GameGraphics.anchorCenter, (byte) 0, 30);
                     break;
 
                 case 3:
-                    GameGraphics.addImageCommand(50, (170 + shakeOffsets[frameCounter]) - 28, 220, 3, (byte) 0, 30);
+                    GameGraphics.addImageCommand(GameGraphics.duiImageId, (170 + shakeOffsets[frameCounter]) - 28, 220, GameGraphics.anchorCenter, (byte) 0, 30);
                     break;
             }
         }

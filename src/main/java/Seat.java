@@ -2788,7 +2788,7 @@ public class Seat {
    }
 
    public void drawSeat(int x, int y, int image, int level, int frame) {
-      GameGraphics.addImageCommand(15, x, y, 36, (byte)0, 20);
-      GameGraphics.addShortRegionCommand(image, x, y - 5, portraitRects[level][frame], 36, (byte)0, 20);
+      GameGraphics.addImageCommand(GameGraphics.frame1ImageId, x, y, GameGraphics.anchorBottomLeft, (byte)0, 20);
+      GameGraphics.addShortRegionCommand(image, x, y - 5, portraitRects[level][frame], GameGraphics.anchorBottomLeft, (byte)0, 20);
    }
 }

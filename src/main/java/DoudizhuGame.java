@@ -888,28 +888,7 @@ public final class DoudizhuGame {
 
     public void drawPlayers(boolean reveal) {
         for(int k = 0; k < players.length; k++) {
-            short baseX = handPositions[Seat.LAYOUT[seatCount - 3][k]][0];
-            short baseY = handPositions[Seat.LAYOUT[seatCount - 3][k]][1];
             if(k != 0) {
-                switch(Seat.LAYOUT[seatCount - 3][k]) {
-                case 1:
-                    {
-                        int offset = baseX + -8 * players[k].tries;
-                        break;
-                    }
-
-                case 2:
-                    {
-                        int offset = baseY - 6 * players[k].tries;
-                        break;
-                    }
-
-                case 3:
-                    {
-                        int offset = baseX + (-31 + 8 * players[k].tries);
-                        break;
-                    }
-                }
                 if(players[0].role != 0 && players[k].role == 0) {
                     GameGraphics.addImageCommand(GameGraphics.lordImageId, players[k].posX - (players[k].mirrored ? 20 : 7), players[k].posY + 85, GameGraphics.anchorBottomLeft, (byte)0, 30);
                 } else
@@ -960,19 +939,19 @@ public final class DoudizhuGame {
         case PHASE_BID:
             if(currentSeat == 0 && readyCount != seatCount && bidLevel != 3) {
                 switch(key) {
-                case -6:
-                case -5:
-                case 53:
+                case MainCanvas.keyLeftSoft:
+                case MainCanvas.keyOk:
+                case MainCanvas.key5:
                     choicePressed = true;
                     break;
 
-                case -4:
-                case 54:
+                case MainCanvas.keyRight:
+                case MainCanvas.key6:
                     choiceIndex = (byte)Math.min(choiceIndex + 1, choiceButtons.length - 1);
                     break;
 
-                case -3:
-                case 52:
+                case MainCanvas.keyLeft:
+                case MainCanvas.key4:
                     choiceIndex = (byte)Math.max(choiceIndex - 1, 0);
                     break;
                 }
@@ -989,14 +968,14 @@ public final class DoudizhuGame {
 
         case PHASE_SCORE:
             switch(key) {
-            case -7:
+            case MainCanvas.keyRightSoft:
                 MainCanvas.setState(MainCanvas.stateCurtainClose);
                 ended = true;
                 break;
 
-            case -6:
-            case -5:
-            case 53:
+            case MainCanvas.keyLeftSoft:
+            case MainCanvas.keyOk:
+            case MainCanvas.key5:
                 if(MainCanvas.freePlay) {
                     restoreRound();
                     restartGame();
@@ -1010,10 +989,10 @@ public final class DoudizhuGame {
 
         case PHASE_POPUP:
             switch(key) {
-            case -7:
-            case -6:
-            case -5:
-            case 53:
+            case MainCanvas.keyRightSoft:
+            case MainCanvas.keyLeftSoft:
+            case MainCanvas.keyOk:
+            case MainCanvas.key5:
                 setPhase(PHASE_PLAY);
                 break;
             }
@@ -1021,7 +1000,7 @@ public final class DoudizhuGame {
 
         case PHASE_RESULT:
             switch(key) {
-            case -7:
+            case MainCanvas.keyRightSoft:
                 setPhase(PHASE_PLAY);
                 break;
             }
@@ -1139,11 +1118,11 @@ public final class DoudizhuGame {
                 }
                 ruleRandom = false;
             }
-            System.out.println((new StringBuffer()).append("\u8d77\u59cb\u89c4\u5219\u4e3a:").append(startRule).toString());
+            System.out.println("\u8d77\u59cb\u89c4\u5219\u4e3a:" + startRule);
             GameGraphics.addIntRegionCommand(GameGraphics.skillboxImageId, 120, 160, rulePanelRects[3], GameGraphics.anchorTopCenter, (byte)0, 0);
             GameGraphics.addImageRegionCommand(GameGraphics.skillboxImageId, 11, 160, 0, 124, 22, 62, GameGraphics.anchorTopCenter, (byte)0, 103);
             GameGraphics.addImageRegionCommand(GameGraphics.skillboxImageId, 229, 160, 0, 124, 22, 62, GameGraphics.anchorTopCenter, (byte)1, 103);
-            GameGraphics.addText(GameGraphics.typeText, (new StringBuffer()).append("\u7b2c\u4e00\u624b\u724c\u6253\u51fa").append(patternNames[startRule]).append(",\u5e95\u5206\u7ffb").append(patternMultipliers[startRule]).append("\u500d!").toString(), scrollY -= scrollStep, 180, GameGraphics.anchorTopLeft, 0xffffff, 100);
+            GameGraphics.addText(GameGraphics.typeText, "\u7b2c\u4e00\u624b\u724c\u6253\u51fa" + patternNames[startRule] + ",\u5e95\u5206\u7ffb" + patternMultipliers[startRule] + "\u500d!", scrollY -= scrollStep, 180, GameGraphics.anchorTopLeft, 0xffffff, 100);
             if(scrollY < -240) {
                 scrollY = 240;
             }
@@ -2245,7 +2224,7 @@ public final class DoudizhuGame {
                     idleTicks = 0;
                     players[currentSeat].performTurn();
                 } else {
-                    System.out.println((new StringBuffer()).append("\u73a9\u5bb6\u51fa\u724c:").append(Seat.lastPattern).append("  \u8d77\u59cb\u89c4\u5219:").append(startRule).toString());
+                    System.out.println("\u73a9\u5bb6\u51fa\u724c:" + Seat.lastPattern + "  \u8d77\u59cb\u89c4\u5219:" + startRule);
                     if(Seat.lastPattern == startRule) {
                         multiplier *= Seat.multiplier;
                         Seat.multiplier = 1;

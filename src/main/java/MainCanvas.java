@@ -597,12 +597,6 @@ public final class MainCanvas extends Canvas {
     }
 
     private void drawGridBackground() {
-        int offset = 0;
-        if (frameCounter < 48) {
-            int i = frameCounter * 4;
-        } else {
-            int j = 192;
-        }
         if (frameCounter > 65535)
             frameCounter = 0;
         for (int k = 0; k < 6; k++) {

@@ -981,7 +981,7 @@ public class Seat {
                               return pattern;
                            } else {
                               pattern = this.findSingle(rankCounts);
-                              return pattern != null ? pattern : null;
+                              return pattern;
                            }
                         }
                      }
@@ -1094,14 +1094,14 @@ public class Seat {
 
    public void onKey(int event) {
       switch(event) {
-      case -7:
+      case MainCanvas.keyRightSoft:
          this.game.setPhase(DoudizhuGame.PHASE_RESULT);
          break;
-      case -6:
+      case MainCanvas.keyLeftSoft:
          MainCanvas.setState(MainCanvas.stateGameMenu);
          break;
-      case -5:
-      case 53:
+      case MainCanvas.keyOk:
+      case MainCanvas.key5:
          if (this.noCardSelected()) {
             if (this.game.tablePattern != null) {
                this.played = true;
@@ -1120,8 +1120,8 @@ public class Seat {
             }
          }
          break;
-      case -4:
-      case 54:
+      case MainCanvas.keyRight:
+      case MainCanvas.key6:
          ++this.cursor;
          if (this.cursor >= this.handSize) {
             this.cursor = 0;
@@ -1129,8 +1129,8 @@ public class Seat {
 
          MainCanvas.soundPlayer.play(3);
          break;
-      case -3:
-      case 52:
+      case MainCanvas.keyLeft:
+      case MainCanvas.key4:
          --this.cursor;
          if (this.cursor < 0) {
             this.cursor = this.handSize - 1;
@@ -1138,15 +1138,15 @@ public class Seat {
 
          MainCanvas.soundPlayer.play(3);
          break;
-      case -2:
-      case 56:
+      case MainCanvas.keyDown:
+      case MainCanvas.key8:
          this.hand[this.cursor][1] = 0;
          break;
-      case -1:
-      case 50:
+      case MainCanvas.keyUp:
+      case MainCanvas.key2:
          this.hand[this.cursor][1] = 1;
          break;
-      case 42:
+      case MainCanvas.KEY_STAR:
          if (MainCanvas.freePlay) {
             return;
          }
@@ -1162,7 +1162,7 @@ public class Seat {
 
          this.applySkill(this.level);
          break;
-      case 48:
+      case MainCanvas.key0:
          if (this.stunned) {
             MainCanvas.showDialog("异常状态下只能过牌", this.level);
             return;
@@ -1989,8 +1989,6 @@ public class Seat {
    }
 
    public byte[][] sortByStrength(byte[][] patterns) {
-      byte[] first = patterns[0];
-
       for(int i = 1; i < patterns.length; ++i) {
          for(int j = i - 1; j >= 0; --j) {
             if (!this.isLessThan(patterns[j], patterns[j + 1])) {
@@ -2047,7 +2045,7 @@ public class Seat {
    public byte[][] collectPatterns(byte[] handCards, int patternCount) {
       byte[][] patterns = new byte[patternCount][];
       byte count = 0;
-      byte[] remaining = this.removePattern(handCards, (byte[])null);
+      byte[] remaining = this.removePattern(handCards, null);
 
       while(true) {
          byte[] pattern = this.findPattern(remaining);
@@ -2062,8 +2060,6 @@ public class Seat {
    }
 
    public byte[][] sortByWeight(byte[][] patterns) {
-      byte[] first = patterns[0];
-
       for(int i = 1; i < patterns.length; ++i) {
          for(int j = i - 1; j >= 0; --j) {
             if (patterns[j + 1][2] < patterns[j][2] || patterns[j + 1][2] == patterns[j][2] && patterns[j + 1][1] < patterns[j][1]) {

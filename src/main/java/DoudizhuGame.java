@@ -682,7 +682,7 @@ public final class DoudizhuGame {
         dialogLine = 0;
         dealt = false;
         popupTicks = 0;
-        Seat.deckCounts = new byte[15];
+        Seat.playedCounts = new byte[15];
         allocateDeck();
         multiplier = 1;
         savedMultiplier = multiplier;

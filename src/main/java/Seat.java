@@ -43,7 +43,7 @@ public class Seat {
    int lastY;
    DoudizhuGame game;
    static byte playerCount;
-   static byte[] deckCounts;
+   static byte[] playedCounts;
    public static final int CARD_SPACING = 20;
    public static final int CARD_WIDTH = 20;
    public static final int CARD_HEIGHT = 28;
@@ -128,7 +128,7 @@ public class Seat {
 
    }
 
-   public void layoutSecondary(int cardCount) {
+   public void layoutPlayed(int cardCount) {
       byte visible = (byte)Math.min(7, cardCount);
       switch(LAYOUT[playerCount - 3][this.seatIndex]) {
       case 0:
@@ -323,9 +323,9 @@ public class Seat {
       this.selected = DoudizhuGame.sortBytesByRank(this.selected, this.selectedCount);
       this.handSize = (byte)(this.handSize - this.selectedCount);
       this.layoutHand(this.handSize);
-      this.layoutSecondary(this.selectedCount);
+      this.layoutPlayed(this.selectedCount);
       this.played = true;
-      this.addToDeck(ranks);
+      this.addToPlayed(ranks);
       this.game.setControlSeat(this.seatIndex);
       this.game.advanceTurn();
       this.game.sortHand(this);
@@ -362,7 +362,7 @@ public class Seat {
       this.game.tablePattern = this.game.detectPattern(this.game.countRanks(this.selected, this.selectedCount));
       this.selected = DoudizhuGame.sortBytesByRank(this.selected, this.selectedCount);
       this.layoutHand(this.handSize);
-      this.layoutSecondary(this.selectedCount);
+      this.layoutPlayed(this.selectedCount);
       this.played = true;
       this.game.setControlSeat(this.seatIndex);
    }
@@ -474,7 +474,7 @@ public class Seat {
          pairPos = -1;
 
          for(int i = 0; i < rankCounts.length; ++i) {
-            if (this.findMatchingPattern(rankCounts, i)) {
+            if (this.isLoosePair(rankCounts, i)) {
                pairPos = (byte)i;
                break;
             }
@@ -588,7 +588,7 @@ public class Seat {
          return null;
       } else {
          for(i = 0; i < rankCounts.length; ++i) {
-            if (this.findMatchingPattern(rankCounts, i)) {
+            if (this.isLoosePair(rankCounts, i)) {
                pairCards[pairCount] = (byte)i;
                ++pairCount;
             }
@@ -654,7 +654,7 @@ public class Seat {
       byte runLength = 0;
 
       for(int i = 0; i < 12; ++i) {
-         if (rankCounts[i] == 1 || this.findMatchingPattern(rankCounts, i)) {
+         if (rankCounts[i] == 1 || this.isLoosePair(rankCounts, i)) {
             lastRank = (byte)i;
             ++runLength;
          } else {
@@ -772,7 +772,7 @@ public class Seat {
 
       if (runLength != 0 && runLength != 1) {
          for(i = 0; i < rankCounts.length; ++i) {
-            if (this.findMatchingPattern(rankCounts, i)) {
+            if (this.isLoosePair(rankCounts, i)) {
                pairCards[pairCount] = (byte)i;
                ++pairCount;
             }
@@ -797,7 +797,7 @@ public class Seat {
       }
    }
 
-   public boolean findMatchingPattern(byte[] countByRank, int rank) {
+   public boolean isLoosePair(byte[] countByRank, int rank) {
       if (countByRank[rank] != 2) {
          return false;
       } else {
@@ -1361,7 +1361,7 @@ public class Seat {
          }
 
          byte[] patternCards = this.expandPattern(pattern);
-         this.addToDeck(patternCards);
+         this.addToPlayed(patternCards);
          this.playPattern(patternCards);
          this.game.updateMultiplier(pattern);
          this.game.sortHand(this);
@@ -1419,7 +1419,7 @@ public class Seat {
             this.selected[i] = this.game.players[this.game.controlSeat].selected[i];
          }
 
-         this.layoutSecondary(this.selectedCount);
+         this.layoutPlayed(this.selectedCount);
          this.game.players[this.game.controlSeat].played = false;
          this.played = true;
          this.game.setControlSeat(this.seatIndex);
@@ -1598,14 +1598,14 @@ public class Seat {
       this.game.sortHand(this);
    }
 
-   public void addToDeck(byte[] patternCards) {
-      for(int i = 0; i < deckCounts.length; ++i) {
-         deckCounts[i] += patternCards[i];
+   public void addToPlayed(byte[] patternCards) {
+      for(int i = 0; i < playedCounts.length; ++i) {
+         playedCounts[i] += patternCards[i];
       }
 
    }
 
-   public byte toSkillType(int cardCount) {
+   public byte toExcludeType(int cardCount) {
       switch(cardCount) {
       case 1:
          return 3;
@@ -1672,7 +1672,7 @@ public class Seat {
 
    public byte[] findHintPattern(byte[] handPattern) {
       byte[] result = null;
-      byte skillType = 0;
+      byte excludeType = 0;
       int mode = 0;
       if (this.game.tablePattern == null) {
          switch(this.role) {
@@ -1685,7 +1685,7 @@ public class Seat {
                }
             }
 
-            skillType = this.toSkillType(fewestCards);
+            excludeType = this.toExcludeType(fewestCards);
             mode = -1;
             break;
          }
@@ -1694,7 +1694,7 @@ public class Seat {
                return new byte[]{3, this.firstNonZeroIndex(handPattern)};
             }
 
-            skillType = this.toSkillType(this.game.players[findLandlord()].handSize);
+            excludeType = this.toExcludeType(this.game.players[findLandlord()].handSize);
             mode = -1;
             break;
          case 2:
@@ -1702,12 +1702,12 @@ public class Seat {
                return new byte[]{3, this.firstNonZeroIndex(handPattern)};
             }
 
-            skillType = this.toSkillType(this.game.players[findLandlord()].handSize);
+            excludeType = this.toExcludeType(this.game.players[findLandlord()].handSize);
             mode = -1;
             break;
          case 3:
-            skillType = this.toSkillType(this.game.players[findLandlord()].handSize);
-            if (this.game.players[(this.seatIndex + 2) % playerCount].handSize < 3 && this.countMovesFor(handPattern) > 1 && skillType != 3) {
+            excludeType = this.toExcludeType(this.game.players[findLandlord()].handSize);
+            if (this.game.players[(this.seatIndex + 2) % playerCount].handSize < 3 && this.countMovesFor(handPattern) > 1 && excludeType != 3) {
                return new byte[]{3, this.firstNonZeroIndex(handPattern)};
             }
 
@@ -1717,8 +1717,8 @@ public class Seat {
             break;
          }
 
-         result = this.choosePattern(handPattern, mode, skillType);
-         if (skillType == 3 && result[0] == 3) {
+         result = this.choosePattern(handPattern, mode, excludeType);
+         if (excludeType == 3 && result[0] == 3) {
             result = this.findLastSingle(handPattern);
          }
       } else {
@@ -1941,10 +1941,10 @@ public class Seat {
       }
 
       byte[] rankCounts = this.game.countRanks(handRanks, this.handSize);
-      byte[] remaining = new byte[deckCounts.length];
+      byte[] remaining = new byte[playedCounts.length];
 
-      for(int rank = 0; rank < deckCounts.length; ++rank) {
-         remaining[rank] = (byte)((rank < 13 ? 4 : 1) - deckCounts[rank] - rankCounts[rank]);
+      for(int rank = 0; rank < playedCounts.length; ++rank) {
+         remaining[rank] = (byte)((rank < 13 ? 4 : 1) - playedCounts[rank] - rankCounts[rank]);
       }
 
       return remaining;

@@ -59,7 +59,6 @@ public final class DoudizhuGame {
     int dealCount = 0;
     int direction;
     int dealOffset;
-    static short[][] handPositions;
     short[][] choiceButtons;
     static byte choiceIndex;
     static boolean choicePressed;
@@ -207,20 +206,6 @@ public final class DoudizhuGame {
             },
             {
                 109, 80
-            }
-        });
-        handPositions = (new short[][] {
-            {
-                49, 154
-            },
-            {
-                0, 33
-            },
-            {
-                108, 0
-            },
-            {
-                229, 29
             }
         });
         choiceIndex = 0;
